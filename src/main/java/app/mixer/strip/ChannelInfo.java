@@ -1,0 +1,12 @@
+package app.mixer.strip;
+
+/**
+ * Plain data holder; its fields stay null or false until assigned.
+ */
+public class ChannelInfo {
+    public boolean enabled;
+    public String title;
+    public String subtitle;
+    public String value;
+    public String key;
+}

@@ -1,0 +1,677 @@
+package app.mixer.strip;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.lang.ref.WeakReference;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import jp.co.dalratix.pa.monitormix.ControllerFacade;
+import jp.co.dalratix.pa.monitormix.MainMixerView;
+import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
+import jp.co.dalratix.pa.monitormix.R;
+
+/**
+ * Strip view that stacks a fader panel, a pan control, a selection indicator, a knob image and a
+ * header controller. In grouping mode it can be long-pressed and dragged to a new slot, with a
+ * stereo partner following it.
+ */
+public class ChannelStrip2 extends StripLayout implements View.OnLongClickListener, ChannelFaderView.ChannelStateListener, ParamsObserverInterface, PanControl.PanListener {
+   public String chLinkAddress;
+   public String roleAddress;
+   public String categoryAddress;
+   public PageIndicatorView selectionView;
+   public ImageView knobImage;
+   public ChannelStrip2.StripDelegate delegate;
+   public boolean touchDisabled;
+   public boolean hiddenByUnusedChannels = false;
+   public BroadcastReceiver notificationReceiver;
+
+   public ChannelStrip2(Context context, ControllerFacade.StripInfo stripInfo) {
+      super(context);
+      this.stripIndex = stripInfo.stripInfoId;
+      this.stripCount = stripInfo.channelNo;
+      this.channelData = stripInfo.stripType;
+      this.presetData = stripInfo.channelType;
+      this.touchDisabled = false;
+      this.infoPanel = new ChannelFaderView(context, stripInfo);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      params.topMargin = 0;
+      // Unlike the pan control's margin below, this one is reduced by a.b.k.o.a(7, this), so the
+      // fader panel reaches that much further down over the controller.
+      params.bottomMargin = this.getInfoViewHeight() - a.b.k.o.a(7, this);
+      params.rightMargin = 2;
+      params.leftMargin = 2;
+      // 10 is RelativeLayout.ALIGN_PARENT_TOP; -1 and -2 above are MATCH_PARENT and WRAP_CONTENT.
+      params.addRule(10);
+      this.infoPanel.setLayoutParams(params);
+      this.infoPanel.setWidgetType(WidgetType.EWidgetTypeChannelFader);
+      this.addView(this.infoPanel);
+      this.infoPanel.owner = this;
+      // An overriding createFader must return a PanControl, or this cast throws
+      // ClassCastException.
+      this.mixMinusView = (PanControl)this.createFader(context, stripInfo);
+      params = new RelativeLayout.LayoutParams(-1, -1);
+      params.topMargin = 0;
+      params.bottomMargin = this.getInfoViewHeight();
+      params.rightMargin = 2;
+      params.leftMargin = 2;
+      params.addRule(10);
+      this.mixMinusView.setLayoutParams(params);
+      // Hidden until updateVisibility finds the strip selected while the bus type is not fixed.
+      this.mixMinusView.setVisibility(INVISIBLE);
+      this.addView(this.mixMinusView);
+      this.mixMinusView.listener2 = this;
+      this.selectionView = new PageIndicatorView(context);
+      params = new RelativeLayout.LayoutParams(-2, -2);
+      params.topMargin = 0;
+      params.rightMargin = 2;
+      params.leftMargin = 2;
+      params.height = AppConstants.stripHeight;
+      params.addRule(10);
+      this.selectionView.setLayoutParams(params);
+      this.selectionView.setVisibility(INVISIBLE);
+      this.addView(this.selectionView);
+      this.knobImage = new ImageView(context);
+      Bitmap bitmap = StripHeaderView.loadScaledBitmap(R.drawable.slit_knob2x, this);
+      this.knobImage.setImageBitmap(bitmap);
+      params = new RelativeLayout.LayoutParams(-2, -2);
+      params.topMargin = 0;
+      params.rightMargin = 2;
+      params.leftMargin = 2;
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
+      this.knobImage.setLayoutParams(params);
+      this.knobImage.setVisibility(INVISIBLE);
+      this.addView(this.knobImage);
+      this.stripController = new ChannelStrip(context, stripInfo);
+      params = new RelativeLayout.LayoutParams(-1, -1);
+      params.height = this.getInfoViewHeight();
+      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+      this.stripController.setLayoutParams(params);
+      this.addView(this.stripController);
+      this.stripController.setParentView(this);
+      this.stripController.setChannelName(stripInfo.name);
+      this.stripController.setChannelIcon(stripInfo.iconType);
+      this.setChannelColor(stripInfo.stripColor);
+      this.setChannelID(stripInfo.stripId);
+      this.setOnLongClickListener(this);
+      // Only channel strips observe label, role and link parameters; onDetachedFromWindow
+      // unregisters these same six addresses.
+      if(this.channelData == StripType.EStripTypeChannel) {
+         ControllerFacade controllerFacade = ControllerFacade.getInstance();
+         this.label = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelColor, this.presetData, this.stripCount);
+         this.title = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelIcon, this.presetData, this.stripCount);
+         this.subtitle = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelName, this.presetData, this.stripCount);
+         this.categoryAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelCategory, this.presetData, this.stripCount);
+         this.roleAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeRole, this.presetData, this.stripCount);
+         this.chLinkAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeChLink, this.presetData, this.stripCount);
+         controllerFacade.registerParameterObserver(this.label, this);
+         controllerFacade.registerParameterObserver(this.title, this);
+         controllerFacade.registerParameterObserver(this.subtitle, this);
+         controllerFacade.registerParameterObserver(this.categoryAddress, this);
+         controllerFacade.registerParameterObserver(this.roleAddress, this);
+         controllerFacade.registerParameterObserver(this.chLinkAddress, this);
+      }
+
+      this.notificationReceiver = new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context receiverContext, Intent intent) {
+            // Reacts only while hidden is set, which onLongClick sets to mark a drag in progress.
+            if((intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainActivityOnPause)) || intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainOnBackKey))) && ChannelStrip2.this.hidden) {
+               // finish an ongoing drag with a synthetic ACTION_UP
+               MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), 1, 0.0F, 0.0F, 0);
+               // Going through onTouchEvent makes a pause or back key end the drag on the same
+               // path as a real release.
+               ChannelStrip2.this.onTouchEvent(event);
+            }
+
+         }
+      };
+      IntentFilter filter = new IntentFilter();
+      filter.addAction(this.getResources().getString(R.string.NotificationMainActivityOnPause));
+      filter.addAction(this.getResources().getString(R.string.NotificationMainOnBackKey));
+      // Paired with the unregister call in onDetachedFromWindow.
+      a.l.a.a_2.a(this.getContext()).a(this.notificationReceiver, filter);
+      // Keeps the bottom bar drawn above every child added above.
+      this.bottomBar.bringToFront();
+   }
+
+   public Object createFader(Context context, ControllerFacade.StripInfo stripInfo) {
+      return new PanControl(context, stripInfo);
+   }
+
+   /**
+    * y is always reset to 0; only x varies, over 500 ms when animated.
+    */
+   public void moveTo(int x, boolean animated) {
+      if(animated) {
+         this.animate().setDuration(500L);
+         this.animate().x((float)x);
+         this.animate().y(0.0F);
+      } else {
+         this.setX((float)x);
+         this.setY(0.0F);
+      }
+
+   }
+
+   public void setEditMode(Boolean editMode) {
+      this.disabled = editMode;
+      // Exit target is the controller's resting place, e.g. height 600 and info height 200 give y
+      // 400; edit mode lifts it to stripHeight instead.
+      float targetY = (float)(this.getHeight() - this.getInfoViewHeight());
+      if(editMode.booleanValue()) {
+         targetY = (float)AppConstants.stripHeight;
+         this.infoPanel.setVisibility(INVISIBLE);
+         this.bottomBar.setVisibility(INVISIBLE);
+         this.mixMinusView.setVisibility(INVISIBLE);
+         // Long clicks on the controller are enabled only in edit mode and are handled by this
+         // strip's onLongClick.
+         this.stripController.setLongClickEnabled(editMode.booleanValue());
+         this.stripController.setOnLongClickListener(this);
+      } else {
+         this.knobImage.setVisibility(INVISIBLE);
+         this.selectionView.setVisibility(INVISIBLE);
+         this.stripController.setLongClickEnabled(editMode.booleanValue());
+         // Leaving edit mode always clears the selection (editMode is false here).
+         this.setSelect(editMode);
+      }
+
+      this.stripController.animate().setDuration(500L);
+      this.stripController.animate().y(targetY);
+   }
+
+   /**
+    * Three states: edit mode shows knob and indicator; selected shows the pan control instead of
+    * the fader panel; otherwise the fader panel and bottom bar show.
+    */
+   public void updateVisibility(Boolean editMode) {
+      if(editMode.booleanValue()) {
+         this.knobImage.setVisibility(VISIBLE);
+         this.selectionView.setVisibility(VISIBLE);
+      } else if(this.selected) {
+         this.infoPanel.setVisibility(INVISIBLE);
+         this.bottomBar.setVisibility(INVISIBLE);
+         if(!ControllerFacade.getInstance().isBusTypeFixed()) {
+            this.mixMinusView.setVisibility(VISIBLE);
+            return;
+         }
+
+         this.mixMinusView.setVisibility(INVISIBLE);
+      } else {
+         this.infoPanel.setVisibility(VISIBLE);
+         this.bottomBar.setVisibility(VISIBLE);
+         this.mixMinusView.setVisibility(INVISIBLE);
+      }
+
+   }
+
+   public void setSliderBaseDelegate(CallbackLayout.ResultListener listener) {
+      this.infoPanel.resultListener = listener;
+      this.mixMinusView.resultListener = listener;
+   }
+
+   @Override
+   public void onAttached() {
+   }
+
+   @Override
+   public void onValueChanged(int value) {
+   }
+
+   @Override
+   public void onPanChanged() {
+      // parentRef is set only for sub-strips by setParentStrip; being weak, it does not keep the
+      // group strip reachable.
+      if(this.parentRef != null) {
+         this.parentRef.get().sendSubStripPans();
+      }
+
+   }
+
+   @Override
+   public void onDragStart() {
+      if(this.parentRef != null) {
+         this.parentRef.get().recalcGroupFader();
+      }
+
+   }
+
+   @Override
+   public void onSelectionReset() {
+   }
+
+   public boolean isHiddenByUnusedChannels() {
+      return this.hiddenByUnusedChannels;
+   }
+
+   /**
+    * Dimmed strips draw at half opacity.
+    */
+   public void setDimmed(boolean dimmed) {
+      float alpha;
+      if(dimmed) {
+         alpha = 0.5F;
+      } else {
+         alpha = 1.0F;
+      }
+
+      this.setAlpha(alpha);
+   }
+
+   public void setChannelColor(StripColor color) {
+      this.stripController.setChannelColor(color);
+      this.infoPanel.setChannelColor(color);
+   }
+
+   public void setChannelID(String channelId) {
+      this.stripController.setChannelID(channelId);
+   }
+
+   public void setSelect(Boolean select) {
+      this.selectionView.setIsSelecting(select);
+      this.topBar.setIsSelecting(select);
+   }
+
+   public void setSelectedWithPair(boolean select) {
+      // The unchanged-state check also ends the mutual call between stereo partners: when the
+      // partner calls back, this strip already matches and returns.
+      if(this.selectionView.selecting != select) {
+         this.setSelect(Boolean.valueOf(select));
+         Intent intent = new Intent();
+         intent.setAction(this.getResources().getString(R.string.NotificationSelectedStrip));
+         intent.putExtra(this.getResources().getString(R.string.NotificationStripIdKey), this.stripIndex);
+         a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
+         // a() is called only when a(intent) returns true.
+         if(broadcastManager.a(intent)) {
+            broadcastManager.a();
+         }
+
+         ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(this.stripIndex);
+         if(stripInfo != null) {
+            ChannelStrip2 pairStrip;
+            if(stripInfo.isStereo) {
+               pairStrip = ControllerFacade.getInstance().getStereoPairStrip(this);
+            } else {
+               pairStrip = null;
+            }
+
+            // keep the stereo partner's selection in sync
+            if(pairStrip != null) {
+               pairStrip.setSelectedWithPair(select);
+            }
+         }
+      }
+
+   }
+
+   public ChannelStrip2 hitTest(Point point, ChannelStripScrollView scrollView, ChannelStrip2 excluded) {
+      if(this == excluded) {
+         return null;
+      }
+
+      // Bounds include translationX but not translationY, so the point must be in the parent's
+      // coordinates; the excluded strip never matches.
+      return (new Rect(this.getLeft() + (int)this.getTranslationX(), this.getTop(), this.getRight() + (int)this.getTranslationX(), this.getBottom())).contains(point.x, point.y) ? this : null;
+   }
+
+   @Override
+   public boolean onLongClick(View view) {
+      // Outside grouping mode the long click is consumed without effect. delegate must be a
+      // ChannelStripPanel here.
+      if(MainMixerView.groupingActive) {
+         if(!((ChannelStripPanel)this.delegate).canAddOrRemove()) {
+            return false;
+         }
+
+         // hidden marks this strip as being dragged; the touch and receiver paths test it.
+         this.hidden = true;
+         Intent intent = new Intent();
+         intent.setAction(this.getResources().getString(R.string.NotificationClearAllSelections));
+         a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
+         if(broadcastManager.a(intent)) {
+            broadcastManager.a();
+         }
+
+         this.setSelectedAndNotify(true);
+         ChannelStripPanel panel = (ChannelStripPanel)this.delegate;
+         // A drag starts only if no other strip is already being dragged.
+         if(panel.strip == null) {
+            panel.strip = this;
+            float left = this.getLeft();
+            // Half a width left of the strip, less one: left 300, no translation, width 100 gives
+            // 249.
+            int dropX = (int)(this.getTranslationX() + left - this.getWidth() / 2.0D - 1.0D);
+            // The original top is kept so every move can lift the strip by the same 20 px.
+            int top = panel.scrollPosition = panel.strip.getTop();
+            panel.strip.setY((float)(top - 20));
+            if(panel.strip instanceof GroupStrip) {
+               ((GroupStrip)panel.strip).setSubStripsPosY(panel.scrollPosition - 20);
+            }
+
+            ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(panel.strip.stripIndex);
+            ChannelStrip2 pairStrip = null;
+            if(stripInfo != null && stripInfo.isStereo) {
+               pairStrip = ControllerFacade.getInstance().getStereoPairStrip(this);
+            }
+
+            if(pairStrip != null) {
+               if(panel.strip.stripIndex > pairStrip.stripIndex) {
+                  float pairLeft = this.getLeft();
+                  // Integer division: width 100 gives 300 - 150 - 1 = 149 for left 300, one and a
+                  // half widths left; width 101 still subtracts 150.
+                  int pairDropX = (int)(this.getTranslationX() + pairLeft - this.getWidth() / 2 * 3 - 1.0F);
+                  panel.mixerView.updateDropIndicator(pairDropX, pairStrip);
+               } else {
+                  panel.mixerView.updateDropIndicator(dropX, this);
+               }
+
+               pairStrip.setY((float)(panel.scrollPosition - 20));
+            } else {
+               panel.mixerView.updateDropIndicator(dropX, this);
+            }
+
+            panel.mixerView.setDropIndicatorVisible(Boolean.valueOf(true));
+            panel.mixerView.setScrollEnabled(false);
+            MainMixerView.setFaderOperating(true);
+            // The dragged strip is raised last so it draws above its partner and neighbours.
+            if(panel.strip instanceof GroupStrip) {
+               ((GroupStrip)panel.strip).bringAllToFront();
+            } else {
+               if(pairStrip != null) {
+                  pairStrip.bringToFront();
+               }
+
+               panel.strip.bringToFront();
+            }
+
+            panel.setSelectedState(true);
+         }
+      }
+
+      return true;
+   }
+
+   @Override
+   public boolean onTouchEvent(MotionEvent event) {
+      boolean handled = false;
+      if(MainMixerView.groupingActive) {
+         // Touches on the info view are dropped unless a drag is in progress.
+         int infoViewHeight = (int)this.getResources().getDimension(R.dimen.strip_infoview_height);
+         // touches on the info view are ignored unless a drag is in progress
+         if((float)(this.getHeight() - infoViewHeight) < event.getY() && !this.hidden) {
+            return false;
+         }
+      }
+
+      // Masking with 255 keeps the action code: 0 down, 1 up, 2 move, 3 cancel.
+      switch(event.getAction() & 255) {
+      case 0:
+         // Only the first down is kept; it is cleared only when a drag ends.
+         if(this.lastTouchEvent == null) {
+            this.lastTouchEvent = MotionEvent.obtain(event);
+         }
+
+         handled = true;
+         break;
+      case 1:
+         if(!MainMixerView.groupingActive) {
+            break;
+         }
+
+         // A release while dragging ends the drag and clears the selection of the strip and its
+         // partner.
+         if(this.hidden) {
+            this.hidden = false;
+            this.lastTouchEvent = null;
+            ((ChannelStripPanel)this.delegate).deselectStrip(this);
+            this.setSelectedWithPair(false);
+            MainMixerView.setFaderOperating(false);
+            break;
+         }
+
+         // Otherwise a tap toggles the selection unless touches are disabled.
+         if(!this.touchDisabled) {
+            this.setSelectedWithPair(!this.selectionView.selecting);
+         }
+         break;
+      case 2:
+         if(this.hidden) {
+            MainMixerView.setFaderOperating(true);
+            ChannelStripPanel panel = (ChannelStripPanel)this.delegate;
+            // Centres the strip under the finger in scrolled content coordinates: rawX 500, mixer
+            // at screen x 100, width 80, scrollX 1000 give 1360.
+            int rawX = (int)event.getRawX();
+            int[] location = new int[2];
+            panel.mixerView.getLocationOnScreen(location);
+            int touchOffset = rawX - location[0];
+            int stripX = touchOffset - panel.strip.getWidth() / 2;
+            int posX = panel.mixerView.getScrollX() + stripX;
+            panel.strip.setX((float)posX);
+            panel.strip.setY((float)(panel.scrollPosition - 20));
+            if(panel.strip instanceof GroupStrip) {
+               GroupStrip groupStrip = (GroupStrip)panel.strip;
+               groupStrip.shiftSubStrips(posX, false, groupStrip.getWidth());
+               groupStrip.setSubStripsPosY(panel.scrollPosition - 20);
+            }
+
+            ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(panel.strip.stripIndex);
+            if(stripInfo != null) {
+               ChannelStrip2 pairStrip = null;
+               if(stripInfo.isStereo) {
+                  pairStrip = ControllerFacade.getInstance().getStereoPairStrip(this);
+               }
+
+               if(pairStrip != null) {
+                  ChannelStrip2 dragged = panel.strip;
+                  int draggedChannel = dragged.stripCount;
+                  int pairChannel = pairStrip.stripCount;
+                  int width = dragged.getWidth();
+                  // The partner goes one strip width left if the dragged strip has the higher
+                  // channel number, otherwise one width right.
+                  pairStrip.setX((float)(draggedChannel > pairChannel ? posX - width : width + posX));
+                  pairStrip.setY((float)(panel.scrollPosition - 20));
+               }
+            }
+
+            panel.mixerView.updateDropIndicator(posX, panel.strip);
+            // after holding for a second near an edge, scroll the mixer view automatically
+            if(event.getEventTime() - event.getDownTime() >= 1000L) {
+               float edgeWidth = a.b.k.o.a(100, panel);
+               float fastEdgeWidth = a.b.k.o.a(40, panel);
+               float touchX = (float)touchOffset;
+               Timer timer;
+               TimerTask task;
+               if(touchX < edgeWidth) {
+                  // Negative delay scrolls left; its size is 300 within the inner edge zone, 100
+                  // in the outer one. It is updated on every move even while a timer runs.
+                  panel.delay = touchX < fastEdgeWidth ? -300 : -100;
+                  // panel.selecting keeps a single timer per edge hold.
+                  if(panel.selecting) {
+                     break;
+                  }
+
+                  panel.selecting = true;
+                  timer = new Timer(true);
+                  panel.timer = timer;
+                  task = new ScrollLeftTask(panel);
+               } else {
+                  // Leaving both edge zones stops the timer and allows a new one later.
+                  if(!((float)panel.mixerView.getWidth() - edgeWidth < touchX)) {
+                     panel.timer.cancel();
+                     panel.selecting = false;
+                     break;
+                  }
+
+                  panel.delay = (float)panel.mixerView.getWidth() - fastEdgeWidth < touchX ? 300 : 100;
+                  if(panel.selecting) {
+                     break;
+                  }
+
+                  panel.selecting = true;
+                  timer = new Timer(true);
+                  panel.timer = timer;
+                  task = new ScrollRightTask(panel);
+               }
+
+               // Timer(true) runs its tasks every 100 ms on a daemon thread, not the UI thread.
+               timer.scheduleAtFixedRate(task, 0L, 100L);
+            }
+         }
+         break;
+      case 3:
+         // Cancel ends a drag as a release does, even outside grouping mode.
+         if(this.hidden) {
+            this.hidden = false;
+            this.lastTouchEvent = null;
+            ((ChannelStripPanel)this.delegate).deselectStrip(this);
+            this.setSelectedWithPair(false);
+            MainMixerView.setFaderOperating(false);
+         }
+      }
+
+      super.onTouchEvent(event);
+      // Only a down reports handled; returning true there keeps later move and up events coming to
+      // this view.
+      return handled;
+   }
+
+   @Override
+   public void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      ControllerFacade controllerFacade = ControllerFacade.getInstance();
+      controllerFacade.unregisterParameterObserver(this.label, this);
+      controllerFacade.unregisterParameterObserver(this.title, this);
+      controllerFacade.unregisterParameterObserver(this.subtitle, this);
+      controllerFacade.unregisterParameterObserver(this.categoryAddress, this);
+      controllerFacade.unregisterParameterObserver(this.roleAddress, this);
+      controllerFacade.unregisterParameterObserver(this.chLinkAddress, this);
+      // Clears the delegate that the touch and long-click handlers cast.
+      this.delegate = null;
+      a.l.a.a_2.a(this.getContext()).a(this.notificationReceiver);
+   }
+
+   public int getStripWidth() {
+      return this.getWidth();
+   }
+
+   public int getBackgroundHeight() {
+      return this.topBar.getHeight();
+   }
+
+   public void setDelegate(ChannelStrip2.StripDelegate delegate) {
+      this.delegate = delegate;
+   }
+
+   public void setHiddenTargetByUnusedChannelsButtonBehavior(boolean hidden) {
+      this.hiddenByUnusedChannels = hidden;
+   }
+
+   public void setParentStrip(GroupStrip parentStrip) {
+      boolean isSubStrip;
+      if(parentStrip != null) {
+         this.parentRef = new WeakReference<>(parentStrip);
+         isSubStrip = true;
+      } else {
+         this.parentRef = null;
+         isSubStrip = false;
+      }
+
+      this.setSubStrip(isSubStrip);
+   }
+
+   public void setSubStrip(boolean isSubStrip) {
+      // isPending stores the sub-strip flag.
+      this.isPending = isSubStrip;
+      this.topBar.setIsSubStrip(isSubStrip);
+      this.stripController.setIsSubStrip(isSubStrip);
+      RelativeLayout.LayoutParams layoutParams;
+      if(this.isPending) {
+         layoutParams = (RelativeLayout.LayoutParams)this.topBar.getLayoutParams();
+         int stripHeight = AppConstants.stripHeight;
+         // Sub-strips push the top bar down a further a.b.k.o.a(5, this).
+         layoutParams.topMargin = a.b.k.o.a(5, this) + stripHeight;
+      } else {
+         layoutParams = (RelativeLayout.LayoutParams)this.topBar.getLayoutParams();
+         layoutParams.topMargin = AppConstants.stripHeight;
+      }
+
+      this.topBar.setLayoutParams(layoutParams);
+   }
+
+   /**
+    * Like setSelectedWithPair but unconditional and without touching the stereo partner.
+    */
+   public void setSelectedAndNotify(boolean select) {
+      this.setSelect(Boolean.valueOf(select));
+      Intent intent = new Intent();
+      intent.setAction(this.getResources().getString(R.string.NotificationSelectedStrip));
+      intent.putExtra(this.getResources().getString(R.string.NotificationStripIdKey), this.stripIndex);
+      a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
+      if(broadcastManager.a(intent)) {
+         broadcastManager.a();
+      }
+
+   }
+
+   @Override
+   public void update(String address, int index, String value, int notificationType) {
+      // address must not be null; it is matched against the addresses registered in the
+      // constructor.
+      if(address.equals(this.label)) {
+         this.setChannelColor(StripColor.fromString(value));
+      } else if(address.equals(this.title)) {
+         IconType iconType = IconType.fromString(value);
+         this.stripController.setChannelIcon(iconType);
+      } else if(address.equals(this.subtitle)) {
+         this.stripController.setChannelName(value);
+      } else if(address.equals(this.categoryAddress)) {
+         this.stripController.setCategory(value);
+      } else if(address.equals(this.roleAddress)) {
+         // StereoL and StereoR roles are recorded, and only for notification type 1 a fresh fader
+         // value is requested; Mono is only recorded; other roles are ignored.
+         if(value.equals("StereoL")) {
+            ControllerFacade.getInstance().setStripRole(this.stripIndex, value);
+            AppConstants.NotificationType notifyType = AppConstants.NotificationType.ENotificationType_Notify;
+            if(notificationType != 1) {
+               return;
+            }
+         } else {
+            if(!value.equals("StereoR")) {
+               if(value.equals("Mono")) {
+                  ControllerFacade.getInstance().setStripRole(this.stripIndex, value);
+               }
+
+               return;
+            }
+
+            ControllerFacade.getInstance().setStripRole(this.stripIndex, value);
+            AppConstants.NotificationType notifyType = AppConstants.NotificationType.ENotificationType_Notify;
+            if(notificationType != 1) {
+               return;
+            }
+         }
+
+         ControllerFacade.getInstance().sendGetValue(this.infoPanel.parameterAddress);
+      }
+
+   }
+
+   /**
+    * Declares no methods; onLongClick and onTouchEvent cast the delegate to ChannelStripPanel, so
+    * any delegate set must be one.
+    */
+   public interface StripDelegate {
+   }
+}

@@ -1,0 +1,227 @@
+package app.mixer.strip;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import a.b.k.o;
+import jp.co.dalratix.pa.monitormix.ControllerFacade;
+import jp.co.dalratix.pa.monitormix.MeterObserverInterface;
+import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
+
+/**
+ * Strip with a fader, a hidden slider and two meters. It follows the master color, icon and name
+ * parameters and the meter stream.
+ */
+public class ChannelStripView extends StripLayout implements FaderView.FaderListener, ChannelSlider.SliderListener, ParamsObserverInterface, MeterObserverInterface {
+	public MeterView meterLeft;
+	public MeterView meterRight;
+	public TextView balanceLabel;
+	
+	public String meterAddress;
+	
+	@Override
+	public void onDragStart() {
+		
+	}
+
+	public ChannelStripView(Context context, ControllerFacade.StripInfo stripInfo) {
+		super(context);
+		stripIndex = 0;
+		channelData = stripInfo.stripType;
+		presetData = stripInfo.channelType;
+		infoPanel = new FaderView( context, stripInfo);	
+		RelativeLayout.LayoutParams faderParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		faderParams.topMargin = 0;
+		// The fader stops getInfoViewHeight() minus o.a(7, this) above the bottom, while the
+		// slider below stops exactly at the info view.
+		faderParams.bottomMargin = getInfoViewHeight() - o.a(7, this);
+		faderParams.rightMargin = 2;
+		faderParams.leftMargin = 32;
+		faderParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		infoPanel.setLayoutParams( faderParams);
+		infoPanel.setWidgetType(WidgetType.EWidgetTypeChannelFader);
+		addView( infoPanel);
+		infoPanel.listener = this;
+		
+		mixMinusView = new ChannelSlider( context, stripInfo);
+		RelativeLayout.LayoutParams mixMinusParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		mixMinusParams.topMargin = 0;
+		mixMinusParams.bottomMargin = getInfoViewHeight();
+		mixMinusParams.rightMargin = 2;
+		mixMinusParams.leftMargin = 32;
+		mixMinusParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		mixMinusView.setLayoutParams( mixMinusParams);
+		// Starts hidden; updateVisibility swaps it with the fader.
+		mixMinusView.setVisibility( View.INVISIBLE);
+		addView( mixMinusView);
+		mixMinusView.listener2 = this;
+		
+		balanceLabel = new TextView(context);
+		balanceLabel.setText("BAL");
+		RelativeLayout.LayoutParams balLabelLayout = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		balLabelLayout.topMargin = UiConstants.topMargin;
+		balLabelLayout.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		balanceLabel.setLayoutParams( balLabelLayout);
+		balanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(14.0f, this));
+		balanceLabel.setTypeface(UiConstants.normalTypeface);
+		balanceLabel.setTextColor(Color.rgb(0xac, 0xac, 0xac));
+		balanceLabel.setGravity( Gravity.CENTER);
+		balanceLabel.setVisibility(View.INVISIBLE);
+		addView( balanceLabel);
+		
+		meterLeft = new MeterView(context);
+		RelativeLayout.LayoutParams common1 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		common1.topMargin = UiConstants.topMargin + 10;
+		common1.leftMargin = 10;
+		common1.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		meterLeft.setLayoutParams( common1);
+		addView( meterLeft);
+		
+		meterRight = new MeterView(context);
+		RelativeLayout.LayoutParams common2 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		common2.topMargin = UiConstants.topMargin + 10;
+		common2.leftMargin = 10;
+		common2.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		meterRight.setLayoutParams( common2);
+		addView( meterRight);
+		
+		// bottomBar comes from the parent layout; only its left margin changes, to match the 32 px
+		// inset of the fader and slider.
+		RelativeLayout.LayoutParams common3 = (RelativeLayout.LayoutParams)bottomBar.getLayoutParams();
+		common3.leftMargin = 32;
+		bottomBar.setLayoutParams(common3);
+		
+		backgroundView = new ChannelStrip( context, stripInfo);		
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        params.height = getInfoViewHeight();
+        params.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM);
+				
+		backgroundView.setLayoutParams( params);
+		addView( backgroundView);
+		backgroundView.setChannelName(stripInfo.name);
+		backgroundView.setChannelIcon(stripInfo.iconType);
+		
+        setChannelColor( stripInfo.stripColor);
+        setChannelID( stripInfo.channelNo);
+        
+        ControllerFacade appCore = ControllerFacade.getInstance();
+        masterColorAddress = appCore.parameterAddressWithParameterType( ParameterTypes.ParameterTypeMasterColor, ChannelType.EChannelTypeMaster, 0);
+        masterIconAddress = appCore.parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterIcon, ChannelType.EChannelTypeMaster, 0);
+        masterNameAddress = appCore.parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterName, ChannelType.EChannelTypeMaster, 0);
+        meterAddress = appCore.meterAddress();
+        // These four registrations are undone in onDetachedFromWindow with the same addresses, so
+        // the address fields must not change in between.
+        appCore.registerParameterObserver( masterColorAddress, this);
+        appCore.registerParameterObserver( masterIconAddress, this);
+        appCore.registerParameterObserver( masterNameAddress, this);
+        appCore.registerMeterObserver( meterAddress, this);
+		
+		// Views added later draw on top, so the bar is raised after backgroundView is added, or it
+		// would be covered.
+		bottomBar.bringToFront();
+	}
+	
+	@Override
+	public void updateVisibility(boolean selected) {
+		this.selected = selected;
+		if (selected){
+			balanceLabel.setVisibility(View.VISIBLE);
+			infoPanel.setVisibility(View.INVISIBLE);
+			bottomBar.setVisibility(View.INVISIBLE);
+			mixMinusView.setVisibility(View.VISIBLE);
+		} else {
+			balanceLabel.setVisibility(View.INVISIBLE);
+			infoPanel.setVisibility(View.VISIBLE);
+			bottomBar.setVisibility(View.VISIBLE);
+			mixMinusView.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	@Override
+	public void onAttached() {
+		
+	}
+	
+	@Override
+	public void onLayout (boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		// Centered, then shifted right by 16 px, half of the 32 px left inset of the fader.
+		balanceLabel.layout((getWidth()/2) - (balanceLabel.getWidth()/2) + 16, UiConstants.topMargin, (getWidth()/2) + (balanceLabel.getWidth()/2), UiConstants.topMargin + balanceLabel.getHeight());
+		// Left meter spans x 20–30 and right meter x 40–50. Top is 14.5% of the height; bottom is
+		// 30 px into the info view. Height 1000 with info 200 gives y 145–830.
+		meterLeft.layout(10 + 10, (int)(getHeight() * .145f), 20 + 10, getHeight() - getInfoViewHeight() + 30);
+		meterRight.layout(10 + 30, (int)(getHeight() * .145f), 20 + 30, getHeight() - getInfoViewHeight() + 30);
+	}
+
+	@Override
+	public void onDetachedFromWindow(){
+		super.onDetachedFromWindow();
+        
+		ControllerFacade appCore = ControllerFacade.getInstance();
+		appCore.unregisterParameterObserver( masterColorAddress, this);
+		appCore.unregisterParameterObserver( masterIconAddress, this);
+		appCore.unregisterParameterObserver( masterNameAddress, this);
+        appCore.unregisterMeterObserver(meterAddress, this);
+    }
+	
+	@Override
+	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);	
+	}
+
+	@Override
+	public void onPanChanged() {
+		
+	}
+
+	@Override
+	public void onValueChanged(int value) {
+		
+	}
+
+	@Override
+	public void onSelectionReset() {
+		
+	}
+	
+	public void setChannelColor( ChannelColor channelColor) {
+		backgroundView.setChannelColor(channelColor);
+		infoPanel.setChannelColor(channelColor);
+	}
+	
+	public void setChannelID( String channelID) {
+		backgroundView.setChannelID(channelID);
+	}
+	
+	@Override
+	public void update(String address, int argType, String value, int extraData) {
+        // Only the three master addresses registered in the constructor are handled; other
+        // addresses are ignored.
+        if( address.equals( masterColorAddress)) {
+            setChannelColor( ChannelColor.fromLabel(value));
+        } else if (address.equals(masterIconAddress)) {
+        	ChannelIcon icon = ChannelIcon.fromDisplayName(value);
+        	backgroundView.setChannelIcon(icon);
+        } else if (address.equals(masterNameAddress)) {
+        	backgroundView.setChannelName(value);
+        }
+	}
+
+	@Override
+	public void update(String address, byte leftLevel, byte rightLevel) {
+		String busRole = ControllerFacade.getInstance().getBusRole();
+		meterLeft.setMeterLevel(leftLevel);
+		
+		// In the "Mono" bus role the right meter is not updated and keeps its last level.
+		if(!busRole.equals("Mono")){
+		  meterRight.setMeterLevel(rightLevel);
+		}
+		
+	}
+	
+}

@@ -1,0 +1,84 @@
+package app.mixer.strip;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.view.View;
+
+/**
+ * Fills its bounds with a top-to-bottom two-color gradient chosen by the strip color. The top
+ * corners are rounded and the bottom corners are square.
+ */
+public class GradientBackgroundView extends View {
+
+    public StripColor theme;
+
+    public static int[] blueGradient = new int[]{ -859621643, -863760202 };
+    public static int[] themeGradient2 = new int[]{ -855688287, -860026530 };
+    public static int[] themeGradient3 = new int[]{ -856082665, -860356608 };
+    public static int[] themeGradient4 = new int[]{ -855674873, -856863232 };
+    public static int[] themeGradient5 = new int[]{ -856769023, -859929088 };
+    public static int[] themeGradient6 = new int[]{ -872385793, -870042930 };
+    public static int[] themeGradient7 = new int[]{ -872365825, -872384302 };
+    public static int[] themeGradient8 = new int[]{ -871255195, -871791054 };
+    public static int[] themeGradient9 = new int[]{ -865672112, -871063532 };
+    public static int[] themeGradient10 = new int[]{ -857940772, -860572492 };
+    public static int[] themeGradient11 = new int[]{ -863467384, -867941308 };
+
+    /**
+     * This is indexed by StripColor ordinal, so its order must match that enum with one entry per
+     * constant. A missing entry makes onDraw throw.
+     */
+    public static int[][] gradientsByTheme = new int[][]{
+        blueGradient,
+        themeGradient2,
+        themeGradient3,
+        themeGradient4,
+        themeGradient5,
+        themeGradient6,
+        themeGradient7,
+        themeGradient8,
+        themeGradient9,
+        themeGradient10,
+        themeGradient11
+    };
+
+    public GradientBackgroundView(Context context) {
+        super(context);
+        this.setBackgroundColor(Color.TRANSPARENT);
+        this.theme = StripColor.Blue;
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // The radius is 3/40 of the width: 200 px wide gives 200 / 5 * 3 / 8 = 15 px.
+        float radius = this.getWidth() / 5.0F * 3.0F / 8.0F;
+        // The pairs are top-left, top-right, bottom-right, bottom-left. Only the top two corners
+        // are rounded.
+        float[] outerR = new float[]{ radius, radius, radius, radius, 0.0F, 0.0F, 0.0F, 0.0F };
+        int[] gradientColors = GradientBackgroundView.gradientsByTheme[this.theme.ordinal()];
+        LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, this.getHeight(), gradientColors, (float[])null, Shader.TileMode.CLAMP);
+        Rect inset = new Rect(0, 0, this.getWidth(), this.getHeight());
+        ShapeDrawable rounded = new ShapeDrawable(new RoundRectShape(outerR, (RectF)null, (float[])null));
+
+        rounded.getPaint().setShader(gradient);
+        rounded.setBounds(inset);
+        rounded.draw(canvas);
+    }
+
+    /**
+     * invalidate schedules onDraw with the new gradient.
+     */
+    public void setColor(StripColor color) {
+        this.theme = color;
+        this.invalidate();
+    }
+}

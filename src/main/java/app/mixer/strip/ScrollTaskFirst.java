@@ -1,0 +1,22 @@
+package app.mixer.strip;
+
+import java.util.TimerTask;
+
+import jp.co.dalratix.pa.monitormix.ControllerFacade;
+
+// A pretty simple auto-scrolling mechanism.
+public class ScrollTaskFirst extends TimerTask {
+
+    public final DragController target;
+
+    public ScrollTaskFirst(DragController target) {
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        // Posts the step to mHandler instead of running it on the Timer thread. target.delay is
+        // passed as the scroll delta.
+        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.delay));
+    }
+}

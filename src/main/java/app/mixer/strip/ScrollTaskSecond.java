@@ -1,0 +1,20 @@
+package app.mixer.strip;
+
+import java.util.TimerTask;
+
+import jp.co.dalratix.pa.monitormix.ControllerFacade;
+
+public class ScrollTaskSecond extends TimerTask {
+
+    public final DragController target;
+
+    public ScrollTaskSecond(DragController target) {
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        // Same as ScrollTaskFirst: posts one step, using target.delay as the delta.
+        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.delay));
+    }
+}

@@ -1,0 +1,10 @@
+package app.mixer.strip;
+
+/**
+ * Per-bus parameter kinds; declaration order fixes each ordinal.
+ */
+public enum ToBusParamType {
+    ToBusParamTypeLevel,
+    ToBusParamTypeOn,
+    ToBusParamTypePan
+}

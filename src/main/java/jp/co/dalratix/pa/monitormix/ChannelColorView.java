@@ -1,0 +1,45 @@
+package jp.co.dalratix.pa.monitormix;
+
+import a.b.k.o;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.mixer.strip.ChannelColor;
+
+public class ChannelColorView extends ConstraintLayout {
+    public ChannelColor color;
+
+    /**
+     * Same as ChannelColorBar, but without the top and bottom edge views. Depends on
+     * onFinishInflate having installed the GradientDrawable.
+     */
+    public void setColor(ChannelColor color) {
+        this.color = color;
+        View colorView = findViewById(R.id.color_view);
+        GradientDrawable background = (GradientDrawable) colorView.getBackground();
+        background.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
+        background.setColors(new int[]{o.a(color.backgroundColor, 1.3f), o.a(color.backgroundColor, 0.8f)});
+        colorView.setBackground(background);
+    }
+
+    public ChannelColor getColor() {
+        return color;
+    }
+
+    public ChannelColorView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+        View colorView = findViewById(R.id.color_view);
+        // Any layout-defined background is discarded here, so setColor's cast cannot fail.
+        colorView.setBackground(new GradientDrawable());
+    }
+}

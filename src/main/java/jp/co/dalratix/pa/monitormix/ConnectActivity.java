@@ -1,0 +1,118 @@
+package jp.co.dalratix.pa.monitormix;
+
+import a.b.k.e;
+
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import app.mixer.strip.UiConstants;
+
+public class ConnectActivity extends e
+{
+    /**
+     * Static, so the strip height is computed only once per process, even if the activity is
+     * recreated.
+     */
+    public static boolean initialized;
+
+    static {
+        System.loadLibrary("native-lib");
+    }
+    @Override
+    public void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
+
+        // Only this request code resets the connection. The facade goes offline, strip data is
+        // dropped, device detection restarts and the connect flags are cleared, so a new
+        // connection starts fresh.
+        if (req == 12345)
+        {
+            Log.d("ConnectActivity", "closeMain");
+            ConnectView connectView = (ConnectView)this.findViewById(R.id.connect_base_layout);
+
+            if (connectView.syncDialog.isShowing()) {
+                connectView.syncDialog.cancel();
+            }
+
+                ControllerFacade controllerFacade = ControllerFacade.getInstance();
+                connectView.startDeviceDetect();
+                controllerFacade.setState(UiConstants.ConnectionState.EConnectionOffline);
+                controllerFacade.clearStripInfo();
+                controllerFacade.deleteStripManager();
+                MainMixerView.setOnHideUnusedChannels(false);
+                connectView.mainViewOpen = false;
+                connectView.resetConnectFlags();
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        ConnectView connectView = (ConnectView)this.findViewById(R.id.connect_base_layout);
+        if (connectView != null) {
+            connectView.checkWifiConnection();
+            connectView.startDeviceDetect();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus)
+    {
+        super.onWindowFocusChanged(hasFocus);
+
+        // Waits for focus because the view has no size before layout.
+        if(hasFocus && !initialized) {
+            ConnectView connectView = (ConnectView) this.findViewById(R.id.connect_base_layout);
+            int width = connectView.getWidth();
+            int height = connectView.getHeight();
+            Point screenSize = new Point(width, height);
+
+            // The strip height is one eighteenth of the view height. For example, a height of 1080
+            // gives 60.
+            int stripHeight = (int) ((float) (1 * screenSize.y) / 18.0f);
+            UiConstants.stripHeight = stripHeight;
+
+            initialized = true;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        // The facade gets its context and receiver before super.onCreate and before the layout is
+        // inflated.
+        ControllerFacade.getInstance().setContext(this);
+        ControllerFacade.getInstance().initBroadCastReceiver();
+
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.connect_main);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        // The settings item is consumed with no action.
+        if (id == R.id.action_settings) {
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+    }
+}

@@ -1,0 +1,444 @@
+package jp.co.dalratix.pa.monitormix;
+
+import a.b.k.d;
+import a.l.a.a_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import app.mixer.strip.AppConstants;
+import app.mixer.strip.ConnectType;
+import app.mixer.strip.DismissClickListener;
+import app.mixer.strip.MainActivityClickListener;
+import app.mixer.strip.OpenSettingsListener2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+// メインメニュー＆ミキサー画面
+public class MainActivity extends Activity {
+
+    public File externalFilesDir;
+    public Handler mainHandler;
+    public View touchBlocker;
+    public d permissionDialog;
+    /**
+     * Static, so it is shared by every instance. The last showPermissionDialog call decides the
+     * code that requestStoragePermissions sends.
+     */
+    public static int permissionRequestCode = 1;
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        MainMixerView mainMixerView = findViewById(R.id.main_base_layout);
+        if(mainMixerView != null) {
+
+            boolean doubleBackToExitPressedOnce = true;
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_BACK:
+                    Intent intent = new Intent();
+                    intent.setAction(mainMixerView.getResources().getString(R.string.NotificationMainOnBackKey));
+                    a_2 lbh = a_2.a(mainMixerView.getContext());
+                    if(lbh.a(intent)) {
+                        lbh.a();
+                    }
+
+                    if (mainMixerView.indexOfChild(mainMixerView.sidePanel) != -1) {
+                        mainMixerView.removeView(mainMixerView.sidePanel);
+                    } else if (mainMixerView.indexOfChild(mainMixerView.settingsView) != -1) {
+                        mainMixerView.settingsView.close();
+                        mainMixerView.removeView(mainMixerView.settingsView);
+                    } else if (mainMixerView.indexOfChild(mainMixerView.groupEditView) != -1) {
+                        mainMixerView.removeView(mainMixerView.groupEditView);
+                    } else if (MainMixerView.groupingActive) {
+                        mainMixerView.toggleGrouping();
+                    } else {
+                        // The exit path is reached only when the channel list is empty. With items
+                        // present, back only sends the notification.
+                        if (mainMixerView.channelArea.container.model.items.size() == 0) {
+                            doubleBackToExitPressedOnce = false;
+                        }
+
+                        if (!doubleBackToExitPressedOnce) {
+                            // While online, a disconnect confirmation is shown instead of
+                            // finishing.
+                            if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
+                                mainMixerView.showDisconnectAlert();
+                            } else {
+                                //アプリを終了する
+                                ControllerFacade.getInstance().cancelToConnectDevice();
+                                ((MainActivity) mainMixerView.getContext()).finish();
+                            }
+                        }
+                    }
+                    doubleBackToExitPressedOnce = false;
+                    break;
+            }
+            return doubleBackToExitPressedOnce;
+        }
+        else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    public final void setupForModel() {
+        String modelname = ControllerFacade.getInstance().modelName;
+        // Comparison is exact and case-sensitive. Every listed model and any unknown name end in
+        // showMainLayout.
+        if(modelname.compareTo("TF1") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("TF3") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("TF5") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("TF-RACK") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("CL1") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("CL3") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("CL5") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("QL1") == 0) {
+            showMainLayout();
+        }
+        else if(modelname.compareTo("QL5") == 0) {
+            showMainLayout();
+        }
+        else {
+            //不明なモデル: ひとまずミキサー画面を表示する
+            showMainLayout();
+        }
+    }
+
+    /**
+     * touchBlocker consumes every touch. It is added last so it sits on top of the base layout. It
+     * stays INVISIBLE, and therefore receives no touches, until onRestart shows it.
+     */
+    public final void showMainLayout() {
+
+        setContentView(R.layout.activity_main);
+        // getExternalFilesDir can return null when external storage is unavailable. onNewIntent
+        // uses this as its target directory.
+        externalFilesDir = getExternalFilesDir(null);
+        touchBlocker = new View(this);
+        touchBlocker.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
+        touchBlocker.setId(View.generateViewId());
+        ViewGroup baseLayout = (ViewGroup) findViewById(R.id.main_activity_base_layout);
+        baseLayout.addView(touchBlocker);
+        touchBlocker.setVisibility(View.INVISIBLE);
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mainHandler = new Handler(Looper.getMainLooper());
+
+        //MainMixerViewを表示する
+        if (ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Offline) {
+            showMainLayout();
+        } else if (ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Default) {
+            //モデルによりレイアウトを変える
+            setupForModel();
+        } else if (ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Resume) {
+            //モデルによりレイアウトを変える
+            setupForModel();
+        } else if (ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Reconnect) {
+            //モデルによりレイアウトを変える
+            setupForModel();
+        } else {
+            // With an unknown connect type and restored state, finish is posted so it runs after
+            // onCreate returns, and no layout is set.
+            if(savedInstanceState != null){
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+            else {
+                showMainLayout();
+            }
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        MainMixerView mainMixerView = (MainMixerView) findViewById(R.id.main_base_layout);
+        if(mainMixerView != null) {
+            // Cancelling here keeps the dialog from outliving its window.
+            if(mainMixerView.progressDialog != null && mainMixerView.progressDialog.isShowing()) {
+                mainMixerView.progressDialog.cancel();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // When returning with the dialog still showing and write permission already granted, the
+        // request is repeated. That dismisses the dialog and completes through
+        // onRequestPermissionsResult.
+        if(permissionDialog != null && permissionDialog.isShowing()){
+            int result = a.f.e.a_2.a(this,"android.permission.WRITE_EXTERNAL_STORAGE");
+            if(result == PackageManager.PERMISSION_GRANTED){
+                requestStoragePermissions();
+            }
+        }
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+    }
+
+    public void onPause() {
+        super.onPause();
+
+        Intent intent = new Intent();
+        intent.setAction(getResources().getString(R.string.NotificationMainActivityOnPause));
+        a_2 lbh = a_2.a(this);
+        if(lbh.a(intent))
+        {
+            lbh.a();
+        }
+    }
+
+    public void onRestart()
+    {
+        super.onRestart();
+
+        // Offline sessions never get the blocker.
+        if (ControllerFacade.getInstance().connectType != ConnectType.ConnectType_Offline) {
+            touchBlocker.setVisibility(View.VISIBLE);
+        }
+
+        Intent intent = new Intent();
+        intent.setAction(getResources().getString(R.string.NotificationMainActivityOnRestart));
+        a_2 lbh = a_2.a(this);
+        if(lbh.a(intent))
+        {
+            lbh.a();
+        }
+    }
+
+    public void onNewIntent(Intent newIntent)
+    {
+        super.onNewIntent(newIntent);
+
+        // setIntent makes getIntent return the new intent from here on.
+        setIntent(newIntent);
+        Intent intent = getIntent();
+        if (TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)) {
+            Uri uri;
+            uri = intent.getData();
+
+            if (TextUtils.equals(uri.getScheme(), "file")) {
+                File inputFile = new File(uri.getPath());
+                // The data-dir check runs first, so a rename is never tried on app-private files.
+                // On success the source file is moved, not copied, to GroupInfo.xml. Any failure
+                // shows the toast.
+                if (!isInAppDataDir(inputFile) && inputFile.renameTo(new File(externalFilesDir, "GroupInfo.xml"))) {
+                    try {
+                        File file = new File(externalFilesDir, "GroupInfo.xml");
+                        FileInputStream fin = new FileInputStream(file);
+                        readStream(fin);
+                        fin.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(MainActivity.this, "Storage Permission not granted.", Toast.LENGTH_LONG).show();
+                }
+            } else if (TextUtils.equals(uri.getScheme(), "content")) {
+                // Content URIs are read only when the authority contains "gmail". All others are
+                // ignored without feedback.
+                if (uri.getAuthority().contains("gmail")) {
+                    ContentResolver cr = this.getContentResolver();
+                    try {
+                        InputStream is = cr.openInputStream(uri);
+                        readStream(is);
+                        is.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Canonical paths resolve ".." and symlinks. The separator suffix stops a sibling such as
+     * ".../pkg2" from matching ".../pkg". If resolution fails, the result is true, so the file is
+     * treated as inside and rejected.
+     */
+    private boolean isInAppDataDir(File file) {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    public static void retryPermissionRequest(MainActivity activity){
+        activity.requestStoragePermissions();
+    }
+
+    /**
+     * Reads to end of stream in 1024-byte chunks. On a read error it returns what was read so far.
+     * The caller closes the stream.
+     */
+    public final String readStream(InputStream is) {
+        StringBuilder sb = new StringBuilder();
+        byte[] b = new byte[1024];
+        try {
+            for (int n; (n = is.read(b)) != -1;) {
+                sb.append(new String(b, 0, n));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+
+    public final void setEditGroupFirstDone()
+    {
+        SharedPreferences.Editor editor = a.m.a_2.a(this).edit();
+        editor.putBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), false);
+        editor.apply();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            // On a grant, the first-edit flag is cleared. On a denial, the dialog is posted again
+            // only while a.f.d.a_2.a returns false and the flag is still true, which is the
+            // default. Posting shows it after this callback returns.
+            case 1: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setEditGroupFirstDone();
+                } else {
+                    if (!a.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (a.m.a_2.a(this).getBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), true)) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showPermissionDialog(MainActivity.this, 1);
+                                }
+                            });
+                        }
+                    }
+                }
+                return;
+            }
+
+            // A denial here always posts the dialog again. A grant expects the mixer view to be
+            // present.
+            case 2: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    MainMixerView mainMixerView = (MainMixerView) findViewById(R.id.main_base_layout);
+                    mainMixerView.shareGroupInfo();
+                } else {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                           showPermissionDialog(MainActivity.this, 2);
+                        }
+                    });
+                }
+                return;
+            }
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                return;
+        }
+    }
+
+    //パーミッションダイアログを表示する
+    public static void showPermissionDialog(MainActivity activity, int requestCode) {
+        // requestCode is saved in the static field before the buttons are wired. The buttons exist
+        // only after b() builds the dialog.
+        d.a_2 alertDialog = new d.a_2(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        alertDialog.a_4.o = false;
+        alertDialog.b(R.string.PermissonAlertTitle);
+        alertDialog.a(R.string.PermissonAlertMessage);
+        alertDialog.a_4.i = "TRY AGAIN";
+        alertDialog.a_4.j = null;
+        alertDialog.a_4.k = "CANCEL";
+        alertDialog.a_4.l = null;
+        alertDialog.a(R.string.PermissonAlertOpenSettingsButton, null);
+        activity.permissionDialog = alertDialog.b();
+        permissionRequestCode = requestCode;
+        activity.permissionDialog.a(-1).setOnClickListener(new MainActivityClickListener(activity));
+        activity.permissionDialog.a(-2).setOnClickListener(new DismissClickListener(activity));
+        activity.permissionDialog.a(-3).setOnClickListener(new OpenSettingsListener2(activity));
+    }
+
+    //外部ストレージの書き込み権限をリクエストする
+    public final void requestStoragePermissions() {
+        // Requires permissionDialog to be non-null. Clearing it afterwards stops onStart from
+        // requesting again.
+        permissionDialog.dismiss();
+        int requestCode = permissionRequestCode;
+        String[] permissions = new String[] {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE
+        };
+        a.f.d.a_2.a(MainActivity.this, permissions, requestCode);
+        permissionDialog = null;
+    }
+}
