@@ -13,7 +13,7 @@ public class TextHelper {
      * anything it held before this call.
      */
     public static String appendViewState(RecyclerView recyclerView, StringBuilder stringBuilder) {
-        stringBuilder.append(recyclerView.h());
+        stringBuilder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         String myString = stringBuilder.toString();
         return myString;
     }

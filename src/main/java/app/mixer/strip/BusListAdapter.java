@@ -41,12 +41,12 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             convertView = inflater.inflate(R.layout.bus_list_layout, null);
             TextView labelView = (TextView)convertView.findViewById(R.id.busId);
             labelView.setText(device.name);
-            float pointSize = o.a(16,convertView);
+            float pointSize = o.a(16f,convertView);
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
             labelView.setTypeface(AppConstants.normalTypeface);
             ImageView imageView = (ImageView)convertView.findViewById(R.id.busIcon);
-            int resid = device.type.iconResId();
+            int resid = device.type.getLargeIconId();
             Bitmap bmp;
 
             // The icon bitmap is decoded again on every bind, for new and recycled cells alike.
@@ -66,7 +66,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
 
             TextView labelView2 = (TextView)convertView.findViewById(R.id.busName);
             labelView2.setText(device.label);
-            pointSize = o.a(16,convertView);
+            pointSize = o.a(16f,convertView);
             labelView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
             labelView2.setTypeface(AppConstants.normalTypeface);
@@ -75,7 +75,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             TextView labelView = (TextView)convertView.findViewById(R.id.busId);
             labelView.setText(device.name);
             ImageView imageView = (ImageView)convertView.findViewById(R.id.busIcon);
-            int resid = device.type.iconResId();
+            int resid = device.type.getLargeIconId();
             Bitmap bmp;
             bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
             imageView.setImageBitmap(bmp);

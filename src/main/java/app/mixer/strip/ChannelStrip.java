@@ -15,11 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
 import a.b.k.o;
-import a.b.q.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import jp.co.dalratix.pa.monitormix.ChannelColorBar;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MainMixerView;
@@ -33,8 +35,8 @@ import jp.co.dalratix.pa.monitormix.R;
 public class ChannelStrip extends RelativeLayout implements View.OnLongClickListener, SharedPreferences.OnSharedPreferenceChangeListener, ParamsObserverInterface {
     public ImageView iconView;
     public View backgroundView;
-    public z nameView;
-    public z channelIdView;
+    public AppCompatTextView nameView;
+    public AppCompatTextView channelIdView;
     public ChannelColorBar colorBar;
     public ChannelIcon icon;
     public String category;
@@ -94,7 +96,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         iconView.setLayoutParams(common2);
         addView(iconView);
 
-        channelIdView = new z(context);
+        channelIdView = new AppCompatTextView(context);
         common = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         common.leftMargin = o.a(7, this);
         common.rightMargin = o.a(2, this);
@@ -102,15 +104,15 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         channelIdView.setTextColor(Color.BLACK);
         channelIdView.setText("CH1");
         channelIdView.setAutoSizeTextTypeUniformWithConfiguration( 1, (int)o.a(12.0f, this), 1, 1);
-        channelIdView.setTypeface(UiConstants.normalTypeface);
+        channelIdView.setTypeface(AppConstants.normalTypeface);
         channelIdView.setMaxLines(1);
         channelIdView.setLayoutParams(common);
         addView(channelIdView);
 
-        nameView = new z(context);
+        nameView = new AppCompatTextView(context);
         nameView.setTextColor(Color.BLACK);
         nameView.setText(stripInfo.name);
-        nameView.setTypeface(UiConstants.boldTypeface);
+        nameView.setTypeface(AppConstants.boldTypeface);
         nameView.setSingleLine();
         RelativeLayout.LayoutParams common1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         common1.leftMargin = 4;
@@ -121,22 +123,22 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         addView(nameView);
         applyTextSize();
         // This listener is removed in onDetachedFromWindow.
-        a.m.a_2.a(context).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
         setChannelColor(stripInfo.stripColor);
         setOnLongClickListener(this);
 
         StripType channelData = stripInfo.stripType;
         ChannelType channelType = stripInfo.channelType;
-        int stripInfoIndex = stripInfo.channelIndex;
+        int stripInfoIndex = stripInfo.channelNo;
         // Only channel strips observe mute. Only non-master input channels also observe their
         // mix-minus owner address; for other strips mixMinusAddress stays null.
         if (channelData == StripType.EStripTypeChannel) {
             if (channelType == ChannelType.EChannelTypeMaster) {
-                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterOn, channelType, 0);
+                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeMasterOn, channelType, 0);
             } else {
-                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterTypes.ParameterTypeOn, channelType, stripInfoIndex);
+                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeOn, channelType, stripInfoIndex);
                 if (stripInfo.channelType == ChannelType.EChannelTypeInput) {
-                    mixMinusAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterMixMinusOwnerInputChannel, ChannelType.EChannelTypeMaster, stripInfoIndex);
+                    mixMinusAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeMasterMixMinusOwnerInputChannel, ChannelType.EChannelTypeMaster, stripInfoIndex);
                     ControllerFacade.getInstance().registerParameterObserver(mixMinusAddress, this);
                 }
             }
@@ -155,10 +157,8 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(getResources().getString(R.string.NotificationBusTypeMixMinusSendOn));
             // Post the notification and deliver it right away
-            a.l.a.a_2 localNotManager = a.l.a.a_2.a(getContext());
-            if (localNotManager.a(notificationIntent)) {
-                localNotManager.a();
-            }
+            LocalBroadcastManager localNotManager = LocalBroadcastManager.getInstance(getContext());
+            localNotManager.sendBroadcastSync(notificationIntent);
             return false;
         }
 
@@ -192,7 +192,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        a.m.a_2.a(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
         ControllerFacade appCore = ControllerFacade.getInstance();
         appCore.unregisterParameterObserver(muteAddress, this);
         if (mixMinusAddress != null) {
@@ -244,7 +244,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
 
     public final void applyTextSize() {
         // Setting 0, 1, 2 gives 9, 12, 15 before conversion by o.a; a missing setting gives 9.
-        int fixedTextSize = 9 + (a.m.a_2.a(getContext()).getInt("TextSize", 0) * 3);
+        int fixedTextSize = 9 + (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("TextSize", 0) * 3);
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a((float) fixedTextSize, this));
     }
 
@@ -256,13 +256,13 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         return this.icon;
     }
 
-    public void setChannelColor(ChannelColor channelColor) {
+    public void setChannelColor(StripColor channelColor) {
         this.colorBar.setColor(channelColor);
         // SRC_IN tints only the icon's opaque pixels with the accent color.
         this.iconView.setColorFilter(channelColor.accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    public ChannelColor getChColor() {
+    public StripColor getChColor() {
         return this.colorBar.getColor();
     }
 

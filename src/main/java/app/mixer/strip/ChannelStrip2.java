@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -27,7 +28,7 @@ import jp.co.dalratix.pa.monitormix.R;
  * header controller. In grouping mode it can be long-pressed and dragged to a new slot, with a
  * stereo partner following it.
  */
-public class ChannelStrip2 extends StripLayout implements View.OnLongClickListener, ChannelFaderView.ChannelStateListener, ParamsObserverInterface, PanControl.PanListener {
+public class ChannelStrip2 extends StripLayout implements View.OnLongClickListener, FaderView.FaderListener, ParamsObserverInterface, PanControl.PanListener {
    public String chLinkAddress;
    public String roleAddress;
    public String categoryAddress;
@@ -45,7 +46,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.channelData = stripInfo.stripType;
       this.presetData = stripInfo.channelType;
       this.touchDisabled = false;
-      this.infoPanel = new ChannelFaderView(context, stripInfo);
+      this.infoPanel = new FaderView(context, stripInfo);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
       params.topMargin = 0;
       // Unlike the pan control's margin below, this one is reduced by a.b.k.o.a(7, this), so the
@@ -58,7 +59,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.infoPanel.setLayoutParams(params);
       this.infoPanel.setWidgetType(WidgetType.EWidgetTypeChannelFader);
       this.addView(this.infoPanel);
-      this.infoPanel.owner = this;
+      this.infoPanel.listener = this;
       // An overriding createFader must return a PanControl, or this cast throws
       // ClassCastException.
       this.mixMinusView = (PanControl)this.createFader(context, stripInfo);
@@ -142,7 +143,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       filter.addAction(this.getResources().getString(R.string.NotificationMainActivityOnPause));
       filter.addAction(this.getResources().getString(R.string.NotificationMainOnBackKey));
       // Paired with the unregister call in onDetachedFromWindow.
-      a.l.a.a_2.a(this.getContext()).a(this.notificationReceiver, filter);
+      LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.notificationReceiver, filter);
       // Keeps the bottom bar drawn above every child added above.
       this.bottomBar.bringToFront();
    }
@@ -217,9 +218,9 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
 
    }
 
-   public void setSliderBaseDelegate(CallbackLayout.ResultListener listener) {
-      this.infoPanel.resultListener = listener;
-      this.mixMinusView.resultListener = listener;
+   public void setSliderBaseDelegate(SliderBase.SliderBaseDelegate listener) {
+      this.infoPanel.sliderDelegate = listener;
+      this.mixMinusView.sliderDelegate = listener;
    }
 
    @Override
@@ -292,11 +293,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
          Intent intent = new Intent();
          intent.setAction(this.getResources().getString(R.string.NotificationSelectedStrip));
          intent.putExtra(this.getResources().getString(R.string.NotificationStripIdKey), this.stripIndex);
-         a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
-         // a() is called only when a(intent) returns true.
-         if(broadcastManager.a(intent)) {
-            broadcastManager.a();
-         }
+         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
+         broadcastManager.sendBroadcastSync(intent);
 
          ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(this.stripIndex);
          if(stripInfo != null) {
@@ -339,10 +337,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
          this.hidden = true;
          Intent intent = new Intent();
          intent.setAction(this.getResources().getString(R.string.NotificationClearAllSelections));
-         a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
-         if(broadcastManager.a(intent)) {
-            broadcastManager.a();
-         }
+         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
+         broadcastManager.sendBroadcastSync(intent);
 
          this.setSelectedAndNotify(true);
          ChannelStripPanel panel = (ChannelStripPanel)this.delegate;
@@ -505,7 +501,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
                   panel.selecting = true;
                   timer = new Timer(true);
                   panel.timer = timer;
-                  task = new ScrollLeftTask(panel);
+                  task = new ScrollTaskFirst(panel);
                } else {
                   // Leaving both edge zones stops the timer and allows a new one later.
                   if(!((float)panel.mixerView.getWidth() - edgeWidth < touchX)) {
@@ -522,7 +518,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
                   panel.selecting = true;
                   timer = new Timer(true);
                   panel.timer = timer;
-                  task = new ScrollRightTask(panel);
+                  task = new ScrollTaskSecond(panel);
                }
 
                // Timer(true) runs its tasks every 100 ms on a daemon thread, not the UI thread.
@@ -559,7 +555,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       controllerFacade.unregisterParameterObserver(this.chLinkAddress, this);
       // Clears the delegate that the touch and long-click handlers cast.
       this.delegate = null;
-      a.l.a.a_2.a(this.getContext()).a(this.notificationReceiver);
+      LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.notificationReceiver);
    }
 
    public int getStripWidth() {
@@ -618,10 +614,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       Intent intent = new Intent();
       intent.setAction(this.getResources().getString(R.string.NotificationSelectedStrip));
       intent.putExtra(this.getResources().getString(R.string.NotificationStripIdKey), this.stripIndex);
-      a.l.a.a_2 broadcastManager = a.l.a.a_2.a(this.getContext());
-      if(broadcastManager.a(intent)) {
-         broadcastManager.a();
-      }
+      LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
+      broadcastManager.sendBroadcastSync(intent);
 
    }
 
@@ -630,9 +624,9 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       // address must not be null; it is matched against the addresses registered in the
       // constructor.
       if(address.equals(this.label)) {
-         this.setChannelColor(StripColor.fromString(value));
+         this.setChannelColor(StripColor.fromLabel(value));
       } else if(address.equals(this.title)) {
-         IconType iconType = IconType.fromString(value);
+         ChannelIcon iconType = ChannelIcon.fromDisplayName(value);
          this.stripController.setChannelIcon(iconType);
       } else if(address.equals(this.subtitle)) {
          this.stripController.setChannelName(value);
@@ -663,7 +657,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             }
          }
 
-         ControllerFacade.getInstance().sendGetValue(this.infoPanel.parameterAddress);
+         ControllerFacade.getInstance().sendGetValue(this.infoPanel.address);
       }
 
    }

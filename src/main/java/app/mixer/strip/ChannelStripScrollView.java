@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MainMixerView;
@@ -375,8 +375,8 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         intentFilter.addAction(getResources().getString(R.string.NotificationUngroupStrip));
         intentFilter.addAction(getResources().getString(R.string.NotificationChannelStripSynchronize));
         intentFilter.addAction(getResources().getString(R.string.NotificationMainActivityOnRestart));
-        a_2 broadcastHelper = a_2.a(getContext());
-        broadcastHelper.a(stripEventReceiver, intentFilter);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        broadcastHelper.registerReceiver(stripEventReceiver, intentFilter);
     }
 
     @Override
@@ -391,10 +391,8 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
             // 全ストリップの追加完了を通知
             Intent intent = new Intent();
             intent.setAction(getContext().getResources().getString(R.string.NortificationAddedAllStrip));
-            a_2 helper = a_2.a(getContext());
-            if (helper.a(intent)) {
-                helper.a();
-            }
+            LocalBroadcastManager helper = LocalBroadcastManager.getInstance(getContext());
+            helper.sendBroadcastSync(intent);
 
             readyStripCount = 0;
         }
@@ -456,14 +454,14 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
         final GroupStrip group = new GroupStrip(getContext(), info, false);
         group.stripIndex = info.stripInfoId;
-        group.infoView.sceneInfo.setText(info.name);
+        group.infoView.nameView.setText(info.name);
         group.infoView.setChannelIcon(info.iconType);
         group.setChannelColor(info.stripColor);
 
         group.setLayoutParams(new RelativeLayout.LayoutParams(getChannelStripViewWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         group.updateVisibility(hideUnused);
         group.setEditMode(true);
-        group.applyEditState(true);
+        group.updateVisibility(Boolean.TRUE);
 
         // サブストリップを識別する
         ArrayList<ChannelStrip2> movingStrips_ = new ArrayList<ChannelStrip2>();
@@ -551,10 +549,8 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         ProgressDialog.ProgressType progressType = ProgressDialog.ProgressType.EProgressTypeGroupSyncing;
         intent.putExtra(getContext().getResources().getString(R.string.NotificationSyncingTypeKey), 4);
 
-        a_2 helper = a_2.a(getContext());
-        if (helper.a(intent)) {
-            helper.a();
-        }
+        LocalBroadcastManager helper = LocalBroadcastManager.getInstance(getContext());
+        helper.sendBroadcastSync(intent);
 
         // 未使用チャンネルの非表示状態を保存
         class StripSnapshot{
@@ -618,7 +614,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
                 for(ChannelStrip2 sStrip : group.getSubStripArray()){
 
                     // スナップショット保存
-                    ChannelType type = sStrip.channelType;
+                    ChannelType type = sStrip.presetData;
                     int index = sStrip.stripCount;
                     boolean hidden = sStrip.isHiddenByUnusedChannels();
                     StripSnapshot.SnapshotEntry entry = snapshot.new SnapshotEntry(type, index, hidden);
@@ -634,7 +630,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
             }
             else{
                 // スナップショット保存
-                ChannelType type = strip.channelType;
+                ChannelType type = strip.presetData;
                 int index = strip.stripCount;
                 boolean hidden = strip.isHiddenByUnusedChannels();
                 StripSnapshot.SnapshotEntry entry = snapshot.new SnapshotEntry(type, index, hidden);
@@ -716,10 +712,8 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
             // プログレスダイアログを消す
             Intent intent2 = new Intent();
             intent2.setAction(getContext().getResources().getString(R.string.NotificationSyncingOverlapDisappear));
-            a_2 helper2 = a_2.a(getContext());
-            if (helper2.a(intent2)) {
-                helper2.a();
-            }
+            LocalBroadcastManager helper2 = LocalBroadcastManager.getInstance(getContext());
+            helper2.sendBroadcastSync(intent2);
         }
     }
 
@@ -1169,7 +1163,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
     public void applyToAllStrips(Boolean toggled){
 
         for(ChannelStrip2 strip : ControllerFacade.getInstance().channelStripArray){
-            strip.applyEditState(toggled);
+            strip.updateVisibility(toggled);
         }
     }
 
@@ -1280,8 +1274,8 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         preferences.unregisterOnSharedPreferenceChangeListener(this);
 
         // 自身のBroadcastReceiverを解除
-        a_2 broadcastHelper = a_2.a(getContext());
-        broadcastHelper.a(stripEventReceiver);
+        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        broadcastHelper.unregisterReceiver(stripEventReceiver);
 
         ControllerFacade.getInstance().channelStripArray.clear();
     }

@@ -17,12 +17,13 @@ import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
  * Strip with a fader, a hidden slider and two meters. It follows the master color, icon and name
  * parameters and the meter stream.
  */
-public class ChannelStripView extends StripLayout implements FaderView.FaderListener, ChannelSlider.SliderListener, ParamsObserverInterface, MeterObserverInterface {
+public class ChannelStripView extends StripLayout implements FaderView.FaderListener, PanControl.PanListener, ParamsObserverInterface, MeterObserverInterface {
 	public MeterView meterLeft;
 	public MeterView meterRight;
 	public TextView balanceLabel;
 	
 	public String meterAddress;
+	public String masterColorAddress, masterIconAddress, masterNameAddress;
 	
 	@Override
 	public void onDragStart() {
@@ -48,7 +49,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		addView( infoPanel);
 		infoPanel.listener = this;
 		
-		mixMinusView = new ChannelSlider( context, stripInfo);
+		mixMinusView = new PanControl( context, stripInfo);
 		RelativeLayout.LayoutParams mixMinusParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mixMinusParams.topMargin = 0;
 		mixMinusParams.bottomMargin = getInfoViewHeight();
@@ -64,11 +65,11 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		balanceLabel = new TextView(context);
 		balanceLabel.setText("BAL");
 		RelativeLayout.LayoutParams balLabelLayout = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		balLabelLayout.topMargin = UiConstants.topMargin;
+		balLabelLayout.topMargin = AppConstants.topMargin;
 		balLabelLayout.addRule( RelativeLayout.ALIGN_PARENT_TOP);
 		balanceLabel.setLayoutParams( balLabelLayout);
 		balanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(14.0f, this));
-		balanceLabel.setTypeface(UiConstants.normalTypeface);
+		balanceLabel.setTypeface(AppConstants.normalTypeface);
 		balanceLabel.setTextColor(Color.rgb(0xac, 0xac, 0xac));
 		balanceLabel.setGravity( Gravity.CENTER);
 		balanceLabel.setVisibility(View.INVISIBLE);
@@ -76,7 +77,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		
 		meterLeft = new MeterView(context);
 		RelativeLayout.LayoutParams common1 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		common1.topMargin = UiConstants.topMargin + 10;
+		common1.topMargin = AppConstants.topMargin + 10;
 		common1.leftMargin = 10;
 		common1.addRule( RelativeLayout.ALIGN_PARENT_TOP);
 		meterLeft.setLayoutParams( common1);
@@ -84,7 +85,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		
 		meterRight = new MeterView(context);
 		RelativeLayout.LayoutParams common2 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		common2.topMargin = UiConstants.topMargin + 10;
+		common2.topMargin = AppConstants.topMargin + 10;
 		common2.leftMargin = 10;
 		common2.addRule( RelativeLayout.ALIGN_PARENT_TOP);
 		meterRight.setLayoutParams( common2);
@@ -96,23 +97,23 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		common3.leftMargin = 32;
 		bottomBar.setLayoutParams(common3);
 		
-		backgroundView = new ChannelStrip( context, stripInfo);		
+		stripController = new ChannelStrip( context, stripInfo);		
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.height = getInfoViewHeight();
         params.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM);
 				
-		backgroundView.setLayoutParams( params);
-		addView( backgroundView);
-		backgroundView.setChannelName(stripInfo.name);
-		backgroundView.setChannelIcon(stripInfo.iconType);
+		stripController.setLayoutParams( params);
+		addView( stripController);
+		stripController.setChannelName(stripInfo.name);
+		stripController.setChannelIcon(stripInfo.iconType);
 		
         setChannelColor( stripInfo.stripColor);
-        setChannelID( stripInfo.channelNo);
+        setChannelID( stripInfo.stripId);
         
         ControllerFacade appCore = ControllerFacade.getInstance();
-        masterColorAddress = appCore.parameterAddressWithParameterType( ParameterTypes.ParameterTypeMasterColor, ChannelType.EChannelTypeMaster, 0);
-        masterIconAddress = appCore.parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterIcon, ChannelType.EChannelTypeMaster, 0);
-        masterNameAddress = appCore.parameterAddressWithParameterType(ParameterTypes.ParameterTypeMasterName, ChannelType.EChannelTypeMaster, 0);
+        masterColorAddress = appCore.parameterAddressWithParameterType( ParameterType.ParameterTypeMasterColor, ChannelType.EChannelTypeMaster, 0);
+        masterIconAddress = appCore.parameterAddressWithParameterType(ParameterType.ParameterTypeMasterIcon, ChannelType.EChannelTypeMaster, 0);
+        masterNameAddress = appCore.parameterAddressWithParameterType(ParameterType.ParameterTypeMasterName, ChannelType.EChannelTypeMaster, 0);
         meterAddress = appCore.meterAddress();
         // These four registrations are undone in onDetachedFromWindow with the same addresses, so
         // the address fields must not change in between.
@@ -121,7 +122,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
         appCore.registerParameterObserver( masterNameAddress, this);
         appCore.registerMeterObserver( meterAddress, this);
 		
-		// Views added later draw on top, so the bar is raised after backgroundView is added, or it
+		// Views added later draw on top, so the bar is raised after stripController is added, or it
 		// would be covered.
 		bottomBar.bringToFront();
 	}
@@ -151,7 +152,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	public void onLayout (boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		// Centered, then shifted right by 16 px, half of the 32 px left inset of the fader.
-		balanceLabel.layout((getWidth()/2) - (balanceLabel.getWidth()/2) + 16, UiConstants.topMargin, (getWidth()/2) + (balanceLabel.getWidth()/2), UiConstants.topMargin + balanceLabel.getHeight());
+		balanceLabel.layout((getWidth()/2) - (balanceLabel.getWidth()/2) + 16, AppConstants.topMargin, (getWidth()/2) + (balanceLabel.getWidth()/2), AppConstants.topMargin + balanceLabel.getHeight());
 		// Left meter spans x 20–30 and right meter x 40–50. Top is 14.5% of the height; bottom is
 		// 30 px into the info view. Height 1000 with info 200 gives y 145–830.
 		meterLeft.layout(10 + 10, (int)(getHeight() * .145f), 20 + 10, getHeight() - getInfoViewHeight() + 30);
@@ -189,13 +190,13 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		
 	}
 	
-	public void setChannelColor( ChannelColor channelColor) {
-		backgroundView.setChannelColor(channelColor);
+	public void setChannelColor( StripColor channelColor) {
+		stripController.setChannelColor(channelColor);
 		infoPanel.setChannelColor(channelColor);
 	}
 	
 	public void setChannelID( String channelID) {
-		backgroundView.setChannelID(channelID);
+		stripController.setChannelID(channelID);
 	}
 	
 	@Override
@@ -203,12 +204,12 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
         // Only the three master addresses registered in the constructor are handled; other
         // addresses are ignored.
         if( address.equals( masterColorAddress)) {
-            setChannelColor( ChannelColor.fromLabel(value));
+            setChannelColor( StripColor.fromLabel(value));
         } else if (address.equals(masterIconAddress)) {
         	ChannelIcon icon = ChannelIcon.fromDisplayName(value);
-        	backgroundView.setChannelIcon(icon);
+        	stripController.setChannelIcon(icon);
         } else if (address.equals(masterNameAddress)) {
-        	backgroundView.setChannelName(value);
+        	stripController.setChannelName(value);
         }
 	}
 

@@ -40,14 +40,14 @@ public class DeviceListAdapter extends ArrayAdapter<ChannelInfo>{
 
         TextView labelView = (TextView)convertView.findViewById(R.id.deviceName);
         labelView.setText(device.title);
-        float pointSize = o.a(16, convertView);
+        float pointSize = o.a(16f, convertView);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pointSize);
         // font family
         labelView.setTypeface(AppConstants.normalTypeface);
 
         TextView labelView2 = (TextView)convertView.findViewById(R.id.ipAddress);
         labelView2.setText(device.subtitle);
-        pointSize = o.a(16, convertView);
+        pointSize = o.a(16f, convertView);
         labelView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pointSize);
         // font family
         labelView2.setTypeface(AppConstants.normalTypeface);

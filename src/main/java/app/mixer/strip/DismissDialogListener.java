@@ -2,7 +2,7 @@ package app.mixer.strip;
 
 import android.view.View;
 
-import a.b.k.d;
+import androidx.appcompat.app.AlertDialog;
 import jp.co.dalratix.pa.monitormix.SplashActivity;
 
 /**
@@ -12,9 +12,9 @@ import jp.co.dalratix.pa.monitormix.SplashActivity;
 public class DismissDialogListener implements View.OnClickListener {
 
     public final SplashActivity activity;
-    public final d dialog;
+    public final AlertDialog dialog;
 
-    public DismissDialogListener(SplashActivity context, d alertDialog) {
+    public DismissDialogListener(SplashActivity context, AlertDialog alertDialog) {
         activity =context;
         dialog =alertDialog;
     }

@@ -11,13 +11,17 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.view.View;
 
+import a.b.k.o;
+
 /**
  * Fills its bounds with a top-to-bottom two-color gradient chosen by the strip color. The top
- * corners are rounded and the bottom corners are square.
+ * corners are rounded, except on a sub-strip, and the bottom corners are square.
  */
 public class GradientBackgroundView extends View {
 
     public StripColor theme;
+    public boolean isSelecting;
+    public boolean isSubStrip;
 
     public static int[] blueGradient = new int[]{ -859621643, -863760202 };
     public static int[] themeGradient2 = new int[]{ -855688287, -860026530 };
@@ -60,11 +64,14 @@ public class GradientBackgroundView extends View {
         super.onDraw(canvas);
 
         // The radius is 3/40 of the width: 200 px wide gives 200 / 5 * 3 / 8 = 15 px.
-        float radius = this.getWidth() / 5.0F * 3.0F / 8.0F;
+        float radius = this.isSubStrip ? 0.0F : this.getWidth() / 5.0F * 3.0F / 8.0F;
         // The pairs are top-left, top-right, bottom-right, bottom-left. Only the top two corners
         // are rounded.
         float[] outerR = new float[]{ radius, radius, radius, radius, 0.0F, 0.0F, 0.0F, 0.0F };
         int[] gradientColors = GradientBackgroundView.gradientsByTheme[this.theme.ordinal()];
+        if (this.isSelecting) {
+            gradientColors = new int[]{ o.a(gradientColors[0], 1.3F), o.a(gradientColors[1], 1.3F) };
+        }
         LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, this.getHeight(), gradientColors, (float[])null, Shader.TileMode.CLAMP);
         Rect inset = new Rect(0, 0, this.getWidth(), this.getHeight());
         ShapeDrawable rounded = new ShapeDrawable(new RoundRectShape(outerR, (RectF)null, (float[])null));
@@ -79,6 +86,22 @@ public class GradientBackgroundView extends View {
      */
     public void setColor(StripColor color) {
         this.theme = color;
+        this.invalidate();
+    }
+
+    /**
+     * A selected strip draws its gradient lighter.
+     */
+    public void setIsSelecting(boolean selecting) {
+        this.isSelecting = selecting;
+        this.invalidate();
+    }
+
+    /**
+     * A strip inside a group has square top corners too, as it hangs below the group's bar.
+     */
+    public void setIsSubStrip(boolean subStrip) {
+        this.isSubStrip = subStrip;
         this.invalidate();
     }
 }

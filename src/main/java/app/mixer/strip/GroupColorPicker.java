@@ -16,14 +16,14 @@ import jp.co.dalratix.pa.monitormix.GroupColorButton;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
- * Has one button per ChannelColor, in declaration order. Ordinals 0 to 4 go in the top row and the
+ * Has one button per StripColor, in declaration order. Ordinals 0 to 4 go in the top row and the
  * rest in the bottom row.
  */
 public class GroupColorPicker extends RelativeLayout {
 
 
     public interface OnColorSelectedListener {
-        void onColorSelected(ChannelColor color);
+        void onColorSelected(StripColor color);
     }
 
     public OnColorSelectedListener listener;
@@ -65,7 +65,7 @@ public class GroupColorPicker extends RelativeLayout {
         bottomRow.setLayoutParams(bottomRowParmas);
         layout.addView(bottomRow);
 
-        for(ChannelColor color : ChannelColor.values()) {
+        for(StripColor color : StripColor.values()) {
             GroupColorButton colorButton = (GroupColorButton)GroupColorButton.inflate(context, R.layout.group_color_button, null);
             colorButton.setColor(color);
 
@@ -89,13 +89,13 @@ public class GroupColorPicker extends RelativeLayout {
             });
 
             // Only the Off entry gets a text label and its own typeface.
-            if ( color.colorId == ChannelColor.ColorId.Off ) {
+            if ( color.colorId == StripColor.ColorId.Off ) {
                 colorButton.setText("OFF");
                 colorButton.setTextColor(Color.BLACK);
                 float textSize = o.a(15.0f, this);
                 Button button = (Button)colorButton.findViewById(R.id.button);
                 button.setTextSize( TypedValue.COMPLEX_UNIT_DIP, textSize );
-                colorButton.setTypeFace(UiConstants.labelTypeface);
+                colorButton.setTypeFace(AppConstants.normalTypeface);
             }
 
             // The list index equals the color's ordinal, and setSelectColorButton relies on this.
@@ -118,7 +118,7 @@ public class GroupColorPicker extends RelativeLayout {
      * Shows the selection bar on exactly the button for color and hides it on all others. color
      * must not be null.
      */
-    public void setSelectColorButton(ChannelColor color ) {
+    public void setSelectColorButton(StripColor color ) {
         for (int i = 0; i < colorButtons.size(); i++) {
             int visibility = (i == color.ordinal()) ? View.VISIBLE : View.INVISIBLE;
             colorButtons.get(i).setBarVisibllity(visibility);

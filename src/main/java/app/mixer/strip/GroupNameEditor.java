@@ -38,7 +38,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
     public GroupColorPicker colorPicker;
     public IconGridView iconPicker;
 
-    public ChannelColor selectedColor;
+    public StripColor selectedColor;
     public ChannelIcon iconType;
 
     public GroupingJobType jobType = GroupingJobType.EGroupingJobTypeGrouping;
@@ -77,7 +77,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         cancelButton.setAllCaps(false);
         cancelButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(18.0f, this));
-        cancelButton.setTypeface(UiConstants.buttonTypeface);
+        cancelButton.setTypeface(AppConstants.lightTypeface);
         cancelButton.setTextColor(Color.rgb(172, 172, 172));
 
         // Only recolors the label while the button is pressed.
@@ -112,7 +112,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         titleView.setLayoutParams(rlp2);
         titleView.setText("GROUP NAME");
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(20.0f, this));
-        titleView.setTypeface(UiConstants.textTypeface);
+        titleView.setTypeface(AppConstants.normalTypeface);
         titleView.setTextColor(Color.rgb(172, 172, 172));
         titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         toolBar.addView(titleView);
@@ -128,7 +128,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         doneButton.setAllCaps(false);
         doneButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(18.0f, this));
-        doneButton.setTypeface(UiConstants.buttonTypeface);
+        doneButton.setTypeface(AppConstants.lightTypeface);
         doneButton.setTextColor(Color.rgb(172, 172, 172));
 
         doneButton.setOnTouchListener(new OnTouchListener() {
@@ -168,7 +168,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         nameEdit.setId(View.generateViewId());
 
         nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        nameEdit.setTypeface(UiConstants.textTypeface);
+        nameEdit.setTypeface(AppConstants.normalTypeface);
 
         nameEdit.setSingleLine();
         nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -335,7 +335,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
     }
 
     @Override
-    public void onColorSelected(ChannelColor color) {
+    public void onColorSelected(StripColor color) {
         setChannelColor(color);
     }
 
@@ -351,7 +351,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         }
     }
 
-    public ChannelColor getSelectedColor() {
+    public StripColor getSelectedColor() {
         return selectedColor;
     }
 
@@ -455,7 +455,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
      * Updates the stored color, the swatch and the picker's selection bar together. color must not
      * be null.
      */
-    public void setChannelColor(ChannelColor color) {
+    public void setChannelColor(StripColor color) {
         this.selectedColor = color;
         colorView.setColor(this.selectedColor);
         colorPicker.setSelectColorButton(selectedColor);

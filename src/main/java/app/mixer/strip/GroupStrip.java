@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MainMixerView;
 import jp.co.dalratix.pa.monitormix.R;
@@ -110,7 +110,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         intentFilter.addAction(getResources().getString(R.string.NotificationEditGroupStripInfo));
         intentFilter.addAction(getResources().getString(R.string.NotificationRecalcGroupFader));
         // Removed with the same receiver in onDetachedFromWindow.
-        a_2.a(getContext()).a(stripReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(stripReceiver, intentFilter);
     }
 
     /**
@@ -144,7 +144,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
                 int index = fader.indexOf(val);
                 // Position and applied value come from the table entry, while fader.value keeps
                 // the unrounded sum, so later deltas accumulate without rounding.
-                short dbVal = FaderView.valueTable[index];
+                short dbVal = FaderView.levels[index];
                 int position = Math.round(fader.toPosition(dbVal));
                 fader.setPosition(position);
                 fader.applyTableValue(dbVal);
@@ -302,11 +302,8 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         expanded = !expanded;
         Intent intent = new Intent();
         intent.setAction(getResources().getString(R.string.NotificationExpandGroupStrip));
-        a_2 localBroadcastHelper = a_2.a(getContext());
-        if(localBroadcastHelper.a(intent))
-        {
-            localBroadcastHelper.a();
-        }
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        localBroadcastHelper.sendBroadcastSync(intent);
     }
 
     @Override
@@ -362,12 +359,12 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     @Override
-    public void refreshVisibility(boolean isTargetUnused) {
-        super.refreshVisibility(isTargetUnused);
+    public void updateVisibility(boolean isTargetUnused) {
+        super.updateVisibility(isTargetUnused);
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
             ChannelStrip2 strip = iterator.next();
-            strip.refreshVisibility(isTargetUnused);
+            strip.updateVisibility(isTargetUnused);
         }
     }
 
@@ -481,7 +478,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        a_2.a(getContext()).a(stripReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stripReceiver);
     }
 
     @Override
@@ -490,7 +487,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         // class's handling of this event and is reset right after.
         if((event.getAction() & MotionEvent.ACTION_MASK)== MotionEvent.ACTION_UP)
         {
-            if(!editMode) {
+            if(!disabled) {
                 float x = event.getX();
                 float y = event.getY();
                 int leftMargin = infoView.getLeft();
@@ -575,13 +572,13 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         float targetYPos = getHeight() - getInfoViewHeight();
         if(status) {
            targetYPos = AppConstants.stripHeight;
-            infoView.updateVisibility(status);
+            infoView.setLongClickEnabled(status);
            // The long-click listener is set on entering edit mode and not removed on leaving.
            infoView.setOnLongClickListener(this);
         }else {
             // Member pans are pushed to the overlay bars when edit mode ends.
             sendSubStripPans();
-            infoView.updateVisibility(status);
+            infoView.setLongClickEnabled(status);
         }
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
@@ -595,7 +592,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     @Override
-    public ChannelStrip2 hitTest(Point point, DragContext dragContext, ChannelStrip2 referenceStrip) {
+    public ChannelStrip2 hitTest(Point point, ChannelStripScrollView dragContext, ChannelStrip2 referenceStrip) {
         ChannelStrip2 strip = super.hitTest(point,dragContext,referenceStrip);
         if(null!=strip)
         {

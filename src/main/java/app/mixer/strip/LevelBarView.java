@@ -113,7 +113,7 @@ public class LevelBarView extends PanIndicatorView
             // DST_IN keeps drawn pixels only where the box bitmap is opaque. The xfermode is
             // cleared afterwards so maskPaint is left as it was.
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            tmpCanvas.drawBitmap(boxBitmap, boxRect, drawRect, maskPaint);
+            tmpCanvas.drawBitmap(box, maskRect, drawRect, maskPaint);
 
             maskPaint.setXfermode(null);
 

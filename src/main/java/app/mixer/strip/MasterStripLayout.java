@@ -24,7 +24,7 @@ public class MasterStripLayout extends LinearLayout {
         space.setLayoutParams(params);
         addView(space);
 
-        ControllerFacade.Strip strip = ControllerFacade.getInstance().getMasterStrip();
+        ControllerFacade.StripInfo strip = ControllerFacade.getInstance().getMasterStrip();
         masterFader = new ChannelStripView(context, strip);
         masterFader.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 81));
         addView(masterFader);

@@ -36,8 +36,8 @@ public class MeterScaleView extends View {
             float rate;
             if (i >= 0 && i <= 10) {
                 final long level = MeterScaleView.tickLevels[i];
-                // The level is divided by FaderView.maxValue - 1, so that value maps to rate 1.
-                rate = ((float)level / (FaderView.maxValue - 1));
+                // The level is divided by FaderView.levelCount - 1, so that value maps to rate 1.
+                rate = ((float)level / (FaderView.levelCount - 1));
 
             } else {
                 rate = 0.0f;

@@ -57,7 +57,7 @@ public class MixerSelectView extends LinearLayout {
     public SpacerView leadingSpacer;
     public TextView resumeButton;
     public SpacerView resumeSpacer;
-    public Timer refreshTimer;
+    public Timer detectTimer;
 
     // callback
     public OnClickButtonListener buttonListener;
@@ -329,7 +329,7 @@ public class MixerSelectView extends LinearLayout {
                         && !connectView.layoutAnimating) {
                     // The session-full branch below sets this flag back to false. The connect
                     // branch leaves it set.
-                    connectView.pendingDeviceConnect = true;
+                    connectView.pendingSync = true;
 
                     // サインインセッションが満杯かどうか
                     if (sessionFull) {
@@ -341,7 +341,7 @@ public class MixerSelectView extends LinearLayout {
                         ad.setPositiveButton("OK", null);
                         connectView.dialog = ad.create();
                         connectView.dialog.show();
-                        connectView.pendingDeviceConnect = false;
+                        connectView.pendingSync = false;
                     } else {
                         ControllerFacade controller = ControllerFacade.getInstance();
                         connectView.connectType =
@@ -360,7 +360,7 @@ public class MixerSelectView extends LinearLayout {
                         // The progress dialog is shown only if it is not already visible, so it is
                         // never shown twice.
                         if (!connectView.syncDialog.isShowing()) {
-                            connectView.syncDialog.showProgress(SyncProgressDialog.ProgressType.EProgressTypeConnecting, connectView.pendingUnitName);
+                            connectView.syncDialog.showProgress(ProgressDialog.ProgressType.EProgressTypeConnecting, connectView.pendingUnitName);
                             connectView.syncDialog.show();
                         }
                         // The char array is a throwaway buffer. Only the boolean result decides
@@ -371,11 +371,11 @@ public class MixerSelectView extends LinearLayout {
                             connectView.dismissDialog();
                             android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(connectView.getContext());
                             // The alert cannot be cancelled, so closing it always runs
-                            // DeviceConnectResetListener.
+                            // ConnectDisconnectListener.
                             ad.setCancelable(false);
                             ad.setTitle(R.string.incorrectIPAddressPopupTitle);
                             ad.setMessage(R.string.incorrectIPAddressPopupMessage);
-                            ad.setPositiveButton("OK", new DeviceConnectResetListener(connectView));
+                            ad.setPositiveButton("OK", new ConnectDisconnectListener(connectView));
                             connectView.dialog = ad.create();
                             connectView.dialog.show();
                         }
@@ -497,7 +497,7 @@ public class MixerSelectView extends LinearLayout {
                                     controller.unitName = name;
                                 }
                                 if (!connectView.syncDialog.isShowing()) {
-                                    connectView.syncDialog.showProgress(SyncProgressDialog.ProgressType.EProgressTypeConnecting, connectView.pendingUnitName);
+                                    connectView.syncDialog.showProgress(ProgressDialog.ProgressType.EProgressTypeConnecting, connectView.pendingUnitName);
                                     connectView.syncDialog.show();
                                 }
                                 char[] ipStr = {0, 0, 0, 0};

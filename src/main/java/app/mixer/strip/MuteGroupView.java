@@ -90,7 +90,7 @@ public class MuteGroupView extends ChannelStrip
     }
 
     @Override
-    public void setChannelColor(ChannelColor color)
+    public void setChannelColor(StripColor color)
     {
         colorBar.setColor(color);
         iconView.setColorFilter(color.iconColor, PorterDuff.Mode.SRC_IN);

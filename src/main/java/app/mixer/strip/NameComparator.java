@@ -21,6 +21,6 @@ public class NameComparator implements Comparator {
 	/**
 	 * The owner argument is not kept.
 	 */
-	public NameComparator(DeviceListOwner owner) {}
+	public NameComparator(MixerSelectView owner) {}
 
 }

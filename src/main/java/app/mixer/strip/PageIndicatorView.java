@@ -19,8 +19,8 @@ public class PageIndicatorView extends View {
     {
         super(context);
 
-        selectedDot = BitmapLoader.loadScaledBitmap(R.drawable.dot_selected2x, this);
-        unselectedDot = BitmapLoader.loadScaledBitmap(R.drawable.dot_unselected2x, this);
+        selectedDot = StripHeaderView.loadScaledBitmap(R.drawable.dot_selected2x, this);
+        unselectedDot = StripHeaderView.loadScaledBitmap(R.drawable.dot_unselected2x, this);
     }
 
     public void onDetachedFromWindow()

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import a.f.e.a_2;
+import androidx.core.content.ContextCompat;
 import jp.co.dalratix.pa.monitormix.SplashActivity;
 
 public class PermissionClickListener implements View.OnClickListener {
@@ -23,7 +23,7 @@ public class PermissionClickListener implements View.OnClickListener {
         // dialog.
         context.settingsDialog.dismiss();
         context.settingsDialog = null;
-        int permissionCheck = a_2.a(context,
+        int permissionCheck = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // If denied, storage permission is requested with code 2; otherwise the group info is

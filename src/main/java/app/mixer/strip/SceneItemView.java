@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.co.dalratix.pa.monitormix.R;
 
@@ -27,7 +28,7 @@ public class SceneItemView extends RelativeLayout
         super(context);
 
         backgroundImage = new ImageView(context);
-        Bitmap bmp = BitmapLoader.loadScaledBitmap(R.drawable.onlineiconbackground2x, this);
+        Bitmap bmp = StripHeaderView.loadScaledBitmap(R.drawable.onlineiconbackground2x, this);
         backgroundImage.setImageBitmap(bmp);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -48,7 +49,7 @@ public class SceneItemView extends RelativeLayout
         sceneTitleText.setLayoutParams(sctParams);
         addView(sceneTitleText);
 
-        sceneNoText = new a.b.q.z(context);
+        sceneNoText = new AppCompatTextView(context);
         // Given an id so sceneNameText can be placed RIGHT_OF it.
         sceneNoText.setId(View.generateViewId());
         sceneNoText.setText("");
@@ -141,5 +142,5 @@ public class SceneItemView extends RelativeLayout
 
     public ImageView backgroundImage;
     public TextView sceneNameText;
-    public a.b.q.z sceneNoText;
+    public AppCompatTextView sceneNoText;
 }

@@ -8,10 +8,10 @@ import jp.co.dalratix.pa.monitormix.ControllerFacade;
  */
 public class ScrollRunnable implements Runnable {
 
-    public final DragController owner;
+    public final ChannelStripPanel owner;
     public final int delta;
 
-    public ScrollRunnable(DragController owner, int delta) {
+    public ScrollRunnable(ChannelStripPanel owner, int delta) {
         this.owner = owner;
         this.delta = delta;
     }
@@ -59,9 +59,9 @@ public class ScrollRunnable implements Runnable {
 
             if(dragInfo != null) {
                 pairStrip = (dragInfo.isStereo) ? ControllerFacade.getInstance().getStereoPairStrip(owner.strip) : null;
-                int originPosition = owner.strip.position;
+                int originPosition = owner.strip.stripCount;
                 if (pairStrip != null) {
-                    int dragIndPos = pairStrip.position;
+                    int dragIndPos = pairStrip.stripCount;
                     int newLoc = newLocation;
                     int dragStripWidth = owner.strip.getWidth();
                     // The pair goes one dragged-strip width to the left if the dragged strip's
@@ -69,7 +69,7 @@ public class ScrollRunnable implements Runnable {
                     pairStrip.setX(originPosition > dragIndPos ? newLoc - dragStripWidth : newLoc + dragStripWidth);
                 }
             }
-            owner.mixerView.onStripDragged(newLocation, owner.strip);
+            owner.mixerView.updateDropIndicator(newLocation, owner.strip);
         }
     }
 }

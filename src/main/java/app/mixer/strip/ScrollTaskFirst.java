@@ -7,9 +7,9 @@ import jp.co.dalratix.pa.monitormix.ControllerFacade;
 // A pretty simple auto-scrolling mechanism.
 public class ScrollTaskFirst extends TimerTask {
 
-    public final DragController target;
+    public final ChannelStripPanel target;
 
-    public ScrollTaskFirst(DragController target) {
+    public ScrollTaskFirst(ChannelStripPanel target) {
         this.target = target;
     }
 

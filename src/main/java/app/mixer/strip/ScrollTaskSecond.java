@@ -6,9 +6,9 @@ import jp.co.dalratix.pa.monitormix.ControllerFacade;
 
 public class ScrollTaskSecond extends TimerTask {
 
-    public final DragController target;
+    public final ChannelStripPanel target;
 
-    public ScrollTaskSecond(DragController target) {
+    public ScrollTaskSecond(ChannelStripPanel target) {
         this.target = target;
     }
 

@@ -47,7 +47,7 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
         final ControlParams data = getItem(position);
 
         switch (data.type) {
-            case SwitchType:
+            case Switch:
                 if (convertedView == null) {
                     convertedView = inflater.inflate(R.layout.setting_list_layout_check, null);
                 }
@@ -62,7 +62,7 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
                     }
                 });
                 break;
-            case SliderType: {
+            case Slider: {
                 if (convertedView == null) {
                     convertedView = inflater.inflate(R.layout.setting_list_layout_slider, null);
                 }
@@ -86,7 +86,7 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
                 sliderWidget.setSliderDefault(data.value);
                 break;
             }
-            case PlainType:
+            case Text:
                 if (convertedView == null) {
                     convertedView = inflater.inflate(R.layout.setting_list_layout_about, null);
                 }

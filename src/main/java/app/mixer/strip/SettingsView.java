@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         // 3 text size, 4 hideOff, 5 hideLevel, 6 About. onSliderChanged and onSwitchChanged depend
         // on this order.
         settingItems.clear();
-        SharedPreferences preferences = a.m.a_2.a(getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         ControlParams item = new ControlParams();
         // Defaults when nothing is stored: FaderCap and both hide flags true, sensitivity 4, fader
         // count 4, text size 1.
@@ -227,7 +228,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
     {
         // Saves the in-memory fields. Calling loadSettings() before this overwrites unsaved edits
         // with the stored values.
-        SharedPreferences.Editor prefsEditor = a.m.a_2.a(getContext()).edit();
+        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         prefsEditor.putBoolean("FaderCap", faderCap);
         prefsEditor.putInt("FaderSensitivity", settingValues[0]);
         prefsEditor.putInt("NumberOfFaders", settingValues[1]);
@@ -235,6 +236,16 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         prefsEditor.putBoolean("HideOff", hideOff);
         prefsEditor.putBoolean("HideLevel", hideLevel);
         prefsEditor.apply();
+    }
+
+    /**
+     * Back closes the panel without Done: the unsaved edits are dropped, and the fields and rows
+     * hold the stored settings again.
+     */
+    public void close()
+    {
+        loadSettings();
+        settingsAdapter.notifyDataSetChanged();
     }
 
     public Button getDoneButton()

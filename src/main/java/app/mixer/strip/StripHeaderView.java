@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
+import androidx.preference.PreferenceManager;
 
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.R;
@@ -180,7 +181,7 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
      * forced to the off image, disabled and dimmed to 60 percent.
      */
     public void updateHideButton() {
-        final SharedPreferences prefs = a.m.a_2.a(getContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final boolean checkedOff = prefs.getBoolean("HideOff", false);
         if (checkedOff || prefs.getBoolean("HideLevel", false)) {
             hideUnusedButton.setEnabled(true);

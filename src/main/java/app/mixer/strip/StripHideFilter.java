@@ -1,12 +1,13 @@
 package app.mixer.strip;
 
 import android.content.SharedPreferences;
+import androidx.preference.PreferenceManager;
 
 public class StripHideFilter {
 
-    public final DragContext view;
+    public final ChannelStripScrollView view;
 
-    public StripHideFilter(DragContext v) {
+    public StripHideFilter(ChannelStripScrollView v) {
         view = v;
     }
 
@@ -15,13 +16,13 @@ public class StripHideFilter {
         // Throws ClassCastException for any item that is not a ChannelStrip2.
         ChannelStrip2 strip = (ChannelStrip2)item;
 
-        final SharedPreferences prefs = a.m.a_2.a(view.getContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(view.getContext());
 
         // Both preferences default to false. A strip hides if either enabled check matches.
         final boolean hideOff = prefs.getBoolean("HideOff", false)
-                && (strip.onState.off || strip.onState.muted);
+                && (strip.stripController.muteOn || strip.stripController.groupMuted);
         final boolean hideMinusInf = prefs.getBoolean("HideLevel", false)
-                && strip.fader.positionOf(strip.fader.value) == 0;
+                && strip.infoPanel.indexOf(strip.infoPanel.value) == 0;
         return hideOff || hideMinusInf;
     }
 }

@@ -23,9 +23,9 @@ public class StripLayout extends RelativeLayout {
     public int stripIndex, stripCount;
     public StripType channelData;
     public ChannelType presetData;
-    public GradientStripView topBar;
+    public GradientBackgroundView topBar;
     public MeterScaleView bottomBar;
-    public ChannelFaderView infoPanel;
+    public FaderView infoPanel;
     public ChannelStrip stripController;
     public WeakReference<GroupStrip> parentRef;
     public PanControl mixMinusView;
@@ -40,7 +40,7 @@ public class StripLayout extends RelativeLayout {
         super(context);
  
         // First create and add the TopBar.
-        topBar = new GradientStripView(context);
+        topBar = new GradientBackgroundView(context);
 
         LayoutParams barParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Both bars start below a band of AppConstants.stripHeight. Their bottom margins are tied
@@ -83,7 +83,7 @@ public class StripLayout extends RelativeLayout {
         }
 
         if(editor) {
-            // make the ChannelFaderView invisible
+            // make the FaderView invisible
             infoPanel.setVisibility(INVISIBLE);
             // make the bottom bar invisible
             bottomBar.setVisibility(INVISIBLE);

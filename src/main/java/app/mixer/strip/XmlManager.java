@@ -177,7 +177,7 @@ public class XmlManager {
                 //put value info
                 String stripName     = tempStripInfo.name;
                 String stripColor    = Integer.toString(tempStripInfo.stripColor.ordinal());
-                String stripIcon       = Integer.toString(tempStripInfo.iconType.ordinal());
+                String stripIcon       = Integer.toString(tempStripInfo.iconType.iconType.ordinal());
 
                 xmlSerializer.startTag("", "StripName");
                 xmlSerializer.text(stripName);
@@ -344,7 +344,7 @@ public class XmlManager {
      * file is opened and parsed twice. Strips are added as each end tag is read. A failure later
      * in the file therefore returns XMLError_Failed with earlier strips already added.
      */
-    public final XmlResult loadGroupInfo(String filePath)
+    public final XmlResult loadGroupInfo(String filePath) throws IOException
     {
         XmlResult ret = XmlResult.XMLError_Failed;
 

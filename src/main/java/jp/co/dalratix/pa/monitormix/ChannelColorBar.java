@@ -9,18 +9,18 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.mixer.strip.ChannelColor;
+import app.mixer.strip.StripColor;
 
 public class ChannelColorBar extends ConstraintLayout
 {
-    public ChannelColor color;
+    public StripColor color;
 
     /**
      * Must run after onFinishInflate: the cast expects the GradientDrawable installed there. The
      * top and bottom edges get solid colors derived from the same backgroundColor with factors 0.6
      * and 1.3.
      */
-    public void setColor(ChannelColor color) {
+    public void setColor(StripColor color) {
         this.color = color;
         View colorView = findViewById(R.id.color_view);
         GradientDrawable background = (GradientDrawable)colorView.getBackground();
@@ -36,7 +36,7 @@ public class ChannelColorBar extends ConstraintLayout
         bottomView.setBackgroundColor(o.a(color.backgroundColor, 1.3f));
     }
 
-    public ChannelColor getColor() {
+    public StripColor getColor() {
         return color;
     }
 

@@ -9,16 +9,16 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.mixer.strip.ChannelColor;
+import app.mixer.strip.StripColor;
 
 public class ChannelColorView extends ConstraintLayout {
-    public ChannelColor color;
+    public StripColor color;
 
     /**
      * Same as ChannelColorBar, but without the top and bottom edge views. Depends on
      * onFinishInflate having installed the GradientDrawable.
      */
-    public void setColor(ChannelColor color) {
+    public void setColor(StripColor color) {
         this.color = color;
         View colorView = findViewById(R.id.color_view);
         GradientDrawable background = (GradientDrawable) colorView.getBackground();
@@ -27,7 +27,7 @@ public class ChannelColorView extends ConstraintLayout {
         colorView.setBackground(background);
     }
 
-    public ChannelColor getColor() {
+    public StripColor getColor() {
         return color;
     }
 

@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.graphics.Point;
@@ -9,9 +9,9 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.mixer.strip.UiConstants;
+import app.mixer.strip.AppConstants;
 
-public class ConnectActivity extends e
+public class ConnectActivity extends AppCompatActivity
 {
     /**
      * Static, so the strip height is computed only once per process, even if the activity is
@@ -40,7 +40,7 @@ public class ConnectActivity extends e
 
                 ControllerFacade controllerFacade = ControllerFacade.getInstance();
                 connectView.startDeviceDetect();
-                controllerFacade.setState(UiConstants.ConnectionState.EConnectionOffline);
+                controllerFacade.setState(AppConstants.ConnectionState.EConnectionOffline);
                 controllerFacade.clearStripInfo();
                 controllerFacade.deleteStripManager();
                 MainMixerView.setOnHideUnusedChannels(false);
@@ -75,7 +75,8 @@ public class ConnectActivity extends e
             // The strip height is one eighteenth of the view height. For example, a height of 1080
             // gives 60.
             int stripHeight = (int) ((float) (1 * screenSize.y) / 18.0f);
-            UiConstants.stripHeight = stripHeight;
+            AppConstants.stripHeight = stripHeight;
+            AppConstants.topMargin = stripHeight;
 
             initialized = true;
         }

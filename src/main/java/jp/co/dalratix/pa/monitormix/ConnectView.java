@@ -1,6 +1,7 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,7 +33,7 @@ import app.helpers.TextHelper;
 import app.mixer.strip.BusSelectPanel;
 import app.mixer.strip.BusType;
 import app.mixer.strip.ChannelInfo;
-import app.mixer.strip.ui.parts.UiConstants;
+import app.mixer.strip.AppConstants;
 import app.mixer.strip.HideViewTask;
 import app.mixer.strip.MixerSelectView;
 import app.mixer.strip.NameComparator;
@@ -84,12 +85,12 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
 
         deviceListView = new MixerSelectView(context);
         deviceListView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        deviceListView.setOnClickButtonListener(new MixerSelectView.OnClickButtonListener(){});
+        deviceListView.setOnClickButtonListener(new ClickButtonListener(this));
         this.addView(deviceListView);
 
         busSelectView = new BusSelectPanel(context);
         busSelectView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        busSelectView.setOnClickButtonListener(new BusSelectPanel.OnButtonClickListener() {});
+        busSelectView.setOnClickButtonListener(new BusSelectButtonListener(this));
         this.addView(busSelectView);
 
         // Initialise the progress dialog used for the wait screen here
@@ -198,7 +199,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
 
                                 // Offline while the connect type is not ConnectType_Offline means
                                 // the link dropped, not that offline mode was chosen.
-                                boolean isOffline = (ControllerFacade.getInstance().getState() == UiConstants.ConnectionState.EConnectionOffline &&
+                                boolean isOffline = (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOffline &&
                                         ControllerFacade.getInstance().connectType != ConnectType.ConnectType_Offline);
 
                                 if (isOffline) {
@@ -207,10 +208,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                                     Intent intent = new Intent();
                                     intent.setAction(getResources().getString(R.string.NotificationCloseMainMixerView));
 
-                                    a_2 broadcastHelper = a_2.a(getContext());
-                                    if (broadcastHelper.a(intent)) {
-                                        broadcastHelper.a();
-                                    }
+                                    LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(getContext());
+                                    broadcastHelper.sendBroadcastSync(intent);
                                 }
                             }
                         }
@@ -228,7 +227,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         intentFilter.addAction(this.getResources().getString(R.string.ApplicationDidEnterBackgroundNotification));
         intentFilter.addAction(this.getResources().getString(R.string.ApplicationWillEnterForegroundNotification));
 
-        a_2.a(this.getContext()).a(notificationReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(notificationReceiver, intentFilter);
 
         // Needed so this view receives the key events the back-key listener handles.
         this.setFocusableInTouchMode(true);
@@ -339,16 +338,16 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
 
         if (this.connectType == ConnectType.ConnectType_Default) {
             Intent intent;
-            a_2 broadcastHelper;
+            LocalBroadcastManager broadcastHelper;
 
             // Online
-            if (ControllerFacade.getInstance().getState() == UiConstants.ConnectionState.EConnectionOnline) {
+            if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
 
                 if (busData.role == null) {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidFailToGetBusInformation));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 } else if (this.pendingBusRole.equals(busData.role)) {
                     ControllerFacade.getInstance().startSyncWithDevice();
                     ControllerFacade.getInstance().ssCurrent();
@@ -356,16 +355,15 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                 } else if (busData.role.contains("Surr")) {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidChangeToSurround));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 } else {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidChangeBusRole));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 }
 
-                broadcastHelper.a();
                 return;
 
             // Main mixer view is open but the connection is not online
@@ -374,8 +372,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                 if (busData.role == null) {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidFailToGetBusInformation));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 } else if (this.pendingBusRole.equals(busData.role)) {
                     ControllerFacade.getInstance().startSyncWithDevice();
                     ControllerFacade.getInstance().ssCurrent();
@@ -383,16 +381,15 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                 } else if (busData.role.contains("Surr")) {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidChangeToSurround));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 } else {
                     intent = new Intent();
                     intent.setAction(this.getResources().getString(R.string.NotificationDidChangeBusRole));
-                    broadcastHelper = a_2.a(this.getContext());
-                    if (!broadcastHelper.a(intent)) return;
+                    broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                    broadcastHelper.sendBroadcastSync(intent);
                 }
 
-                broadcastHelper.a();
                 return;
             }
 
@@ -494,10 +491,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                         Intent intent = new Intent();
                         intent.setAction(this.getResources().getString(R.string.NotificationDidChangePassword));
 
-                        a_2 broadcastHelper = a_2.a(this.getContext());
-                        if (broadcastHelper.a(intent)) {
-                            broadcastHelper.a();
-                        }
+                        LocalBroadcastManager broadcastHelper = LocalBroadcastManager.getInstance(this.getContext());
+                        broadcastHelper.sendBroadcastSync(intent);
                         // Returns whether or not the broadcast went out, so bus information is not
                         // queried with a stale password.
                         return;
@@ -564,7 +559,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         ControllerFacade controller = ControllerFacade.getInstance();
 
         // The connection is now in sync mode
-        controller.setState(UiConstants.ConnectionState.EConnectionOnline);
+        controller.setState(AppConstants.ConnectionState.EConnectionOnline);
 
         controller.unitName = pendingUnitName;
         controller.setModelName(pendingModelName);
@@ -574,13 +569,13 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         controller.busNo = pendingBusNo;
         controller.ebusType = pendingBusType;
 
-        this.deviceListView.backButton.setEnabled(true);
-        this.deviceListView.backButton.setTextColor(Color.rgb(172, 172, 172));
+        this.deviceListView.resumeButton.setEnabled(true);
+        this.deviceListView.resumeButton.setTextColor(Color.rgb(172, 172, 172));
 
         controller.setIsResumeDataExist(true);
 
         // Save the current connection details
-        SharedPreferences pref = a.m.a_2.a(this.getContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         SharedPreferences.Editor edit = pref.edit();
 
         // Keys and types must match loadSavedConnection. The stored password is the same
@@ -679,6 +674,10 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         return (view.pendingConnect || view.pendingSync || view.pendingResume || view.pendingPasswordRetry);
     }
 
+    public boolean isConnectPending() {
+        return isConnectPending(this);
+    }
+
     public void resetConnectFlags() {
         this.pendingConnect = false;
         this.pendingSync = false;
@@ -702,7 +701,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     public final void loadSavedConnection() {
 
         // Read the serialised saved settings
-        SharedPreferences pref = a.m.a_2.a(getContext());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         ControllerFacade controller = ControllerFacade.getInstance();
 
         controller.unitName = pref.getString("UnitName", "");
@@ -904,8 +903,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
             if (detectTimer != null) {
                 detectTimer.cancel();
                 deviceListView.detectTimer = null;
-                // detectCount is reset only when a timer was actually running.
-                deviceListView.detectCount = 0;
+                // mode, the tick counter, is reset only when a timer was actually running.
+                deviceListView.mode = 0;
             }
 
             // Hiding is posted to the main looper, so it runs on the UI thread whichever thread
@@ -975,4 +974,26 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     public String pendingBusRole = "";
     public int pendingBusNo = 0;
     public BusType pendingBusType = BusType.BusTypeAux;
+
+    /**
+     * Given to the mixer list, whose buttons act on this view through it.
+     */
+    public static class ClickButtonListener implements MixerSelectView.OnClickButtonListener {
+        public final ConnectView connectView;
+
+        public ClickButtonListener(ConnectView connectView) {
+            this.connectView = connectView;
+        }
+    }
+
+    /**
+     * Given to the bus list, whose Cancel and Done buttons act on this view through it.
+     */
+    public static class BusSelectButtonListener implements BusSelectPanel.OnButtonClickListener {
+        public final ConnectView connectView;
+
+        public BusSelectButtonListener(ConnectView connectView) {
+            this.connectView = connectView;
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.helpers.TextHelper;
 
 import android.app.Activity;
@@ -139,7 +139,7 @@ public class ControllerFacade {
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(mContext.getResources().getString(R.string.ApplicationWillEnterForegroundNotification));
         mIntentFilter.addAction(mContext.getResources().getString(R.string.ApplicationDidEnterBackgroundNotification));
-        a_2.a(mContext).a(mReceiver,mIntentFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver,mIntentFilter);
     }
 
     //============================================================================
@@ -282,10 +282,8 @@ public class ControllerFacade {
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
             intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),type.ordinal());
-            a_2 localBroadcastHelper = a_2.a(mContext);
-            if(localBroadcastHelper.a(intent)){
-                localBroadcastHelper.a();
-            }
+            LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
+            localBroadcastHelper.sendBroadcastSync(intent);
         }
         getInstance().connectObserver.onConnected();
     }
@@ -296,10 +294,8 @@ public class ControllerFacade {
 
         Intent intent = new Intent();
         intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapDisappear));
-        a_2 localBroadcastHelper = a_2.a(mContext);
-        if(localBroadcastHelper.a(intent)){
-            localBroadcastHelper.a();
-        }
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
+        localBroadcastHelper.sendBroadcastSync(intent);
 
         // Metering Start
         getInstance().meterStart();
@@ -320,10 +316,8 @@ public class ControllerFacade {
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
             intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),3);
-            a_2 localBroadcastHelper = a_2.a(mContext);
-            if(localBroadcastHelper.a(intent)){
-                localBroadcastHelper.a();
-            }
+            LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
+            localBroadcastHelper.sendBroadcastSync(intent);
         }
 
     }
@@ -348,10 +342,8 @@ public class ControllerFacade {
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
             intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),5);
-            a_2 localBroadcastHelper = a_2.a(mContext);
-            if(localBroadcastHelper.a(intent)){
-                localBroadcastHelper.a();
-            }
+            LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
+            localBroadcastHelper.sendBroadcastSync(intent);
             ((Activity)mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -569,10 +561,8 @@ public class ControllerFacade {
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
             intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),1);
-            a_2 localBroadcastHelper = a_2.a(mContext);
-            if(localBroadcastHelper.a(intent)){
-                localBroadcastHelper.a();
-            }
+            LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
+            localBroadcastHelper.sendBroadcastSync(intent);
             connectType = ConnectType.ConnectType_Reconnect;
             retryToConnect();
         }
@@ -1064,8 +1054,8 @@ public class ControllerFacade {
     }
 
     /**
-     * Expects at least seven ints: index 0 is the total and indices 4 to 6 the AUX, MIX and MATRIX
-     * counts. A null result gives all-zero counts, never a null object.
+     * Expects at least seven ints: index 0 is the total, index 1 the input channels and indices 4
+     * to 6 the AUX, MIX and MATRIX counts. A null result gives all-zero counts, never a null object.
      */
     public ChannelInformation getChannelInformation(){
         ChannelInformation info = new ChannelInformation();
@@ -1075,7 +1065,7 @@ public class ControllerFacade {
         }
         info.channelTotal = result[0];
 
-        int channelCount = result[1];
+        info.channelCount = result[1];
         int auxTotal = result[2];
         int mixTotal = result[3];
 
@@ -1088,6 +1078,7 @@ public class ControllerFacade {
 
     public class ChannelInformation{
         public int channelTotal = 0;
+        public int channelCount = 0;
         public int auxCount = 0;
         public int mixCount = 0;
         public int matrixCount = 0;
@@ -1146,12 +1137,12 @@ public class ControllerFacade {
             // A top-level match returns at once. A match inside a group is only remembered, so a
             // later top-level match wins, and among groups the last match wins.
             for(ChannelStrip2 channelLayout:channelStripArray){
-                if(channelLayout.channelNo == channelNo && channelLayout.presetData == channelType){
+                if(channelLayout.stripCount == channelNo && channelLayout.presetData == channelType){
                     return channelLayout;
                 }
                 if(channelLayout instanceof GroupStrip){
                     for(ChannelStrip2 sub:((GroupStrip) channelLayout).getSubStripArray()){
-                        if(sub.channelNo == channelNo && sub.presetData == channelType){
+                        if(sub.stripCount == channelNo && sub.presetData == channelType){
                             pairStrip = sub;
                             break;
                         }
@@ -1638,11 +1629,11 @@ public class ControllerFacade {
     public ArrayList<Integer> getParentAllSelected(){
         ArrayList<Integer> stripIndexList = new ArrayList<>();
         for(ChannelStrip2 cr:channelStripArray) {
-            if (cr instanceof GroupStrip && !cr.selectionView.isSelected) {
+            if (cr instanceof GroupStrip && !cr.selectionView.selecting) {
                 GroupStrip parent = (GroupStrip) cr;
                 int selectCount = 0;
                 for (ChannelStrip2 sub: parent.getSubStripArray()) {
-                    if (sub.selectionView.isSelected) {
+                    if (sub.selectionView.selecting) {
                         selectCount++;
                     }
                 }

@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.Application;
@@ -52,10 +52,8 @@ public class CustomApplication extends Application {
             if (startedCount == 1 && activity.getClass() != SplashActivity.class) {
                 Intent intent = new Intent();
                 intent.setAction(getApplicationContext().getResources().getString(R.string.ApplicationWillEnterForegroundNotification));
-                a_2 lbh = a_2.a(getApplicationContext());
-                if(lbh.a(intent)) {
-                    lbh.a();
-                }
+                LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(getApplicationContext());
+                lbh.sendBroadcastSync(intent);
             }
         }
 
@@ -67,10 +65,8 @@ public class CustomApplication extends Application {
             if (startedCount == 0 && activity.getClass() != SplashActivity.class) {
                 Intent intent = new Intent();
                 intent.setAction(getApplicationContext().getResources().getString(R.string.ApplicationDidEnterBackgroundNotification));
-                a_2 lbh = a_2.a(getApplicationContext());
-                if(lbh.a(intent)) {
-                    lbh.a();
-                }
+                LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(getApplicationContext());
+                lbh.sendBroadcastSync(intent);
             }
         }
 

@@ -1,7 +1,10 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.d;
-import a.l.a.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -24,7 +27,7 @@ import app.mixer.strip.AppConstants;
 import app.mixer.strip.ConnectType;
 import app.mixer.strip.DismissClickListener;
 import app.mixer.strip.MainActivityClickListener;
-import app.mixer.strip.OpenSettingsListener2;
+import app.mixer.strip.OpenSettingsListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +40,7 @@ public class MainActivity extends Activity {
     public File externalFilesDir;
     public Handler mainHandler;
     public View touchBlocker;
-    public d permissionDialog;
+    public AlertDialog permissionDialog;
     /**
      * Static, so it is shared by every instance. The last showPermissionDialog call decides the
      * code that requestStoragePermissions sends.
@@ -54,10 +57,8 @@ public class MainActivity extends Activity {
                 case KeyEvent.KEYCODE_BACK:
                     Intent intent = new Intent();
                     intent.setAction(mainMixerView.getResources().getString(R.string.NotificationMainOnBackKey));
-                    a_2 lbh = a_2.a(mainMixerView.getContext());
-                    if(lbh.a(intent)) {
-                        lbh.a();
-                    }
+                    LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(mainMixerView.getContext());
+                    lbh.sendBroadcastSync(intent);
 
                     if (mainMixerView.indexOfChild(mainMixerView.sidePanel) != -1) {
                         mainMixerView.removeView(mainMixerView.sidePanel);
@@ -69,9 +70,9 @@ public class MainActivity extends Activity {
                     } else if (MainMixerView.groupingActive) {
                         mainMixerView.toggleGrouping();
                     } else {
-                        // The exit path is reached only when the channel list is empty. With items
-                        // present, back only sends the notification.
-                        if (mainMixerView.channelArea.container.model.items.size() == 0) {
+                        // The exit path is reached only when no strip is held in a drag. While one
+                        // is held, back only sends the notification, which ends the drag.
+                        if (mainMixerView.channelArea.leftPanel.isEmpty()) {
                             doubleBackToExitPressedOnce = false;
                         }
 
@@ -226,7 +227,7 @@ public class MainActivity extends Activity {
         // request is repeated. That dismisses the dialog and completes through
         // onRequestPermissionsResult.
         if(permissionDialog != null && permissionDialog.isShowing()){
-            int result = a.f.e.a_2.a(this,"android.permission.WRITE_EXTERNAL_STORAGE");
+            int result = ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE");
             if(result == PackageManager.PERMISSION_GRANTED){
                 requestStoragePermissions();
             }
@@ -245,11 +246,8 @@ public class MainActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setAction(getResources().getString(R.string.NotificationMainActivityOnPause));
-        a_2 lbh = a_2.a(this);
-        if(lbh.a(intent))
-        {
-            lbh.a();
-        }
+        LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(this);
+        lbh.sendBroadcastSync(intent);
     }
 
     public void onRestart()
@@ -263,11 +261,8 @@ public class MainActivity extends Activity {
 
         Intent intent = new Intent();
         intent.setAction(getResources().getString(R.string.NotificationMainActivityOnRestart));
-        a_2 lbh = a_2.a(this);
-        if(lbh.a(intent))
-        {
-            lbh.a();
-        }
+        LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(this);
+        lbh.sendBroadcastSync(intent);
     }
 
     public void onNewIntent(Intent newIntent)
@@ -353,7 +348,7 @@ public class MainActivity extends Activity {
 
     public final void setEditGroupFirstDone()
     {
-        SharedPreferences.Editor editor = a.m.a_2.a(this).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), false);
         editor.apply();
     }
@@ -362,7 +357,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // On a grant, the first-edit flag is cleared. On a denial, the dialog is posted again
-            // only while a.f.d.a_2.a returns false and the flag is still true, which is the
+            // only while the rationale check returns false and the flag is still true, which is the
             // default. Posting shows it after this callback returns.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
@@ -370,8 +365,8 @@ public class MainActivity extends Activity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setEditGroupFirstDone();
                 } else {
-                    if (!a.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        if (a.m.a_2.a(this).getBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), true)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), true)) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -411,21 +406,19 @@ public class MainActivity extends Activity {
     //パーミッションダイアログを表示する
     public static void showPermissionDialog(MainActivity activity, int requestCode) {
         // requestCode is saved in the static field before the buttons are wired. The buttons exist
-        // only after b() builds the dialog.
-        d.a_2 alertDialog = new d.a_2(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        alertDialog.a_4.o = false;
-        alertDialog.b(R.string.PermissonAlertTitle);
-        alertDialog.a(R.string.PermissonAlertMessage);
-        alertDialog.a_4.i = "TRY AGAIN";
-        alertDialog.a_4.j = null;
-        alertDialog.a_4.k = "CANCEL";
-        alertDialog.a_4.l = null;
-        alertDialog.a(R.string.PermissonAlertOpenSettingsButton, null);
-        activity.permissionDialog = alertDialog.b();
+        // only after show() builds the dialog.
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        alertDialog.setCancelable(false);
+        alertDialog.setTitle(R.string.PermissonAlertTitle);
+        alertDialog.setMessage(R.string.PermissonAlertMessage);
+        alertDialog.setPositiveButton("TRY AGAIN", null);
+        alertDialog.setNegativeButton("CANCEL", null);
+        alertDialog.setNeutralButton(R.string.PermissonAlertOpenSettingsButton, null);
+        activity.permissionDialog = alertDialog.show();
         permissionRequestCode = requestCode;
-        activity.permissionDialog.a(-1).setOnClickListener(new MainActivityClickListener(activity));
-        activity.permissionDialog.a(-2).setOnClickListener(new DismissClickListener(activity));
-        activity.permissionDialog.a(-3).setOnClickListener(new OpenSettingsListener2(activity));
+        activity.permissionDialog.getButton(-1).setOnClickListener(new MainActivityClickListener(activity));
+        activity.permissionDialog.getButton(-2).setOnClickListener(new DismissClickListener(activity));
+        activity.permissionDialog.getButton(-3).setOnClickListener(new OpenSettingsListener(activity));
     }
 
     //外部ストレージの書き込み権限をリクエストする
@@ -438,7 +431,7 @@ public class MainActivity extends Activity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        a.f.d.a_2.a(MainActivity.this, permissions, requestCode);
+        ActivityCompat.requestPermissions(MainActivity.this, permissions, requestCode);
         permissionDialog = null;
     }
 }

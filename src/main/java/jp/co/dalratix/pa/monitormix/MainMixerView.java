@@ -27,13 +27,13 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.FileProvider;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.helpers.TextHelper;
 import app.mixer.strip.AboutView;
 import app.mixer.strip.AppConstants;
 import app.mixer.strip.BusType;
 import app.mixer.strip.CancelConnectClickListener;
-import app.mixer.common.ui.strip.ChannelIcon;
+import app.mixer.strip.ChannelIcon;
 import app.mixer.strip.ChannelStrip2;
 import app.mixer.strip.ChannelType;
 import app.mixer.strip.ConnectType;
@@ -46,8 +46,8 @@ import app.mixer.strip.ProgressDialog;
 import app.mixer.strip.SettingsView;
 import app.mixer.strip.SplitPanelLayout;
 import app.mixer.strip.StripHeaderView;
-import app.mixer.common.ui.strip.StripType;
-import app.mixer.common.ui.strip.SyncingType;
+import app.mixer.strip.StripType;
+import app.mixer.strip.SyncType;
 import app.mixer.strip.XmlManager;
 
 import java.io.File;
@@ -314,10 +314,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 					intent.setAction(getResources().getString(R.string.NotificationMoveToGroupStrip));
 					intent.putExtra(getResources().getString(R.string.NotificationStripIdKey), parentStrip.stripIndex);
 					intent.putExtra(getResources().getString(R.string.NotificationStripIdKeys), groupIds);
-					a_2 localBroadcastHelper = a_2.a(getContext());
-					if (localBroadcastHelper.a(intent)) {
-                        localBroadcastHelper.a();
-					}
+					LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+					localBroadcastHelper.sendBroadcastSync(intent);
         		} else{
         			groupEditView.jobType = GroupNameEditor.GroupingJobType.EGroupingJobTypeGrouping;
 					String groupName;
@@ -440,7 +438,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 						if (idLimit != 0) {
 							int position = idLimit - 1;
 							ControllerFacade.StripInfo info = ControllerFacade.getInstance().getStripByIndex(position);
-							groupId = info.id;
+							groupId = info.stripInfoId;
 						}
 						// The ids are collected first because clearSelection empties
 						// selectedStrips.
@@ -455,10 +453,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         				Intent intent = new Intent();
         				intent.setAction(getResources().getString(R.string.NotificationCreateGroupStrip));
         				intent.putExtra(getResources().getString(R.string.NotificationCreateGroupStripIdKey), groupId);
-        				a_2 localBroadcastHelper = a_2.a(getContext());
-        				if (localBroadcastHelper.a(intent)) {
-                            localBroadcastHelper.a();
-        				}
+        				LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        				localBroadcastHelper.sendBroadcastSync(intent);
 
         				break;
         			}
@@ -481,10 +477,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 						Intent intent = new Intent();
         				intent.setAction(getResources().getString(R.string.NotificationEditGroupStripInfo));
         				intent.putExtra(getResources().getString(R.string.NotificationStripIdKey), gStrip.stripIndex);
-        				a_2 localBroadcastHelper = a_2.a(getContext());
-        				if (localBroadcastHelper.a(intent)) {
-                            localBroadcastHelper.a();
-        				}
+        				LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        				localBroadcastHelper.sendBroadcastSync(intent);
         				break;
         			}
         		}
@@ -549,7 +543,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 						if (!(strip instanceof GroupStrip)) {
 							continue;
 						}
-						ChannelStrip2 child = ((GroupStrip) strip).findChildStrip(strip_id);
+						ChannelStrip2 child = ((GroupStrip) strip).findStripById(strip_id);
 						if (child != null) {
 							strip = child;
 							break;
@@ -557,7 +551,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 					}
 					// The strip's own selection view decides whether it is added to or removed
 					// from selectedStrips.
-					if (strip.selectionView.isSelected) {
+					if (strip.selectionView.selecting) {
 						selectedStrips.add(strip);
 					} else {
 						selectedStrips.remove(strip);
@@ -743,7 +737,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         filter.addAction(getResources().getString(R.string.NortificationAddedAllStrip));
         filter.addAction(getResources().getString(R.string.NotificationCloseMainMixerView));
         filter.addAction(getResources().getString(R.string.ApplicationWillEnterForegroundNotification));
-        a_2.a(getContext()).a(stripReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(stripReceiver, filter);
 		// Runs once on the first draw: the listener removes itself before starting the device
 		// sync. Returning false cancels that frame's drawing pass.
 		getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -751,7 +745,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 			public boolean onPreDraw() {
 				getViewTreeObserver().removeOnPreDrawListener(this);
 				Log.d("MainView", "onPreDraw");
-                ControllerFacade.getInstance().syncingType = SyncingType.SyncingType_DeviceConnect;
+                ControllerFacade.getInstance().syncingType = SyncType.SyncingType_DeviceConnect;
                 ControllerFacade.getInstance().startSyncWithDevice();
                 ControllerFacade.getInstance().ssCurrent();
                 // findViewById also checks the view it is called on, so this resolves to this view
@@ -760,10 +754,10 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 // Offline mode has no sync to wait for, so the header shows placeholder scene data
                 // and the progress dialog is closed at once.
                 if(ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Offline){
-                    Bitmap bitmap = StripHeaderView.loadBitmap(R.drawable.offline2x, v.headerView);
-                    v.headerView.onlineImage.setImageBitmap(bitmap);
-                    v.headerView.sceneView.setSceneNo("A00");
-                    v.headerView.sceneView.setSceneName("Initial Data");
+                    Bitmap bitmap = StripHeaderView.loadScaledBitmap(R.drawable.offline2x, v.headerView);
+                    v.headerView.onlineView.setImageBitmap(bitmap);
+                    v.headerView.sceneInfo.setSceneNo("A00");
+                    v.headerView.sceneInfo.setSceneName("Initial Data");
 
                     v.progressDialog.cancel();
                 }
@@ -790,10 +784,10 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	 */
 	public void setGroupingMode(Boolean active) {
 		groupingActive = active;
-		channelArea.groupingMode = active;
-		channelArea.leftPanel.mixerView.setGroupingMode(active);
-		channelArea.updateLeftPanel(true);
-		channelArea.updateRightPanel(true);
+		channelArea.expanded = active;
+		channelArea.leftPanel.mixerView.refreshStrips(active);
+		channelArea.setLeftPanelWidth(true);
+		channelArea.setRightPanelTranslation(true);
 		controlBar.animate().setDuration(500);
 		controlBar.animate().setListener(this);
 		float translationY;
@@ -820,10 +814,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         Intent intent = new Intent();
         intent.setAction(me.getResources().getString(R.string.NotificationChannelStripSynchronize));
         intent.putExtra(me.getResources().getString(R.string.NotificationGroupResetKey), 1);
-        a_2 localBroadcastHelper = a_2.a(me.getContext());
-        if (localBroadcastHelper.a(intent)) {
-            localBroadcastHelper.a();
-        }
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(me.getContext());
+        localBroadcastHelper.sendBroadcastSync(intent);
 	}
 
 
@@ -871,7 +863,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 File f = new File(currentActivity.externalFilesDir, "GroupInfo.xml");
                 // The authority must match the FileProvider declared for the app, or no URI is
                 // produced.
-                Uri uri = FileProvider.a(currentActivity, "jp.co.dalratix.pa.monitormix.fileprovider").a(f);
+                Uri uri = FileProvider.getUriForFile(currentActivity, "jp.co.dalratix.pa.monitormix.fileprovider", f);
                 targetedShareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 targetedShareIntents.add(targetedShareIntent);
             }
@@ -891,8 +883,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
      * unchanged.
      */
     public void setFaderPan(Boolean active) {
-        channelArea.leftPanel.mixerView.setFaderPan(active);
-        channelArea.rightPanel.masterView.setFaderPan(active);
+        channelArea.leftPanel.mixerView.setHideUnused(active);
+        channelArea.rightPanel.masterFader.updateVisibility(active);
         headerView.setFaderPanImage(active);
     }
     public static void clearSelectionFor(MainMixerView me) {
@@ -1050,10 +1042,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 		// notify the group faders to recalculate
 		Intent intent = new Intent();
 		intent.setAction(getResources().getString(R.string.NotificationRecalcGroupFader));
-		a_2 localBroadcastHelper = a_2.a(getContext());
-		if (localBroadcastHelper.a(intent)) {
-			localBroadcastHelper.a();
-		}
+		LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+		localBroadcastHelper.sendBroadcastSync(intent);
 
 		if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
 			XmlManager xmlManager = new XmlManager(getContext());
@@ -1111,10 +1101,8 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         Intent intent = new Intent();
         intent.setAction(getResources().getString(R.string.NotificationUngroupStrip));
         intent.putExtra(getResources().getString(R.string.NotificationStripIdKeys), groupId2);
-        a_2 localBroadcastHelper = a_2.a(getContext());
-        if (localBroadcastHelper.a(intent)) {
-            localBroadcastHelper.a();
-        }
+        LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
+        localBroadcastHelper.sendBroadcastSync(intent);
     }
 
 	/**
@@ -1123,7 +1111,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		a_2.a(getContext()).a(stripReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(stripReceiver);
 		// Unregister from observers
 		ControllerFacade cf = ControllerFacade.getInstance();
 		cf.unregisterParameterObserver(masterRoleAddress, this);
@@ -1154,7 +1142,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	public void onAnimationEnd(Animator animation) {
 		animating = false;
 		boolean active = groupingActive;
-		channelArea.leftPanel.mixerView.animationEnded(active);
+		channelArea.leftPanel.mixerView.applyToAllStrips(active);
 	}
 
 	@Override
@@ -1199,7 +1187,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 			// On a Rivage PM in surround mode, a matrix bus numbered 0 to 3 triggers the surround
 			// alert.
 			if(ControllerFacade.getInstance().isConnectedRivagePM() && ControllerFacade.getInstance().isSurroundMode()){
-				ControllerFacade.BusInformation busInfo = ControllerFacade.getInstance().getBusData(ControllerFacade.getInstance().busNo);
+				ControllerFacade.BusInfo busInfo = ControllerFacade.getInstance().getBusData(ControllerFacade.getInstance().busNo);
 
 				if(busInfo.busType == BusType.BusTypeMatrix && 0 <= busInfo.busNo && busInfo.busNo <= 3)
 					showSurroundChangedAlert();
@@ -1208,7 +1196,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 			if(!ControllerFacade.getInstance().isSurroundMode())
 				return;
 
-			ControllerFacade.BusInformation busInfo = ControllerFacade.getInstance().getBusData(ControllerFacade.getInstance().busNo);
+			ControllerFacade.BusInfo busInfo = ControllerFacade.getInstance().getBusData(ControllerFacade.getInstance().busNo);
 
 			if(busInfo.busType != BusType.BusTypeMix)
 				return;

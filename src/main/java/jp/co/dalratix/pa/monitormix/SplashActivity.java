@@ -1,7 +1,7 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.d;
-import a.b.k.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -15,7 +15,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AlertController;
+import androidx.preference.PreferenceManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.mixer.strip.DismissDialogListener;
 import app.mixer.strip.OpenSettingsListener;
@@ -31,7 +33,7 @@ import java.io.InputStream;
 /**
  * A class that manages the splash screen.
  */
-public class SplashActivity extends e
+public class SplashActivity extends AppCompatActivity
 {
 
     /** Handler for main thread processing */
@@ -44,7 +46,7 @@ public class SplashActivity extends e
     public Uri pendingUri = null;
 
     /** Message dialog instance */
-    public d settingsDialog;
+    public AlertDialog settingsDialog;
     /** OnCreate */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -91,7 +93,7 @@ public class SplashActivity extends e
                     copyGroupInfoFromUri(uri);
                 } else {
                     boolean IsNeedSetting = false;
-                    int permissionCheck = a.f.e.a_2.a(this,
+                    int permissionCheck = ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE);
                     // copy the file that was created in the OS standard menu to the application internal folder.
                     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -103,27 +105,25 @@ public class SplashActivity extends e
                         // copied once access is granted.
                         permissionRequestCode = 2;
                         // Request the permission directly unless a rationale should be shown or this is the first launch
-                        if(!a.f.d.a_2.a(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                                !a.m.a_2.a(this).getBoolean(getResources().getString(R.string.DefaultPreference_LaunchFirst), true) )
+                        if(!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                                !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.DefaultPreference_LaunchFirst), true) )
                         {
                             requestStoragePermission(permissionRequestCode);
                         }
                         else
                         {
                             // Show the permissions explanation dialog
-                            d.a_2 ab = new d.a_2(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                            ab.a_4.o = false;
-                            ab.b(R.string.PermissonExplanationTitle);
-                            ab.a(R.string.PermissonExplanationMessage);
-                            AlertController.b_2 params = ab.a_4;
-                            params.i = "OK";
-                            params.j = null;
-                            ab.a(R.string.PermissonAlertOpenSettingsButton, null);
+                            AlertDialog.Builder ab = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+                            ab.setCancelable(false);
+                            ab.setTitle(R.string.PermissonExplanationTitle);
+                            ab.setMessage(R.string.PermissonExplanationMessage);
+                            ab.setPositiveButton("OK", null);
+                            ab.setNeutralButton(R.string.PermissonAlertOpenSettingsButton, null);
 
-                            d dialog = ab.b();
+                            AlertDialog dialog = ab.show();
                             //  (Hide the setting button)
-                            dialog.a(d.BUTTON_NEUTRAL).setVisibility(View.GONE);
-                            dialog.a(d.BUTTON_POSITIVE).setOnClickListener(new DismissDialogListener(this, dialog));
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DismissDialogListener(this, dialog));
                         }
                         // Set in both branches, so startup does not continue here. It continues
                         // from onRequestPermissionsResult or from the dialog's button listener.
@@ -135,7 +135,7 @@ public class SplashActivity extends e
                         openConnectActivityDelayed();
                     }
                     // Save so that permission confirmation is not displayed when it is started from the next reopening
-                    SharedPreferences defaultPreference = a.m.a_2.a(SplashActivity.this);
+                    SharedPreferences defaultPreference = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
                     SharedPreferences.Editor edit = defaultPreference.edit();
                     // This is written false on every non-content URI launch, after the check above
                     // has read it. So the explanation dialog appears only on the first such
@@ -163,7 +163,7 @@ public class SplashActivity extends e
         String[] permissions = new String[1];
         permissions[0] = android.Manifest.permission.READ_EXTERNAL_STORAGE;
         // The user's answer arrives in onRequestPermissionsResult with this code.
-        a.f.d.a_2.a(this, permissions, permissionRequestCode);
+        ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
     }
 
     /**
@@ -242,28 +242,25 @@ public class SplashActivity extends e
      */
     public static void showSettingsDialog(SplashActivity activity)
     {
-        d.a_2 ab = new d.a_2(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-        ab.a_4.o = false;
-        ab.b(R.string.PermissonAlertTitle);
-        ab.a(R.string.PermissonAlertMessage);
-        AlertController.b_2 params = ab.a_4;
-        params.i = "TRY AGAIN";
-        params.j = null;
-        params.k = "CANCEL";
-        params.l = null;
-        ab.a(R.string.PermissonAlertOpenSettingsButton, null);
+        AlertDialog.Builder ab = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        ab.setCancelable(false);
+        ab.setTitle(R.string.PermissonAlertTitle);
+        ab.setMessage(R.string.PermissonAlertMessage);
+        ab.setPositiveButton("TRY AGAIN", null);
+        ab.setNegativeButton("CANCEL", null);
+        ab.setNeutralButton(R.string.PermissonAlertOpenSettingsButton, null);
 
-        activity.settingsDialog = ab.b();
+        activity.settingsDialog = ab.show();
 
         // Click handling is attached to the built dialog's buttons, since the builder's listeners
         // above are null.
-        Button buttonPOSITIVE = activity.settingsDialog.a(d.BUTTON_POSITIVE);
+        Button buttonPOSITIVE = activity.settingsDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         buttonPOSITIVE.setOnClickListener(new PermissionClickListener(activity));
-        Button buttonNEGATIVE = activity.settingsDialog.a(d.BUTTON_NEGATIVE);
+        Button buttonNEGATIVE = activity.settingsDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         buttonNEGATIVE.setOnClickListener(new SplashDismissListener(activity));
 
         // Open settings button
-        Button buttonNEUTRAL = activity.settingsDialog.a(d.BUTTON_NEUTRAL);
+        Button buttonNEUTRAL = activity.settingsDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         buttonNEUTRAL.setOnClickListener(new OpenSettingsListener(activity));
     }
 

@@ -3,14 +3,14 @@ package app.mixer.strip;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-public class CallbackLayout extends RelativeLayout {
-    public interface ResultListener {
+public class SliderBase extends RelativeLayout {
+    public interface SliderBaseDelegate {
         public void onResult(boolean result, Object data);
     }
 
-    public ResultListener listener;
+    public SliderBaseDelegate sliderDelegate;
 
-    public CallbackLayout(Context context) {
+    public SliderBase(Context context) {
         super(context);
 
     }
@@ -20,6 +20,6 @@ public class CallbackLayout extends RelativeLayout {
         super.onDetachedFromWindow();
         // The listener is dropped on detach. It has to be set again after the layout is
         // re-attached.
-        listener = null;
+        sliderDelegate = null;
     }
 }

@@ -15,7 +15,7 @@ import jp.co.dalratix.pa.monitormix.R;
  * Hosts the strip scroll view and tracks the strip picked up for a drag in strip. Null means no
  * strip is held.
  */
-public class DragController extends RelativeLayout implements ChannelStrip2.StripDelegate {
+public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.StripDelegate {
     public int delay = 0;
     /**
      * This is a daemon thread, so a pending task never keeps the process alive.
@@ -27,7 +27,7 @@ public class DragController extends RelativeLayout implements ChannelStrip2.Stri
     public boolean selecting;
     public int scrollPosition;
 
-    public DragController(Context context) {
+    public ChannelStripPanel(Context context) {
         super(context);
 
         mixerView = new ChannelStripScrollView(context);
@@ -40,6 +40,14 @@ public class DragController extends RelativeLayout implements ChannelStrip2.Stri
 
     public boolean isEmpty() {
         return (strip == null) ? true : false;
+    }
+
+    /**
+     * A strip may be picked up, and so taken from or put into its place, only while no other
+     * strip is held.
+     */
+    public boolean canAddOrRemove() {
+        return isEmpty();
     }
 
     /**
@@ -69,29 +77,29 @@ public class DragController extends RelativeLayout implements ChannelStrip2.Stri
         }
 
         // RCに移動
-        ChannelStrip2 prevStrip = mixerView.dropTarget.getPrevStrip();
+        ChannelStrip2 prevStrip = mixerView.dropIndicator.getPrevStrip();
         // -1 tells replaceStrip that no strip comes before the drop point.
         int prevIndex = -1;
         if (prevStrip != null) {
             prevIndex = prevStrip.stripIndex;
         }
-        ControllerFacade.getInstance().replaceStrip(rcv.stripIndex, prevIndex, mixerView.dropTarget.insertAfter);
+        ControllerFacade.getInstance().replaceStrip(rcv.stripIndex, prevIndex, mixerView.dropIndicator.highlighted);
         if (strip2 != null) {
             // ステレオの場合、stripCountの大小でペアの移動先を変える
             if (rcv.stripCount < strip2.stripCount) {
-                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, rcv.stripIndex, mixerView.dropTarget.insertAfter);
+                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, rcv.stripIndex, mixerView.dropIndicator.highlighted);
             } else {
-                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, prevIndex, mixerView.dropTarget.insertAfter);
+                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, prevIndex, mixerView.dropIndicator.highlighted);
             }
         }
         // ViewGroupにstripを挿入
-        mixerView.insertStripAfter(rcv, mixerView.dropTarget.getPrevStrip(), mixerView.dropTarget.insertAfter);
+        mixerView.insertStripAfter(rcv, mixerView.dropIndicator.getPrevStrip(), mixerView.dropIndicator.highlighted);
         if (strip2 != null) {
             // ステレオの場合、stripCountの大小でペアの挿入位置を変える
             if (rcv.stripCount < strip2.stripCount) {
-                mixerView.insertStripAfter(strip2, rcv, mixerView.dropTarget.insertAfter);
+                mixerView.insertStripAfter(strip2, rcv, mixerView.dropIndicator.highlighted);
             } else {
-                mixerView.insertStripAfter(strip2, mixerView.dropTarget.getPrevStrip(), mixerView.dropTarget.insertAfter);
+                mixerView.insertStripAfter(strip2, mixerView.dropIndicator.getPrevStrip(), mixerView.dropIndicator.highlighted);
             }
         }
         // アサイン箇所に空のグループが存在した場合は

@@ -1,0 +1,8 @@
+package app.mixer.strip;
+
+/**
+ * One cell of the icon grid.
+ */
+public class ChannelHolder {
+    public ChannelIcon channel;
+}
