@@ -71,6 +71,7 @@ public class ConsoleStandIn {
     ServerSocket server;
     DatagramSocket udp;
     ScheduledExecutorService timer;
+    Thread discovery;
     volatile boolean running;
 
     public ConsoleStandIn() {
@@ -106,16 +107,16 @@ public class ConsoleStandIn {
     }
 
     public ConsoleStandIn start() throws IOException {
+        // No address reuse on UDP: a second stand-in (another JVM) fails here instead of answering discovery too.
+        udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
-        udp = new DatagramSocket(null);
-        udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
         timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "console-meters"));
         running = true;
         daemon(this::acceptLoop, "console-accept").start();
-        daemon(this::discoveryLoop, "console-discovery").start();
+        discovery = daemon(this::discoveryLoop, "console-discovery");
+        discovery.start();
         return this;
     }
 
@@ -123,6 +124,7 @@ public class ConsoleStandIn {
         running = false;
         try { server.close(); } catch (IOException e) { }
         udp.close();
+        try { discovery.join(2000); } catch (InterruptedException e) { }   // the port is free once its reader has left
         dropConnections();
         timer.shutdownNow();
     }

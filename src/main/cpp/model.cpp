@@ -322,6 +322,13 @@ void setInt(JNIEnv *env, jintArray arr, int i, int v) {
 
 int len(JNIEnv *env, jarray a) { return a == nullptr ? 0 : env->GetArrayLength(a); }
 
+std::string stringAt(JNIEnv *env, jobjectArray arr, int i) {
+    jstring j = (jstring) env->GetObjectArrayElement(arr, i);
+    std::string s = jstr(env, j);
+    env->DeleteLocalRef(j);
+    return s;
+}
+
 bool fillSlots(JNIEnv *env, const std::vector<Slot> &slots, jintArray stripId, jintArray stripType,
                jintArray channelType, jintArray sliIndex, jobjectArray name, jobjectArray itemId, jobjectArray role,
                jintArray colorId, jintArray iconNo, jbooleanArray isStereo) {
@@ -451,6 +458,11 @@ void clearDemoBusCache() {
 void setSurround(bool surround) {
     Lock lock(g_model);
     g_surround = surround;
+}
+
+void setConnectedModel(const std::string &model) {
+    Lock lock(g_model);
+    g_modelName = model;
 }
 
 bool isOfflineDemo() {
@@ -637,9 +649,9 @@ JNIEXPORT jboolean JNICALL JNI_FN(jniCanEditSendOn)(JNIEnv *, jobject, jint id) 
 
 JNIEXPORT jboolean JNICALL JNI_FN(jniCanEditFader)(JNIEnv *, jobject, jint id) {
     Lock lock(g_model);
+    if (g_busTypeText == "FIXED") return JNI_FALSE;  // a group fader sends its members' levels too
     Strip *s = findStrip(id);
     if (s == nullptr || s->type != 0) return JNI_TRUE;
-    if (g_busTypeText == "FIXED") return JNI_FALSE;
     return !(g_busTypeText == "MIXMINUS" && s->ct == 0 && g_mixMinusOwners.count(s->ch));
 }
 
@@ -692,9 +704,9 @@ JNIEXPORT void JNICALL JNI_FN(jniAddGroupStripInfo)(JNIEnv *env, jobject, jintAr
     std::vector<std::string> ids(n);
     std::vector<jboolean> stereo(n, JNI_FALSE);
     for (int i = 0; i < n && i < len(env, idTexts); i++)
-        ids[i] = jstr(env, (jstring) env->GetObjectArrayElement(idTexts, i));
+        ids[i] = stringAt(env, idTexts, i);
     if (n > 0 && len(env, isStereo) >= n) env->GetBooleanArrayRegion(isStereo, 0, n, stereo.data());
-    std::string groupName = len(env, names) > 0 ? jstr(env, (jstring) env->GetObjectArrayElement(names, 0)) : "";
+    std::string groupName = len(env, names) > 0 ? stringAt(env, names, 0) : "";
     Lock lock(g_model);
     Strip g;
     g.id = g_nextId++;

@@ -56,6 +56,7 @@ void deliverValue(JNIEnv *env, const std::string &address, int value, const std:
 void deliverMeter(JNIEnv *env, const std::string &address, int left, int right);
 std::vector<std::string> syncAddresses();  // registered parameter addresses plus the internal ones
 bool isOfflineDemo();
+void setConnectedModel(const std::string &model);
 void repushOfflineValues(JNIEnv *env);
 bool answerOfflineGet(JNIEnv *env, const std::string &address);
 

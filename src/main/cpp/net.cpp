@@ -37,8 +37,9 @@ std::string g_password;
 bool g_passwordAvailable = false;
 
 struct Session {
-    std::mutex mtx;    // closed flag and the order of posted messages
-    std::mutex fdMtx;  // send / shutdown / close of fd
+    std::recursive_mutex mtx;  // closed flag and the order of posted messages (recursive: a Java callback
+                               // that runs at once on this thread may cancel or sync)
+    std::mutex fdMtx;          // send / shutdown / close of fd
     int fd = -1;
     bool closed = false;  // closed by the library
     std::set<int> pendingSync;
@@ -55,7 +56,7 @@ std::string trimRight(std::string s) {
     return s;
 }
 
-// space separated tokens; a token in double quotes may hold spaces and \" \\ escapes
+// space separated tokens; a token in double quotes may hold spaces and ends at the next double quote
 std::vector<std::string> tokenize(const std::string &line) {
     std::vector<std::string> t;
     size_t i = 0, n = line.size();
@@ -65,10 +66,7 @@ std::vector<std::string> tokenize(const std::string &line) {
         std::string tok;
         if (line[i] == '"') {
             i++;
-            while (i < n && line[i] != '"') {
-                if (line[i] == '\\' && i + 1 < n) i++;
-                tok += line[i++];
-            }
+            while (i < n && line[i] != '"') tok += line[i++];
             i++;
         } else {
             while (i < n && line[i] != ' ' && line[i] != '\t') tok += line[i++];
@@ -121,7 +119,7 @@ void closeCurrent() {
         g_sess.reset();
     }
     if (!s) return;
-    std::lock_guard<std::mutex> m(s->mtx);
+    std::lock_guard<std::recursive_mutex> m(s->mtx);
     s->closed = true;
     shutdownFd(*s);
 }
@@ -132,6 +130,7 @@ void handleLine(JNIEnv *env, Session &s, const std::string &line) {
     if (t.empty()) return;
     const std::string &cmd = t[0];
     if (cmd == "hello" && t.size() >= 4) {
+        setConnectedModel(t[1]);
         std::string v = t[2];
         if (!v.empty() && (v[0] == 'V' || v[0] == 'v')) v = v.substr(1);
         if (toInt(v) < 1) {
@@ -203,7 +202,7 @@ int connectWithTimeout(Session &s, const std::string &ip, int port) {
         bool done = false;
         for (int i = 0; i < 30 && !done; i++) {  // about 3 s, in slices so a cancel is seen
             {
-                std::lock_guard<std::mutex> m(s.mtx);
+                std::lock_guard<std::recursive_mutex> m(s.mtx);
                 if (s.closed) break;
             }
             pollfd p{fd, POLLOUT, 0};
@@ -232,7 +231,7 @@ void runSession(std::shared_ptr<Session> s, std::string ip, int port) {
         return;
     }
     {
-        std::lock_guard<std::mutex> m(s->mtx);
+        std::lock_guard<std::recursive_mutex> m(s->mtx);
         std::lock_guard<std::mutex> f(s->fdMtx);
         s->fd = fd;
         if (s->closed) shutdown(fd, SHUT_RDWR);
@@ -248,7 +247,7 @@ void runSession(std::shared_ptr<Session> s, std::string ip, int port) {
         while ((nl = buf.find('\n')) != std::string::npos) {
             std::string line = trimRight(buf.substr(0, nl));
             buf.erase(0, nl + 1);
-            std::lock_guard<std::mutex> m(s->mtx);
+            std::lock_guard<std::recursive_mutex> m(s->mtx);
             if (s->closed) {
                 stop = true;
                 break;
@@ -258,7 +257,7 @@ void runSession(std::shared_ptr<Session> s, std::string ip, int port) {
         if (stop) break;
     }
     {
-        std::lock_guard<std::mutex> m(s->mtx);
+        std::lock_guard<std::recursive_mutex> m(s->mtx);
         {
             std::lock_guard<std::mutex> f(s->fdMtx);
             close(s->fd);
@@ -430,7 +429,7 @@ JNIEXPORT void JNICALL JNI_FN(jniStartSyncWithDevice)(JNIEnv *env, jobject) {
         std::vector<std::string> addrs = syncAddresses();
         int n = ++g_syncCounter;
         {
-            std::lock_guard<std::mutex> m(s->mtx);
+            std::lock_guard<std::recursive_mutex> m(s->mtx);
             s->pendingSync.insert(n);
         }
         std::string out;

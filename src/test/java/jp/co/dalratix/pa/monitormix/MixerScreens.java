@@ -1,0 +1,174 @@
+package jp.co.dalratix.pa.monitormix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.mixer.strip.AppConstants;
+import app.mixer.strip.ChannelStrip2;
+import console.ConsoleStandIn;
+
+/** Opens the mixer screen as a user does (offline, or through the select screen with the stand-in) and leaves it clean. */
+public class MixerScreens {
+    public static final String CH = "MIXER:Current/InCh/";
+    public static final String AUX = "MIXER:Current/Aux/";
+    public ActivityController<ConnectActivity> connect;
+    public ActivityController<MainActivity> main;
+    public ConnectView connectView;
+    public ConsoleStandIn console;
+
+    public static ControllerFacade cf() { return ControllerFacade.getInstance(); }
+    public static ChannelStrip2 strip(int i) { return cf().channelStripArray.get(i); }
+    public static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
+    public static boolean waitFor(BooleanSupplier c) { return Looping.until(c, 10000); }
+    public static void idle(long ms) { Looping.until(() -> false, ms); }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    public Intent mainIntent;
+
+    MainMixerView openMain() {
+        mainIntent = shadowOf(connect.get()).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        return main.get().findViewById(R.id.main_base_layout);
+    }
+
+    void openConnect() {
+        connect = Robolectric.buildActivity(ConnectActivity.class).setup();
+        connectView = connect.get().findViewById(R.id.connect_base_layout);
+    }
+
+    /** ConnectActivity, Offline Demo, MainActivity. */
+    public MainMixerView openOffline() {
+        openConnect();
+        connectView.deviceListView.offlineButton.performClick();
+        MainMixerView v = openMain();
+        idle(300);
+        return v;
+    }
+
+    /** Starts the stand-in; UDP 54330 may be held for a while by another test JVM on this host. */
+    public ConsoleStandIn start(ConsoleStandIn c) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return console = c.start();
+            } catch (java.net.BindException e) {
+                if (i == 600) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** ConnectActivity, the stand-in's row, Connect, the password if asked, the bus named busName, Done: MainActivity synced. */
+    public MainMixerView openOnline(String busName, String password) throws Exception {
+        if (console == null) start(new ConsoleStandIn());
+        openConnect();
+        ConnectView cv = connectView;
+        assertTrue(waitFor(() -> !cv.deviceListView.mixerItems.isEmpty()));
+        click(cv.deviceListView.mixerList, 0);
+        cv.deviceListView.connectButton.performClick();
+        if (password != null) {
+            assertTrue(waitFor(() -> cv.dialog != null && cv.dialog.isShowing()));
+            ((EditText) cv.dialog.findViewById(R.id.customDlg_pass)).setText(password);
+            cv.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        assertTrue(waitFor(() -> cv.busListShown && !cv.layoutAnimating));
+        int bus = 0;
+        while (!cv.busSelectView.items.get(bus).name.equals(busName)) bus++;
+        click(cv.busSelectView.busList, bus);
+        cv.busSelectView.doneButton.performClick();
+        MainMixerView v = openMain();
+        assertTrue(waitFor(() -> cf().getState() == AppConstants.ConnectionState.EConnectionOnline && !v.progressDialog.isShowing()));
+        idle(300);
+        return v;
+    }
+
+    public MainMixerView openOnline(String busName) throws Exception {
+        return openOnline(busName, null);
+    }
+
+    /** Leaves as the app does (activities destroyed, native state reset), then drops what the singletons keep. */
+    public void close() {
+        try {
+            if (main != null) main.pause().stop().destroy();
+            if (connect != null) {
+                connectView.stopDeviceDetect();
+                connect.pause().stop().destroy();
+                cf().cancelToConnectDevice();
+                cf().setState(AppConstants.ConnectionState.EConnectionOffline);
+                cf().clearStripInfo();
+                cf().deleteStripManager();
+                LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+                lbm.unregisterReceiver(connectView.notificationReceiver);
+                lbm.unregisterReceiver(cf().mReceiver);
+                cf().discoveredDevice.clear();
+            }
+        } finally {
+            if (console != null) console.stop();
+        }
+    }
+
+    public static void click(ListView list, int row) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row), row, row);
+    }
+
+    public static void touch(View v, int action, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags v vertically from y by dy: down, move, up. */
+    public static void drag(View v, float y, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, y);
+        touch(v, MotionEvent.ACTION_MOVE, y + dy);
+        touch(v, MotionEvent.ACTION_UP, y + dy);
+    }
+
+    /** The title of the alert on screen, or null. */
+    public static String alertTitle() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : shadowOf(d).getTitle().toString();
+    }
+
+    /** Presses a button of the latest alert; its listener runs from the main looper. */
+    public static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(50);
+    }
+
+    /** MainActivity has finished: ConnectActivity gets its result (request 12345), as the select screen comes back. */
+    public void returnToSelect() {
+        main.pause().stop().destroy();
+        main = null;
+        shadowOf(connect.get()).receiveResult(mainIntent, Activity.RESULT_CANCELED, null);
+        idle(50);
+    }
+
+    public void back() {
+        main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(600);
+    }
+}
