@@ -28,6 +28,7 @@ std::mutex g_detMtx;
 std::condition_variable g_detCv;
 bool g_detRunning = false;
 std::atomic<bool> g_detStop(false);
+int g_detTerminates = 0;  // terminate calls so far: a start still waiting for a stopping loop is ended by one
 std::mutex g_portMtx;
 std::map<std::string, int> g_ports;  // console IP -> TCP port from its discovery reply
 
@@ -349,10 +350,12 @@ JNIEXPORT void JNICALL JNI_FN(jniRunDeviceDetect)(JNIEnv *env, jobject thiz) {
     env->DeleteLocalRef(cls);
     {
         std::unique_lock<std::mutex> l(g_detMtx);
+        int terminates = g_detTerminates;
         while (g_detRunning) {
             if (!g_detStop.load()) return;  // already running
             g_detCv.wait(l);                // a stopping loop: start again once it has ended
         }
+        if (terminates != g_detTerminates) return;  // terminated while it waited
         g_detRunning = true;
         g_detStop = false;
     }
@@ -366,6 +369,7 @@ JNIEXPORT void JNICALL JNI_FN(jniRunDeviceDetect)(JNIEnv *env, jobject thiz) {
 
 JNIEXPORT void JNICALL JNI_FN(jniTerminateDeviceDetect)(JNIEnv *, jobject) {
     std::lock_guard<std::mutex> l(g_detMtx);
+    g_detTerminates++;
     if (g_detRunning) g_detStop = true;
 }
 

@@ -53,14 +53,14 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
                 }
 
                 Switch cellSwitch = (Switch)convertedView.findViewById(R.id.cell_switch);
-                cellSwitch.setChecked(data.visible);
-                // The listener is replaced on every bind so a recycled switch reports this row's
-                // position.
+                // The listener is replaced on every bind, before the state is set, so a recycled
+                // switch reports this row's position.
                 cellSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         listener.onSwitchChanged(position, isChecked);
                     }
                 });
+                cellSwitch.setChecked(data.visible);
                 break;
             case Slider: {
                 if (convertedView == null) {

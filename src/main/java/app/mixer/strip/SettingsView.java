@@ -138,8 +138,8 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         settingItems.clear();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         ControlParams item = new ControlParams();
-        // Defaults when nothing is stored: FaderCap and both hide flags true, sensitivity 4, fader
-        // count 4, text size 1.
+        // Defaults when nothing is stored, as the readers use them: FaderCap true, both hide flags
+        // false, sensitivity 4, fader count 4, text size 0.
         faderCap = preferences.getBoolean("FaderCap", true);
         item.title = "Fader Cap";
         item.visible = faderCap;
@@ -166,7 +166,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         settingItems.add(item3);
 
         ControlParams item4 = new ControlParams();
-        int size =  preferences.getInt("TextSize", 1);
+        int size =  preferences.getInt("TextSize", 0);
         settingValues[2] = size;
         item4.title = "Channel Name text size";
         item4.value = size;
@@ -175,7 +175,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         settingItems.add(item4);
 
         ControlParams item5 = new ControlParams();
-        hideOff = preferences.getBoolean("HideOff", true);
+        hideOff = preferences.getBoolean("HideOff", false);
         item5.title = "Hide Unused Channels button behavior";
         item5.text = "Send Off";
         item5.visible = hideOff;
@@ -184,7 +184,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         settingItems.add(item5);
 
         ControlParams item6 = new ControlParams();
-        hideLevel = preferences.getBoolean("HideLevel", true);
+        hideLevel = preferences.getBoolean("HideLevel", false);
         // An empty title, so this row shows only its text.
         item6.title = "";
         item6.text = "Send Level -\u221E";
@@ -206,11 +206,14 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         // Slider positions 1 to 3 map to settingValues[0..2]; for example, Number of faders at
         // position 2 writes index 1.
         settingValues[position-1] = newValue;
+        settingItems.get(position).value = newValue;
     }
 
     public void onSwitchChanged(int position, boolean checkedValue)
     {
-        // Positions follow the loadSettings order; any other position is ignored.
+        // Positions follow the loadSettings order; any other position is ignored. The row keeps the
+        // edit, so a recycled row view shows it again.
+        settingItems.get(position).visible = checkedValue;
         switch(position)
         {
             case 0 : faderCap = checkedValue;break;

@@ -31,6 +31,7 @@ import app.mixer.strip.OpenSettingsListener;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -294,13 +295,15 @@ public class MainActivity extends Activity {
                     Toast.makeText(MainActivity.this, "Storage Permission not granted.", Toast.LENGTH_LONG).show();
                 }
             } else if (TextUtils.equals(uri.getScheme(), "content")) {
-                // Content URIs are read only when the authority contains "gmail". All others are
-                // ignored without feedback.
+                // Content URIs are copied to GroupInfo.xml only when the authority contains
+                // "gmail". All others are ignored without feedback.
                 if (uri.getAuthority().contains("gmail")) {
                     ContentResolver cr = this.getContentResolver();
                     try {
                         InputStream is = cr.openInputStream(uri);
-                        readStream(is);
+                        FileOutputStream fout = new FileOutputStream(new File(externalFilesDir, "GroupInfo.xml"));
+                        fout.write(readStream(is).getBytes());
+                        fout.close();
                         is.close();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,9 +26,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 import app.helpers.TextHelper;
 import app.mixer.strip.AboutView;
 import app.mixer.strip.AppConstants;
@@ -188,6 +192,9 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 if (animating) return;
                 groupingActive = !groupingActive;
                 setGroupingMode(groupingActive);
+                // The first grouping asks for storage (code 1) until a grant clears EditGroupFirst.
+                if (groupingActive && PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(getResources().getString(R.string.DefaultPreference_EditGroupFirst), true))
+                    ActivityCompat.requestPermissions((MainActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 			}
 		});
 
@@ -259,7 +266,11 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 				if (!channelArea.leftPanel.isEmpty())
 					return;
 				Log.d("Main", "Send");
-				if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
+				// Without write access the share waits for the grant (code 2, see onRequestPermissionsResult).
+				if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline
+						&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat.requestPermissions((MainActivity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+				} else if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
 					((MainMixerView) ((MainActivity) getContext()).findViewById(R.id.main_base_layout)).shareGroupInfo();
 				} else {
 					AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
@@ -501,8 +512,10 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 settingsView.saveSettings();
                 removeView(settingsView);
                 headerView.updateHideButton();
-                // Hidden targets are reapplied when the header's hide button ends up disabled.
+                // A disabled hide button turns hiding off (its image already shows off) and shows
+                // every strip again.
                 if (!headerView.getHideUnusedChannelsView().isEnabled()) {
+                    setOnHideUnusedChannels(false);
                     channelArea.applyHiddenTargets();
                 }
         	}

@@ -75,8 +75,8 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
     @Override
     public void onProgressChanged(SeekBar slider, int value, boolean formUser) {
         String str = "";
-        // Positions 1–3 format the label and then notify the delegate, which must already be set.
-        // Any other position returns without notifying.
+        // Positions 1–3 format the label and then, for a user's move, notify the delegate, which
+        // must already be set. Any other position returns without notifying.
         switch(position){
             case 1:
                 // Value 0 shows "x0.1" and 9 shows "x1.0". The default locale may print a comma as
@@ -110,7 +110,7 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
             default:
                 return;
         }
-        delegate.onSliderChanged(position, value);
+        if (formUser) delegate.onSliderChanged(position, value);
     }
 
     @Override
@@ -140,7 +140,8 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
     }
 
     /**
-     * Lowering the maximum can clamp the progress and fire a change.
+     * A new maximum fires onProgressChanged with the (possibly clamped) progress; that change is
+     * not the user's and is not sent.
      */
     public void setSliderMax(int maxValue){
         this.slider.setMax(maxValue);

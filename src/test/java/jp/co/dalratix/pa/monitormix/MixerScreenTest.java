@@ -34,11 +34,16 @@ public class MixerScreenTest {
         screens.close();
     }
 
+    ConsoleStandIn c() { return screens.console; }
+
+    static String scene(MainMixerView v) {
+        return v.headerView.sceneInfo.sceneNoText.getText() + " " + v.headerView.sceneInfo.sceneNameText.getText();
+    }
+
     @Test
     public void offlineShowsDemoStripsAndScene() {
         MainMixerView v = screens.openOffline();
-        assertEquals("A00", v.headerView.sceneInfo.sceneNoText.getText().toString());
-        assertEquals("Initial Data", v.headerView.sceneInfo.sceneNameText.getText().toString());
+        assertEquals("A00 Initial Data", scene(v));
         assertFalse(v.progressDialog.isShowing());
         assertTrue(strip(0) instanceof GroupStrip);
         assertEquals("Drums", ((GroupStrip) strip(0)).infoView.getChName());
@@ -51,10 +56,10 @@ public class MixerScreenTest {
     @Test
     public void onlineStripsFollowTheConsole() throws Exception {
         screens.start(new ConsoleStandIn());
-        screens.console.change(CH + "Label/Name/0", "Kick");
-        screens.console.change(CH + "Label/Color/0", "red");
-        screens.console.change(CH + "ToAux/Level/0/8", -1000);
-        screens.console.change(AUX + "Label/Name/8", "Drummer");
+        c().change(CH + "Label/Name/0", "Kick");
+        c().change(CH + "Label/Color/0", "red");
+        c().change(CH + "ToAux/Level/0/8", -1000);
+        c().change(AUX + "Label/Name/8", "Drummer");
         MainMixerView v = screens.openOnline("AUX9/10");
         ChannelStrip2 s = strip(0);
         assertEquals(16, cf().channelStripArray.size());
@@ -64,9 +69,11 @@ public class MixerScreenTest {
         assertEquals("CH1", s.stripController.channelIdView.getText().toString());
         assertEquals(-1000, s.infoPanel.value);
         assertEquals("ch2", strip(1).stripController.getChName());
-        assertEquals("Drummer", v.channelArea.rightPanel.masterFader.stripController.getChName());
-        assertEquals("A01", v.headerView.sceneInfo.sceneNoText.getText().toString());
-        assertEquals("Soundcheck", v.headerView.sceneInfo.sceneNameText.getText().toString());
+        ChannelStripView m = v.channelArea.rightPanel.masterFader;
+        assertEquals("Drummer", m.stripController.getChName());
+        assertEquals(StripColor.Yellow, m.stripController.getChColor());
+        assertEquals(ChannelIcon.fromDisplayName("In-Ear"), m.stripController.getIcon());
+        assertEquals("A01 Soundcheck", scene(v));
     }
 
     @Test
@@ -79,8 +86,8 @@ public class MixerScreenTest {
         assertEquals(y - 10, f.position);
         int sent = f.value;
         assertTrue(sent > 0);
-        assertTrue(waitFor(() -> Integer.valueOf(sent).equals(screens.console.lastSet(CH + "ToAux/Level/0/8"))));
-        screens.console.change(CH + "ToAux/Level/0/8", -2000);
+        assertTrue(waitFor(() -> Integer.valueOf(sent).equals(c().lastSet(CH + "ToAux/Level/0/8"))));
+        c().change(CH + "ToAux/Level/0/8", -2000);
         assertTrue(waitFor(() -> f.value == -2000));
         assertEquals(Math.round(f.toPosition(-2000)), f.position);
     }
@@ -103,20 +110,20 @@ public class MixerScreenTest {
     @Test
     public void fixedAndMixMinusBusesBlockEditsWithAlerts() throws Exception {
         screens.start(new ConsoleStandIn());
-        screens.console.change(AUX + "BusType/8", "MIXMINUS");
-        screens.console.change(AUX + "MixMinusOwner/8/0", 1);
+        c().change(AUX + "BusType/8", "MIXMINUS");
+        c().change(AUX + "MixMinusOwner/8/0", 1);
         screens.openOnline("AUX9/10");
         touch(strip(0).infoPanel, MotionEvent.ACTION_DOWN, strip(0).infoPanel.position);
         assertEquals(str(R.string.busTypeMixMinusSendLevelAlertPopupTitle), alertTitle());
         assertFalse(strip(0).stripController.performLongClick());
         assertEquals(str(R.string.busTypeMixMinusSendOnAlertPopupTitle), alertTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        screens.console.change(AUX + "BusType/8", "FIXED");
+        c().change(AUX + "BusType/8", "FIXED");
         assertTrue(waitFor(() -> cf().isBusTypeFixed()));
         touch(strip(1).infoPanel, MotionEvent.ACTION_DOWN, strip(1).infoPanel.position);
         assertEquals(str(R.string.busTypeFixedAlertPopupTitle), alertTitle());
-        assertNull(screens.console.lastSet(CH + "ToAux/Level/0/8"));
-        assertNull(screens.console.lastSet(CH + "ToAux/Level/1/8"));
+        assertNull(c().lastSet(CH + "ToAux/Level/0/8"));
+        assertNull(c().lastSet(CH + "ToAux/Level/1/8"));
     }
 
     @Test
@@ -126,8 +133,8 @@ public class MixerScreenTest {
         assertFalse(s.stripController.muteOn);
         assertTrue(s.stripController.performLongClick());
         assertTrue(waitFor(() -> s.stripController.muteOn));
-        assertEquals(Integer.valueOf(0), screens.console.lastSet(CH + "ToAux/On/2/8"));
-        screens.console.change(CH + "ToAux/On/2/8", 1);
+        assertEquals(Integer.valueOf(0), c().lastSet(CH + "ToAux/On/2/8"));
+        c().change(CH + "ToAux/On/2/8", 1);
         assertTrue(waitFor(() -> !s.stripController.muteOn));
     }
 
@@ -142,8 +149,10 @@ public class MixerScreenTest {
         drag(p, p.getHeight() / 2f, p.panContainer.getHeight() / 4f);
         assertTrue(p.value > 0);
         int sent = p.value;
-        assertTrue(waitFor(() -> Integer.valueOf(sent).equals(screens.console.lastSet(CH + "ToAux/Pan/3/8"))));
-        screens.console.change(AUX + "PanLink/8", 1);
+        assertTrue(waitFor(() -> Integer.valueOf(sent).equals(c().lastSet(CH + "ToAux/Pan/3/8"))));
+        c().change(CH + "ToAux/Pan/3/8", -63);
+        assertTrue(waitFor(() -> p.value == -63 && "L63".equals(p.valueLabel.getText().toString())));
+        c().change(AUX + "PanLink/8", 1);
         assertTrue(waitFor(() -> !cf().canEditPan(strip(4).stripIndex)));
         touch(strip(4).mixMinusView, MotionEvent.ACTION_DOWN, 10);
         assertEquals(str(R.string.panLinkAlertPopupTitle), alertTitle());
@@ -155,9 +164,9 @@ public class MixerScreenTest {
     public void masterMetersFollowMeterFrames() throws Exception {
         MainMixerView v = screens.openOnline("AUX9/10");
         ChannelStripView m = v.channelArea.rightPanel.masterFader;
-        screens.console.meter(100, 40);
+        c().meter(100, 40);
         assertTrue(waitFor(() -> m.meterLeft.meterLevel == 100 && m.meterRight.meterLevel == 40));
-        screens.console.meter(127, 0);
+        c().meter(127, 0);
         assertTrue(waitFor(() -> m.meterLeft.isOver && m.meterRight.meterLevel == 0));
     }
 
@@ -187,6 +196,8 @@ public class MixerScreenTest {
         assertTrue(strip(1).getX() >= g.subStrips.size() * g.getWidth());
         g.infoView.performClick();
         assertFalse(g.expanded);
+        idle(600);
+        assertEquals(g.getWidth(), strip(1).getX(), 0.5f);
     }
 
     @Test
@@ -205,33 +216,34 @@ public class MixerScreenTest {
     @Test
     public void consoleValueLabelAndSceneRecallShow() throws Exception {
         MainMixerView v = screens.openOnline("AUX9/10");
-        screens.console.change(CH + "Label/Name/5", "Snare");
-        screens.console.change(CH + "Label/Color/5", "lime");
-        screens.console.change(CH + "ToAux/Level/5/8", -600);
+        c().change(CH + "Label/Name/5", "Snare");
+        c().change(CH + "Label/Color/5", "lime");
+        c().change(CH + "Label/Icon/5", "Snare");
+        c().change(CH + "ToAux/Level/5/8", -600);
         assertTrue(waitFor(() -> "Snare".equals(strip(5).stripController.getChName())
                 && strip(5).stripController.getChColor() == StripColor.Lime && strip(5).infoPanel.value == -600));
+        assertEquals(ChannelIcon.fromDisplayName("Snare"), strip(5).stripController.getIcon());
 
-        int syncs = (int) screens.console.received().stream().filter(l -> l.startsWith("sync")).count();
-        screens.console.broadcast("event recallstart");
+        int syncs = (int) c().received().stream().filter(l -> l.startsWith("sync")).count();
+        c().broadcast("event recallstart");
         assertTrue(waitFor(() -> v.progressDialog.isShowing() && v.progressDialog.progressType == ProgressType.EProgressTypeSceneRecalling));
-        screens.console.recall("A", 2);
+        c().recall("A", 2);
         assertTrue(waitFor(() -> !v.progressDialog.isShowing() && strip(5).infoPanel.value == -32768));
-        assertEquals("A02", v.headerView.sceneInfo.sceneNoText.getText().toString());
-        assertEquals("Show", v.headerView.sceneInfo.sceneNameText.getText().toString());
-        assertTrue(screens.console.received().stream().filter(l -> l.startsWith("sync")).count() > syncs);
+        assertEquals("A02 Show", scene(v));
+        assertTrue(c().received().stream().filter(l -> l.startsWith("sync")).count() > syncs);
     }
 
     @Test
     public void passwordBusRoleAndSurroundChangesAlertThenLeave() throws Exception {
         screens.start(new ConsoleStandIn().password("1234"));
-        MainMixerView v = screens.openOnline("AUX9/10", "1234");
-        screens.console.busRole("Aux", 8, "Mono");
+        screens.openOnline("AUX9/10", "1234");
+        c().busRole("Aux", 8, "Mono");
         assertTrue(waitFor(() -> str(R.string.busRoleChangedPopupTitle).equals(alertTitle())));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        screens.console.busRole("Aux", 8, "SurrL");
+        c().busRole("Aux", 8, "SurrL");
         assertTrue(waitFor(() -> str(R.string.busRoleChangedToSurroundTitle).equals(alertTitle())));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        screens.console.password("9999");
+        c().password("9999");
         assertTrue(waitFor(() -> str(R.string.passwordChangedPopupTitle).equals(alertTitle())));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screens.main.get().isFinishing());
@@ -244,11 +256,11 @@ public class MixerScreenTest {
     @Test
     public void lostConnectionShowsReconnectOverlayThenResyncs() throws Exception {
         MainMixerView v = screens.openOnline("AUX9/10");
-        int port = screens.console.port();
-        screens.console.stop();
+        int port = c().port();
+        c().stop();
         assertTrue(waitFor(() -> v.progressDialog.isShowing() && v.progressDialog.progressType == ProgressType.EProgressTypeReconnecting));
         screens.start(new ConsoleStandIn().tcpPort(port));
-        assertTrue(Looping.until(() -> !v.progressDialog.isShowing() && screens.console.clientCount() == 1, 15000));
+        assertTrue(Looping.until(() -> !v.progressDialog.isShowing() && c().clientCount() == 1, 15000));
         assertEquals(AppConstants.ConnectionState.EConnectionOnline, cf().getState());
     }
 
@@ -263,7 +275,7 @@ public class MixerScreenTest {
         assertEquals(str(R.string.disconnectPopupTitle), alertTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screens.main.get().isFinishing());
-        assertTrue(waitFor(() -> screens.console.clientCount() == 0));
+        assertTrue(waitFor(() -> c().clientCount() == 0));
     }
 
     @Test

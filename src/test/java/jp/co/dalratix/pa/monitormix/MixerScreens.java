@@ -84,6 +84,11 @@ public class MixerScreens {
     public MainMixerView openOnline(String busName, String password) throws Exception {
         if (console == null) start(new ConsoleStandIn());
         openConnect();
+        return connectOnline(busName, password);
+    }
+
+    /** On the select screen already open (first time or back from the mixer): the stand-in's row, Connect, ... as openOnline. */
+    public MainMixerView connectOnline(String busName, String password) throws Exception {
         ConnectView cv = connectView;
         assertTrue(waitFor(() -> !cv.deviceListView.mixerItems.isEmpty()));
         click(cv.deviceListView.mixerList, 0);

@@ -88,6 +88,7 @@ public class ProtocolTest {
             cf.unregisterSceneObserver(scene);
         }
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(overlay);
+        cf.unregisterConnectObsever();
         if (console != null) console.stop();
     }
 
@@ -150,6 +151,15 @@ public class ProtocolTest {
         assertEquals("02:00:5e:00:00:01", d.macAddress);
         assertTrue(d.sessionFull);
         assertTrue(calls.contains("devices"));
+        // a stop right after a restart (the app going to the background and back, then Connect) ends detection
+        cf.terminateDeviceDetect();
+        cf.runDeviceDetect();
+        Looping.until(() -> false, 20);
+        cf.terminateDeviceDetect();
+        Looping.until(() -> false, 300);
+        cf.discoveredDevice.clear();
+        Looping.until(() -> false, 2000);
+        assertTrue(cf.discoveredDevice.isEmpty());
     }
 
     @Test
@@ -254,10 +264,11 @@ public class ProtocolTest {
         waitFor(() -> overlays.contains("5"));
         assertEquals(ConnectType.ConnectType_Reconnect, cf.connectType);
         assertTrue(cf.isRetryToConnect);
+        Looping.until(() -> false, 500);
         start(new ConsoleStandIn().tcpPort(port));
         // the 5 s loop connects again: message 0 while Online syncs again and keeps the observers
         assertTrue(Looping.until(() -> Collections.frequency(calls, "connected") == 2, 15000));
-        assertEquals("1", overlays.get(overlays.size() - 1));
+        assertTrue(overlays.toString(), overlays.toString().matches("\\[5(, 5)+, 1]"));
         assertEquals(SyncType.SyncingType_DeviceConnect, cf.syncingType);
         values.clear();
         cf.startSyncWithDevice();
