@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.mixer.strip.AppConstants;
 import app.mixer.strip.ChannelStrip2;
@@ -40,13 +46,24 @@ public class MixerScreens {
     public static ChannelStrip2 strip(int i) { return cf().channelStripArray.get(i); }
     public static String str(int id) { return RuntimeEnvironment.getApplication().getString(id); }
     public static boolean waitFor(BooleanSupplier c) { return Looping.until(c, 10000); }
-    public static void idle(long ms) { Looping.until(() -> false, ms); }
+    /** Runs the main looper's clock ms ahead (animations, delayed posts) in 10 ms steps, so at least ms pass for real too. */
+    public static void idle(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        Looping.until(() -> SystemClock.uptimeMillis() >= end, ms + 60000);
+    }
 
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     public Intent mainIntent;
+
+    /** The device is on Wi-Fi (Robolectric's default WifiInfo is not associated: the select screen would alert). */
+    public MixerScreens() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
 
     MainMixerView openMain() {
         mainIntent = shadowOf(connect.get()).getNextStartedActivity();
@@ -94,7 +111,7 @@ public class MixerScreens {
         click(cv.deviceListView.mixerList, 0);
         cv.deviceListView.connectButton.performClick();
         if (password != null) {
-            assertTrue(waitFor(() -> cv.dialog != null && cv.dialog.isShowing()));
+            assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
             ((EditText) cv.dialog.findViewById(R.id.customDlg_pass)).setText(password);
             cv.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
@@ -124,6 +141,7 @@ public class MixerScreens {
                 cf().setState(AppConstants.ConnectionState.EConnectionOffline);
                 cf().clearStripInfo();
                 cf().deleteStripManager();
+                MainMixerView.setOnHideUnusedChannels(false);
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
                 lbm.unregisterReceiver(connectView.notificationReceiver);
                 lbm.unregisterReceiver(cf().mReceiver);

@@ -89,6 +89,7 @@ public class ProtocolTest {
         }
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(overlay);
         cf.unregisterConnectObsever();
+        cf.discoveredDevice.clear();
         if (console != null) console.stop();
     }
 

@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.mixer.strip.AppConstants.ConnectionState;
 import app.mixer.strip.BusListItem;
@@ -52,14 +48,6 @@ public class SelectMixerScreenTest {
     static final String MAC = "02:00:5e:00:00:01";
     final MixerScreens s = new MixerScreens();
     ConnectView cv;
-
-    @Before
-    public void wifiConnected() {
-        wifi().setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi()).setConnectionInfo(info);
-    }
 
     @After
     public void tearDown() {
@@ -270,9 +258,10 @@ public class SelectMixerScreenTest {
         int port = s.console.port();
         s.console.stop();
         assertTrue(waitFor(() -> mixer.progressDialog.isShowing()));
+        long lost = System.currentTimeMillis();
         assertEquals(ProgressType.EProgressTypeReconnecting, mixer.progressDialog.progressType);
         s.start(new ConsoleStandIn().tcpPort(port).udpPort(0));
-        assertFalse(Looping.until(() -> s.console.clientCount() > 0, 3500));
+        assertFalse(Looping.until(() -> s.console.clientCount() > 0, lost + 3500 - System.currentTimeMillis()));
         assertTrue(Looping.until(() -> s.console.clientCount() > 0, 4000));
         assertTrue(waitFor(() -> !mixer.progressDialog.isShowing()));
         assertEquals(ConnectionState.EConnectionOnline, cf().getState());
@@ -284,7 +273,7 @@ public class SelectMixerScreenTest {
     public void passwordMustBeFourMatchingCharactersAndCancelDropsAttempt() throws Exception {
         open(new ConsoleStandIn().password("1234"));
         connectFirst();
-        assertTrue(waitFor(() -> cv.dialog != null && cv.dialog.isShowing()));
+        assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
         for (String wrong : new String[] {"123", "1235"}) {
             typePassword(wrong);
             assertEquals(wrong, str(R.string.passwordAlertPopupTitle), alertTitle());

@@ -34,8 +34,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         screens.close();
-        // ConnectActivity resets this when the mixer returns to it.
-        MainMixerView.setOnHideUnusedChannels(false);
     }
 
     /** The offline mixer (opened once) with the settings panel opened by the header gear. */
