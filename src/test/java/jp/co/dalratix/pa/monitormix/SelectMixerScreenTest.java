@@ -18,9 +18,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.text.Layout;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +43,7 @@ import app.mixer.strip.AppConstants.ConnectionState;
 import app.mixer.strip.BusListItem;
 import app.mixer.strip.ChannelInfo;
 import app.mixer.strip.ConnectType;
+import app.mixer.strip.MixerSelectView;
 import app.mixer.strip.ProgressDialog.ProgressType;
 import console.ConsoleStandIn;
 
@@ -377,5 +382,42 @@ public class SelectMixerScreenTest {
         assertTrue(waitFor(() -> !cv.layoutAnimating));
         connectFirst();
         assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
+    }
+
+    /** Issue 12, with real text metrics (robolectric.properties: graphicsMode=NATIVE): a phone in portrait and a landscape screen. */
+    @Test
+    public void buttonLabelsReadInFullAndPickedRowsAreHighlightedWhole() throws Exception {
+        for (String screen : new String[] {"w360dp-h640dp-port", "w820dp-h480dp-land"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            MixerScreens m = new MixerScreens();
+            m.start(new ConsoleStandIn());
+            m.openConnect();
+            cv = m.connectView;
+            assertTrue(waitFor(() -> !cv.deviceListView.mixerItems.isEmpty()));
+            MixerSelectView d = cv.deviceListView;
+            click(d.mixerList, 0);
+            idle(50);
+            assertHighlightedWhole(d.mixerList.getChildAt(0));
+            connectFirst();
+            assertTrue(busListIn());
+            click(cv.busSelectView.busList, 1);
+            idle(50);
+            assertHighlightedWhole(cv.busSelectView.busList.getChildAt(1));
+            for (TextView b : List.of(d.offlineButton, d.connectButton, d.resumeButton, cv.busSelectView.cancelButton, cv.busSelectView.doneButton)) {
+                Layout l = b.getLayout();
+                ViewGroup bar = (ViewGroup) b.getParent();
+                String at = screen + " " + b.getText();
+                assertTrue(at, l.getHeight() <= b.getHeight() && b.getTop() >= 0 && b.getBottom() <= bar.getHeight() && b.getRight() <= bar.getWidth());
+                for (int i = 0; i < l.getLineCount(); i++) assertTrue(at, l.getLineWidth(i) <= b.getWidth());
+                if (b != d.offlineButton) assertEquals(at, 1, l.getLineCount());
+            }
+            m.close();
+        }
+    }
+
+    static void assertHighlightedWhole(View row) {
+        ImageView background = row.findViewById(R.id.backgroundImage);
+        assertNotNull(background.getDrawable());
+        assertEquals(row.getHeight(), background.getHeight());
     }
 }
