@@ -51,7 +51,7 @@ import console.ConsoleStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SelectMixerScreenTest {
     static final String MAC = "02:00:5e:00:00:01";
-    final MixerScreens s = new MixerScreens();
+    MixerScreens s = new MixerScreens();
     ConnectView cv;
 
     @After
@@ -389,11 +389,9 @@ public class SelectMixerScreenTest {
     public void buttonLabelsReadInFullAndPickedRowsAreHighlightedWhole() throws Exception {
         for (String screen : new String[] {"w360dp-h640dp-port", "w820dp-h480dp-land"}) {
             RuntimeEnvironment.setQualifiers(screen);
-            MixerScreens m = new MixerScreens();
-            m.start(new ConsoleStandIn());
-            m.openConnect();
-            cv = m.connectView;
-            assertTrue(waitFor(() -> !cv.deviceListView.mixerItems.isEmpty()));
+            s.close();
+            s = new MixerScreens();
+            open(new ConsoleStandIn());
             MixerSelectView d = cv.deviceListView;
             click(d.mixerList, 0);
             idle(50);
@@ -411,7 +409,6 @@ public class SelectMixerScreenTest {
                 for (int i = 0; i < l.getLineCount(); i++) assertTrue(at, l.getLineWidth(i) <= b.getWidth());
                 if (b != d.offlineButton) assertEquals(at, 1, l.getLineCount());
             }
-            m.close();
         }
     }
 
