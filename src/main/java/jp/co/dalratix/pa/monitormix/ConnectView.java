@@ -407,6 +407,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
 
                 // Animate to the Bus Selection view
                 this.busListShown = true;
+                // In touch mode nothing else gives this view the focus its back-key listener needs.
+                this.requestFocus();
 
                 this.deviceListView.animate().setDuration(500);
                 this.deviceListView.animate().x(-this.getWidth());

@@ -159,24 +159,34 @@ public class SelectMixerScreenTest {
     @Test
     public void connectAsksPasswordSlidesInEditableBusesAndBackAborts() throws Exception {
         open(new ConsoleStandIn().password("1234"));
-        connectFirst();
-        assertTrue(cv.syncDialog.isShowing());
-        assertEquals(ProgressType.EProgressTypeConnecting, cv.syncDialog.progressType);
-        assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
-        typePassword("1234");
-        assertTrue(busListIn());
-        assertEquals(0f, cv.busSelectView.getX(), 0f);
-        assertEquals(-cv.getWidth(), cv.deviceListView.getX(), 0f);
-        assertEquals("SELECT AUX/MIX/MATRIX", cv.busSelectView.titleView.getText().toString());
-        assertEquals(List.of("AUX1", "AUX2", "AUX3", "AUX4", "AUX5/6", "AUX7/8", "AUX9/10", "MIX1", "MIX2", "MTRX1/2"), busNames());
-        cv.requestFocus();
+        // in touch mode (graphicsMode=NATIVE) with no focus given here; Back aborts again after a second connect
+        for (int round = 0; round < 2; round++) {
+            connectFirst();
+            assertTrue(cv.syncDialog.isShowing());
+            assertEquals(ProgressType.EProgressTypeConnecting, cv.syncDialog.progressType);
+            assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
+            typePassword("1234");
+            assertTrue(busListIn());
+            assertEquals(0f, cv.busSelectView.getX(), 0f);
+            assertEquals(-cv.getWidth(), cv.deviceListView.getX(), 0f);
+            assertEquals("SELECT AUX/MIX/MATRIX", cv.busSelectView.titleView.getText().toString());
+            assertEquals(List.of("AUX1", "AUX2", "AUX3", "AUX4", "AUX5/6", "AUX7/8", "AUX9/10", "MIX1", "MIX2", "MTRX1/2"), busNames());
+            back();
+            assertFalse(s.connect.get().isFinishing());
+            assertFalse(cv.busListShown);
+            assertTrue(waitFor(() -> s.console.clientCount() == 0 && !cv.layoutAnimating));
+            assertEquals(0f, cv.deviceListView.getX(), 0f);
+            assertNotNull(cv.deviceListView.detectTimer);
+        }
+        // with no bus list shown, Back leaves the app
+        back();
+        assertTrue(s.connect.get().isFinishing());
+    }
+
+    void back() {
+        assertTrue(s.connect.get().getWindow().getDecorView().isInTouchMode());
         s.connect.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         s.connect.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(s.connect.get().isFinishing());
-        assertFalse(cv.busListShown);
-        assertTrue(waitFor(() -> s.console.clientCount() == 0 && !cv.layoutAnimating));
-        assertEquals(0f, cv.deviceListView.getX(), 0f);
-        assertNotNull(cv.deviceListView.detectTimer);
     }
 
     @Test
