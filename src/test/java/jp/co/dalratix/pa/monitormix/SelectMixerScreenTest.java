@@ -394,10 +394,10 @@ public class SelectMixerScreenTest {
         assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
     }
 
-    /** Issue 12, with real text metrics (robolectric.properties: graphicsMode=NATIVE): a phone in portrait and a landscape screen. */
+    /** Issues 12 and 16, with real text metrics (robolectric.properties: graphicsMode=NATIVE): a phone in portrait, a landscape screen, a tablet (sw600dp). */
     @Test
     public void buttonLabelsReadInFullAndPickedRowsAreHighlightedWhole() throws Exception {
-        for (String screen : new String[] {"w360dp-h640dp-port", "w820dp-h480dp-land"}) {
+        for (String screen : new String[] {"w360dp-h640dp-port", "w820dp-h480dp-land", "w600dp-h960dp-port"}) {
             RuntimeEnvironment.setQualifiers(screen);
             s.close();
             s = new MixerScreens();
@@ -419,7 +419,33 @@ public class SelectMixerScreenTest {
                 for (int i = 0; i < l.getLineCount(); i++) assertTrue(at, l.getLineWidth(i) <= b.getWidth());
                 if (b != d.offlineButton) assertEquals(at, 1, l.getLineCount());
             }
+            for (int i = 0; i < cv.busSelectView.busList.getChildCount(); i++) {
+                View row = cv.busSelectView.busList.getChildAt(i);
+                assertInFull(screen, row.findViewById(R.id.busId));
+                assertInFull(screen, row.findViewById(R.id.busName));
+            }
+            // the settings sliders' value labels (issue 16), each value in turn
+            s.close();
+            s = new MixerScreens();
+            MainMixerView mixer = s.openOffline();
+            mixer.headerView.settingsButton.performClick();
+            idle(300);
+            for (int i = 1; i <= 3; i++) {
+                SettingSliderWidget w = mixer.settingsView.getSettingList().getChildAt(i).findViewById(R.id.sliderWidget);
+                for (int value = w.slider.getMax(); value >= 0; value--) {
+                    w.slider.setProgress(value);
+                    idle(20);
+                    assertInFull(screen, w.valueText);
+                }
+            }
         }
+    }
+
+    static void assertInFull(String screen, TextView t) {
+        Layout l = t.getLayout();
+        String at = screen + " " + t.getText();
+        assertEquals(at, 1, l.getLineCount());
+        assertTrue(at, l.getLineWidth(0) <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight() && t.getRight() <= ((View) t.getParent()).getWidth());
     }
 
     static void assertHighlightedWhole(View row) {
