@@ -28,6 +28,22 @@ public class BoxFrameLayout extends RelativeLayout {
         this.addView(imageView);
     }
 
+    /**
+     * Attached again after a detach: the image view, still the first child, gets its bitmaps back.
+     */
+    @Override
+    public void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        if (imageView == null) {
+            imageView = (ImageView) getChildAt(0);
+            leftBitmap = StripHeaderView.loadScaledBitmap(R.drawable.box_1, this);
+            rightBitmap = StripHeaderView.loadScaledBitmap(R.drawable.box_2, this);
+            imageView.setImageBitmap(leftBitmap);
+        }
+    }
+
     @Override
     public void onDetachedFromWindow()
     {

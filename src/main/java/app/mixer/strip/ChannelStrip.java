@@ -189,6 +189,21 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         return true;
     }
 
+    /**
+     * Attached again after a detach: background, colour bar and icon are still the first three
+     * children, so their fields and the icon image come back.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (iconView == null) {
+            backgroundView = getChildAt(0);
+            colorBar = (ChannelColorBar) getChildAt(1);
+            iconView = (ImageView) getChildAt(2);
+            setChannelIcon(icon);
+        }
+    }
+
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();

@@ -23,10 +23,19 @@ public class FaderKnobView extends View {
     }
 
     @Override
+    public void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // onDraw expects knobBitmap to be set, so a view attached again after a detach reloads it.
+        if (knobBitmap == null) {
+            knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fader_knob2x);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        // onDraw expects knobBitmap to be set, and it is loaded only in the constructor.
         if (knobBitmap != null) {
             knobBitmap.recycle();
             knobBitmap = null;

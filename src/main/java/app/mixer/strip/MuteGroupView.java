@@ -131,13 +131,28 @@ public class MuteGroupView extends ChannelStrip
     }
 
     @Override
+    public void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // Attached again after a detach: the badge, still the last child, and the parent link
+        // come back.
+        if (groupingIcon == null)
+        {
+            groupingIcon = (ImageView) getChildAt(getChildCount() - 1);
+            groupingIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_grouping_dark2x));
+            setParentView((ChannelStrip2) getParent());
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
 
         if (groupingIcon != null) groupingIcon.setImageDrawable(null);
         groupingIcon = null;
-        // Releases the badge image and the parent link on detach.
+        // Releases the badge image and the parent link on detach; onAttachedToWindow restores them.
         parentView = null;
     }
 

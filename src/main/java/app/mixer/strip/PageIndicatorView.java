@@ -23,14 +23,27 @@ public class PageIndicatorView extends View {
         unselectedDot = StripHeaderView.loadScaledBitmap(R.drawable.dot_unselected2x, this);
     }
 
+    public void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
+        // Attached again after a detach: the paint and both bitmaps that onDraw uses come back.
+        if (paint == null)
+        {
+            paint = new Paint();
+            selectedDot = StripHeaderView.loadScaledBitmap(R.drawable.dot_selected2x, this);
+            unselectedDot = StripHeaderView.loadScaledBitmap(R.drawable.dot_unselected2x, this);
+        }
+    }
+
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
 
         if (selectedDot != null)
         {
-            // After detach, both bitmaps and the paint are gone, so onDraw must not run again
-            // until they are reloaded.
+            // After detach, both bitmaps and the paint are gone until onAttachedToWindow reloads
+            // them.
             selectedDot.recycle();
         }
         if (unselectedDot != null)

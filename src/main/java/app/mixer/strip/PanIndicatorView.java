@@ -42,10 +42,20 @@ public class PanIndicatorView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Decoded again when the view is attached again after a detach.
+        if (box == null) {
+            box = BitmapFactory.decodeResource(getResources(), R.drawable.box_1);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // The bitmap is freed here, and this class never decodes it again.
+        // The bitmap is freed here, and onAttachedToWindow decodes it again.
         if (box != null) {
             box.recycle();
         }

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.io.File;
@@ -119,6 +122,23 @@ public class GroupingTest {
     public void groupingModeSelectsStereoPairsAndDoneLeaves() {
         grouping();
         assertTrue(MainMixerView.groupingActive);
+        // The Drums strip and channel 7 taken off the screen and put back lay out, draw (a pan too) and take taps again.
+        GroupStrip drums = group(0);
+        ViewGroup row = (ViewGroup) drums.getParent();
+        for (ChannelStrip2 s : new ChannelStrip2[]{drums, ch(7)}) {
+            row.removeView(s);
+            row.addView(s);
+        }
+        ch(7).mixMinusView.setValue(20);
+        idle(50);
+        Canvas c = new Canvas(Bitmap.createBitmap(drums.getWidth(), drums.getHeight(), Bitmap.Config.ARGB_8888));
+        for (View view : new View[]{drums, ch(7), ch(7).mixMinusView.panSlider, ch(7).infoPanel.knob, ch(7).selectionView}) view.draw(c);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0);
+        drums.infoView.dispatchTouchEvent(up);
+        up.recycle();
+        tap(drums);
+        assertTrue(v.selectedStrips.contains(drums));
+        tap(drums);
         assertEquals(v.headerView.getTop(), v.controlBar.getY(), 0);
         assertEquals(View.VISIBLE, ch(7).knobImage.getVisibility());
         tap(ch(10));
