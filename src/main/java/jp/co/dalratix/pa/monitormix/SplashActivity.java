@@ -272,8 +272,10 @@ public class SplashActivity extends AppCompatActivity
     {
         XmlManager   manager          = new XmlManager(this);
         // Starting at CopyFailure means a null URI, or an exception anywhere in the try block
-        // (including scan or version check), ends in the delete branch.
+        // (including scan or version check), ends in the CopyFailure branch. That branch deletes
+        // GroupInfo.xml only once copyStarted shows it was opened for writing.
         XmlManager.FileCopyResult result            = XmlManager.FileCopyResult.CopyFailure;
+        boolean copyStarted = false;
 
         if (exportedModelXmlUri != null)
         {
@@ -283,6 +285,7 @@ public class SplashActivity extends AppCompatActivity
             try (InputStream in = manager.context.getContentResolver().openInputStream(exportedModelXmlUri);
                  FileOutputStream out = new FileOutputStream(fileGroupInfo))
             {
+                copyStarted = true;
                 int len;
                 byte[] buf = new byte[4096];
                 // read returns -1 at end of stream. For example, a 10000-byte file is written as
@@ -320,7 +323,7 @@ public class SplashActivity extends AppCompatActivity
             // delete a file that failed to be copied
             String fileGroupInfo = manager.context.getExternalFilesDir("") + "/GroupInfo.xml";
             File copiedFile = new File(fileGroupInfo);
-            if (!copiedFile.delete()) {
+            if (copyStarted && !copiedFile.delete()) {
                 Log.e("ConnectActivity", "file delete was failed.");
             }
         } else if (result == XmlManager.FileCopyResult.CheckFailure) {

@@ -281,13 +281,17 @@ public class GroupInfoFileTest {
         assertEquals(XmlManager.XmlResult.XMLError_Failed, x.checkFileVersion("GroupInfo.xml"));
         assertEquals(XmlManager.XmlResult.XMLError_Failed, x.checkFileVersion("Missing.xml"));
 
-        // A copied file that fails the check stays but is not loaded; a copy that fails removes the old file.
+        // A copied file that fails the check stays but is not loaded; a file that cannot be opened leaves it;
+        // a copy that fails on the way removes the part written.
         Uri v2 = Uri.parse("content://com.example.files/v2");
         shadowOf(app.getContentResolver()).registerInputStream(v2, new ByteArrayInputStream(xml("2.0.0").getBytes()));
         assertTrue(connectOpens(splash(v2)));
         assertEquals(xml("2.0.0"), read(groupInfo));
         assertEquals(XmlManager.XmlResult.XMLError_Failed, x.loadGroupInfo("GroupInfo.xml"));
         assertEquals(0, cf().getStripVectorSize());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(connectOpens(splash(Uri.fromFile(new File(app.getCacheDir(), "Missing.xml")))));
+        assertEquals(xml("2.0.0"), read(groupInfo));
         assertTrue(connectOpens(splash(Uri.parse("content://com.example.files/gone"))));
         assertFalse(groupInfo.exists());
     }
