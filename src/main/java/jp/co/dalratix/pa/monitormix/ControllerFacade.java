@@ -645,7 +645,8 @@ public class ControllerFacade {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                timerForDeviceUpdate();
+                // The list is aged on the UI thread, where discovery reports are added to it.
+                ((Activity)mContext).runOnUiThread(new Runnable(){public void run(){timerForDeviceUpdate();}});
             }
         };
 
@@ -663,7 +664,8 @@ public class ControllerFacade {
         for(int i=0;i<discoveredDevice.size();i++){
             int time = discoveredDevice.get(i).timeToLive-1;
             if(time == 0){
-                discoveredDevice.remove(i);
+                // The next entry moves into this index, so it is looked at next.
+                discoveredDevice.remove(i--);
             }else{
                 discoveredDevice.get(i).timeToLive = time;
             }
