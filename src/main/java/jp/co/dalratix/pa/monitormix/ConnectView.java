@@ -399,7 +399,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                 this.syncDialog.cancel();
             }
 
-            int count = busInfos.length;
+            int count = busInfos == null ? 0 : busInfos.length;
             if (count > 0) {
                 // We have valid bus entries
                 this.busSelectView.refreshItems();

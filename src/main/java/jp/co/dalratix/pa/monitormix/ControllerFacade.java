@@ -1040,12 +1040,15 @@ public class ControllerFacade {
     }
 
     /**
-     * When no bus has the index, a new BusInfo with default fields is returned, and its busType is
-     * null.
+     * When no bus has the index, or there is no bus information, a new BusInfo with default fields
+     * is returned, and its busType is null.
      */
     public BusInfo getBusData(int index){
         BusInfo[] buses = busInformation();
         BusInfo result = new BusInfo();
+        if(buses == null){
+            return result;
+        }
         for(BusInfo bus:buses){
             if(index == bus.busIndex){
                 result = bus;

@@ -141,6 +141,9 @@ public class NativeModelTest {
                 Arrays.asList(bus.getDisplayName(), bus.name, bus.role, bus.color, bus.iconType));
         assertEquals("StereoL", cf.getBusRole());
         assertEquals("StereoR", cf.getBusData(9).role);
+        // Leaving the demo drops its buses: no bus information, so a bus is the default one (no bus type).
+        leaveMixer();
+        assertNull(cf.getBusData(8).busType);
     }
 
     @Test
