@@ -152,7 +152,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	public void onLayout (boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		// Centered, then shifted right by 16 px, half of the 32 px left inset of the fader.
-		balanceLabel.layout((getWidth()/2) - (balanceLabel.getWidth()/2) + 16, AppConstants.topMargin, (getWidth()/2) + (balanceLabel.getWidth()/2), AppConstants.topMargin + balanceLabel.getHeight());
+		balanceLabel.layout((getWidth()/2) - (balanceLabel.getWidth()/2) + 16, AppConstants.topMargin, (getWidth()/2) + (balanceLabel.getWidth()/2) + 16, AppConstants.topMargin + balanceLabel.getHeight());
 		// Left meter spans x 20–30 and right meter x 40–50. Top is 14.5% of the height; bottom is
 		// 30 px into the info view. Height 1000 with info 200 gives y 145–830.
 		meterLeft.layout(10 + 10, (int)(getHeight() * .145f), 20 + 10, getHeight() - getInfoViewHeight() + 30);

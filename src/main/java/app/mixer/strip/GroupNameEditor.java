@@ -171,7 +171,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         nameEdit.setTypeface(AppConstants.normalTypeface);
 
         nameEdit.setSingleLine();
-        nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         nameEdit.setBackgroundColor(Color.rgb(46, 46, 46));
 

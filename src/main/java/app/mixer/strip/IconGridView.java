@@ -121,6 +121,7 @@ public class IconGridView extends RelativeLayout implements AdapterView.OnItemCl
                 // ChannelIcon.values() in order. A null argument matches nothing and leaves the
                 // selection unchanged.
                 adapter.selectedIndex = selectedIcon.ordinal();
+                adapter.notifyDataSetChanged();
                 gridView.setSelection(selectedIcon.ordinal());
                 break;
             }

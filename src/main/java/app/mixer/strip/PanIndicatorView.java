@@ -142,7 +142,8 @@ public class PanIndicatorView extends View {
                 lineBitmap = Bitmap.createBitmap(lineBitmap, 0, start, lineBitmap.getWidth(), lineHeight);
 
             Paint p = new Paint();
-            canvas.drawBitmap(lineBitmap, 0, getClampedY(panValue), p);
+            // The slice goes back to the row it was cut from.
+            canvas.drawBitmap(lineBitmap, 0, start, p);
 
         }
 

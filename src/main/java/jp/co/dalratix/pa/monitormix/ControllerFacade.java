@@ -276,7 +276,7 @@ public class ControllerFacade {
             if(getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline){
                 type = ProgressDialog.ProgressType.EProgressTypeSynchronizing;
                 getInstance().syncingType = SyncType.SyncingType_DeviceConnect;
-            }else if(getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline){
+            }else if(getInstance().getState() == AppConstants.ConnectionState.EConnectionOffline){
                 type = ProgressDialog.ProgressType.EProgressTypeConnecting;
             }
             Intent intent=new Intent();

@@ -29,6 +29,7 @@ import app.mixer.strip.DismissClickListener;
 import app.mixer.strip.MainActivityClickListener;
 import app.mixer.strip.OpenSettingsListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -333,20 +334,21 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Reads to end of stream in 1024-byte chunks. On a read error it returns what was read so far.
+     * Reads to end of stream in 1024-byte chunks and decodes the bytes once at the end, so a
+     * character split between chunks stays whole. On a read error it returns what was read so far.
      * The caller closes the stream.
      */
     public final String readStream(InputStream is) {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] b = new byte[1024];
         try {
             for (int n; (n = is.read(b)) != -1;) {
-                sb.append(new String(b, 0, n));
+                bytes.write(b, 0, n);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sb.toString();
+        return bytes.toString();
     }
 
     public final void setEditGroupFirstDone()
