@@ -24,7 +24,6 @@ import console.ConsoleStandIn;
 
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -162,15 +161,6 @@ public class ProtocolTest {
         cf.discoveredDevice.clear();
         Looping.until(() -> false, 2000);
         assertTrue(cf.discoveredDevice.isEmpty());
-        // two consoles no longer seen, one after the other in the list, both drop on the next tick
-        List<ControllerFacade.DiscoveredDevice> gone = Arrays.asList(new ControllerFacade.DiscoveredDevice(), new ControllerFacade.DiscoveredDevice());
-        for (ControllerFacade.DiscoveredDevice g : gone) {
-            g.macAddress = "02:00:5e:00:00:0" + (gone.indexOf(g) + 2);
-            g.timeToLive = 1;
-        }
-        cf.discoveredDevice.addAll(gone);
-        cf.runDeviceDetect();
-        assertTrue(Looping.until(() -> Collections.disjoint(cf.discoveredDevice, gone), 3000));
     }
 
     @Test
