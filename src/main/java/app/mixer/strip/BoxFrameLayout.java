@@ -29,7 +29,8 @@ public class BoxFrameLayout extends RelativeLayout {
     }
 
     /**
-     * Attached again after a detach: the image view, still the first child, gets its bitmaps back.
+     * Attached again after a detach: the image view, still the first child, gets its bitmap back.
+     * rightBitmap stays released, as nothing draws it.
      */
     @Override
     public void onAttachedToWindow()
@@ -39,7 +40,6 @@ public class BoxFrameLayout extends RelativeLayout {
         if (imageView == null) {
             imageView = (ImageView) getChildAt(0);
             leftBitmap = StripHeaderView.loadScaledBitmap(R.drawable.box_1, this);
-            rightBitmap = StripHeaderView.loadScaledBitmap(R.drawable.box_2, this);
             imageView.setImageBitmap(leftBitmap);
         }
     }
