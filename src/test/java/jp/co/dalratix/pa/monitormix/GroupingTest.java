@@ -133,9 +133,7 @@ public class GroupingTest {
         idle(50);
         Canvas c = new Canvas(Bitmap.createBitmap(drums.getWidth(), drums.getHeight(), Bitmap.Config.ARGB_8888));
         for (View view : new View[]{drums, ch(7), ch(7).mixMinusView.panSlider, ch(7).infoPanel.knob, ch(7).selectionView}) view.draw(c);
-        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0);
-        drums.infoView.dispatchTouchEvent(up);
-        up.recycle();
+        MixerScreens.touch(drums.infoView, MotionEvent.ACTION_UP, 5);
         tap(drums);
         assertTrue(v.selectedStrips.contains(drums));
         tap(drums);
