@@ -57,6 +57,8 @@ public class MixerScreens {
     }
 
     public Intent mainIntent;
+    /** The console's entry when the mixer was left (returnToSelect), before detection restarted. */
+    public Object seen;
 
     /** The device is on Wi-Fi (Robolectric's default WifiInfo is not associated: the select screen would alert). */
     public MixerScreens() {
@@ -107,7 +109,7 @@ public class MixerScreens {
     /** On the select screen already open (first time or back from the mixer): the stand-in's row, Connect, ... as openOnline. */
     public MainMixerView connectOnline(String busName, String password) throws Exception {
         ConnectView cv = connectView;
-        assertTrue(waitFor(() -> !cv.deviceListView.mixerItems.isEmpty()));
+        assertTrue(listedAgain(seen));
         click(cv.deviceListView.mixerList, 0);
         cv.deviceListView.connectButton.performClick();
         if (password != null) {
@@ -124,6 +126,19 @@ public class MixerScreens {
         assertTrue(waitFor(() -> cf().getState() == AppConstants.ConnectionState.EConnectionOnline && !v.progressDialog.isShowing()));
         idle(300);
         return v;
+    }
+
+    /** The first listed console's entry; each sighting replaces it with a new one. */
+    public static Object sighting() {
+        return cf().discoveredDevice.isEmpty() ? null : cf().discoveredDevice.get(0);
+    }
+
+    /**
+     * After detection restarts, its first tick ages what was listed before and may drop it: waits, as a user
+     * waits for the row, until the console is listed by a sighting newer than seen (the entry before the restart).
+     */
+    public boolean listedAgain(Object seen) {
+        return waitFor(() -> sighting() != null && sighting() != seen && !connectView.deviceListView.mixerItems.isEmpty());
     }
 
     public MainMixerView openOnline(String busName) throws Exception {
@@ -186,6 +201,7 @@ public class MixerScreens {
     public void returnToSelect() {
         main.pause().stop().destroy();
         main = null;
+        seen = sighting();
         shadowOf(connect.get()).receiveResult(mainIntent, Activity.RESULT_CANCELED, null);
         idle(50);
     }

@@ -6,6 +6,7 @@ import static jp.co.dalratix.pa.monitormix.MixerScreens.click;
 import static jp.co.dalratix.pa.monitormix.MixerScreens.idle;
 import static jp.co.dalratix.pa.monitormix.MixerScreens.prefs;
 import static jp.co.dalratix.pa.monitormix.MixerScreens.press;
+import static jp.co.dalratix.pa.monitormix.MixerScreens.sighting;
 import static jp.co.dalratix.pa.monitormix.MixerScreens.str;
 import static jp.co.dalratix.pa.monitormix.MixerScreens.waitFor;
 import static org.junit.Assert.*;
@@ -171,12 +172,14 @@ public class SelectMixerScreenTest {
             assertEquals(-cv.getWidth(), cv.deviceListView.getX(), 0f);
             assertEquals("SELECT AUX/MIX/MATRIX", cv.busSelectView.titleView.getText().toString());
             assertEquals(List.of("AUX1", "AUX2", "AUX3", "AUX4", "AUX5/6", "AUX7/8", "AUX9/10", "MIX1", "MIX2", "MTRX1/2"), busNames());
+            Object seen = sighting();
             back();
             assertFalse(s.connect.get().isFinishing());
             assertFalse(cv.busListShown);
             assertTrue(waitFor(() -> s.console.clientCount() == 0 && !cv.layoutAnimating));
             assertEquals(0f, cv.deviceListView.getX(), 0f);
             assertNotNull(cv.deviceListView.detectTimer);
+            assertTrue(s.listedAgain(seen));
         }
         // with no bus list shown, Back leaves the app
         back();
@@ -246,7 +249,6 @@ public class SelectMixerScreenTest {
         MainMixerView mixer = s.openOnline("AUX1");
         cv = s.connectView;
         assertTrue(cf().getStripVectorSize() > 0);
-        ControllerFacade.DiscoveredDevice seen = cf().discoveredDevice.get(0);
         mixer.headerView.getOnlineView().performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(s.main.get().isFinishing());
@@ -256,7 +258,7 @@ public class SelectMixerScreenTest {
         assertFalse(cv.mainViewOpen);
         assertFalse(cv.isConnectPending());
         assertEquals(0, s.console.clientCount());
-        assertTrue(waitFor(() -> cf().discoveredDevice.get(0) != seen));
+        assertTrue(s.listedAgain(s.seen));
     }
 
     @Test
@@ -296,9 +298,11 @@ public class SelectMixerScreenTest {
             assertEquals(str(R.string.passwordEnterPopupTitle), alertTitle());
         }
         assertNull(s.console.awaitLine("businfo", 100));
+        Object seen = sighting();
         cv.dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(waitFor(() -> s.console.clientCount() == 0));
         assertNotNull(cv.deviceListView.detectTimer);
+        assertTrue(s.listedAgain(seen));
         connectFirst();
         assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
         typePassword("1234");
@@ -362,15 +366,19 @@ public class SelectMixerScreenTest {
         resume();
         assertTrue(waitFor(() -> str(R.string.passwordAlertPopupTitle).equals(alertTitle())));
         assertTrue(waitFor(() -> s.console.clientCount() == 0));
+        Object seen = sighting();
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(cv.syncDialog.isShowing());
         save(MAC, ConsoleStandIn.converted("1234"), "StereoL", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(s.listedAgain(seen));
         resume();
         assertTrue(waitFor(() -> str(R.string.busRoleIncorrectPopupTitle).equals(alertTitle())));
+        seen = sighting();
         press(AlertDialog.BUTTON_POSITIVE);
         save("02:00:5e:00:00:09", "", "Mono", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(s.listedAgain(seen));
         resume();
         assertEquals(str(R.string.incorrectIPAddressPopupTitle), alertTitle());
         assertNull(shadowOf(s.connect.get()).getNextStartedActivity());
@@ -386,10 +394,12 @@ public class SelectMixerScreenTest {
         assertNull(cv.deviceListView.detectTimer);
         assertFalse(cv.isConnectPending());
         assertTrue(waitFor(() -> s.console.clientCount() == 0));
+        Object seen = sighting();
         s.connect.restart().resume();
         assertFalse(cv.syncDialog.isShowing());
         assertNotNull(cv.deviceListView.detectTimer);
         assertTrue(waitFor(() -> !cv.layoutAnimating));
+        assertTrue(s.listedAgain(seen));
         connectFirst();
         assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
     }
