@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 public class AboutView extends RelativeLayout {
@@ -38,7 +38,7 @@ public class AboutView extends RelativeLayout {
         aboutTextLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         aboutText.setLayoutParams(aboutTextLayout);
         aboutText.setText("ABOUT");
-        float fontSize = o.a(20.0f,this);
+        float fontSize = ViewHelper.textSize(20.0f,this);
         aboutText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
         aboutText.setTextColor(Color.rgb(172, 172, 172));
         aboutText.setGravity(Gravity.CENTER);
@@ -56,7 +56,7 @@ public class AboutView extends RelativeLayout {
 
         backButton.setText("Back");
         backButton.setAllCaps(false);
-        fontSize = o.a(18.0f,this);
+        fontSize = ViewHelper.textSize(18.0f,this);
         backButton.setGravity(Gravity.CENTER);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
         backButton.setTextColor(Color.rgb(172, 172, 172));
@@ -85,7 +85,7 @@ public class AboutView extends RelativeLayout {
         TextView versionText = new TextView(context);
         versionText.setId(View.generateViewId());
         versionText.setText(String.format("Version %s",version));
-        fontSize = o.a(22.0f,this);
+        fontSize = ViewHelper.textSize(22.0f,this);
         versionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
         RelativeLayout.LayoutParams versionTextLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         versionTextLayout.addRule(RelativeLayout.BELOW, toolbar.getId());
@@ -96,7 +96,7 @@ public class AboutView extends RelativeLayout {
 
         TextView copyrightText = new TextView(context);
         copyrightText.setText("(C) 2015 – 2020 Example Audio Ltd.");
-        fontSize = o.a(18.0f,this);
+        fontSize = ViewHelper.textSize(18.0f,this);
         copyrightText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,fontSize);
         copyrightText.setTextColor(Color.DKGRAY);
         copyrightText.setGravity(Gravity.CENTER);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
@@ -41,7 +41,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             convertView = inflater.inflate(R.layout.bus_list_layout, null);
             TextView labelView = (TextView)convertView.findViewById(R.id.busId);
             labelView.setText(device.name);
-            float pointSize = o.a(16f,convertView);
+            float pointSize = ViewHelper.textSize(16f,convertView);
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
             labelView.setTypeface(AppConstants.normalTypeface);
@@ -53,11 +53,11 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
             imageView.setImageBitmap(bmp);
             StripColor stripColor = device.colorTheme;
-            // A strip whose colour is Off still tints its icon, but through o.a with 1.3 rather
+            // A strip whose colour is Off still tints its icon, but through scaleColor with 1.3 rather
             // than the raw background colour.
             if(stripColor.colorId== StripColor.ColorId.Off)
             {
-                imageView.setColorFilter(o.a(stripColor.backgroundColor, 1.3f));
+                imageView.setColorFilter(ViewHelper.scaleColor(stripColor.backgroundColor, 1.3f));
             }
             else
             {
@@ -66,7 +66,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
 
             TextView labelView2 = (TextView)convertView.findViewById(R.id.busName);
             labelView2.setText(device.label);
-            pointSize = o.a(16f,convertView);
+            pointSize = ViewHelper.textSize(16f,convertView);
             labelView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
             labelView2.setTypeface(AppConstants.normalTypeface);
@@ -84,7 +84,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             // colour.
             if(stripColor.colorId== StripColor.ColorId.Off)
             {
-                imageView.setColorFilter(o.a(stripColor.backgroundColor, 1.3f));
+                imageView.setColorFilter(ViewHelper.scaleColor(stripColor.backgroundColor, 1.3f));
             }
             else
             {

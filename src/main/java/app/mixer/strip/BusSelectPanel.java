@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ConnectView;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.R;
@@ -62,7 +63,7 @@ public class BusSelectPanel extends LinearLayout {
 
         titleView = new TextView(context);
         titleView.setId(View.generateViewId());
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(25.0F, this));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(25.0F, this));
         titleView.setTypeface(AppConstants.normalTypeface);
         titleView.setTextColor(Color.rgb(172, 172, 172));
         titleView.setGravity(Gravity.CENTER);
@@ -100,7 +101,7 @@ public class BusSelectPanel extends LinearLayout {
         });
 
         Space space = new Space(context);
-        space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.b.k.o.a(10, this)));
+        space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewHelper.dpToPx(10, this)));
         addView(space);
 
         buttonRow = new LinearLayout(context) {{
@@ -119,7 +120,7 @@ public class BusSelectPanel extends LinearLayout {
 
         cancelButton = new TextView(context);
         cancelButton.setText("Cancel");
-        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20.0F, this));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20.0F, this));
         cancelButton.setTypeface(AppConstants.normalTypeface);
         cancelButton.setTextColor(Color.rgb(172, 172, 172));
         cancelButton.setWidth((int)res.getDimension(R.dimen.connect_button_width));
@@ -172,7 +173,7 @@ public class BusSelectPanel extends LinearLayout {
 
         doneButton = new TextView(context);
         doneButton.setText("Done");
-        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20.0F, this));
+        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20.0F, this));
         doneButton.setTypeface(AppConstants.normalTypeface);
         // This must come after doneButton is assigned, since setDoneEnabled dereferences it. It
         // also sets the initial disabled color.

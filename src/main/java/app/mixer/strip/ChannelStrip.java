@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import androidx.appcompat.widget.AppCompatTextView;
 import jp.co.dalratix.pa.monitormix.ChannelColorBar;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
@@ -71,7 +71,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
 
         colorBar = (ChannelColorBar) inflate(context, R.layout.channel_color_bar, null);
         common = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        common.height = o.a(8, this);
+        common.height = ViewHelper.dpToPx(8, this);
         common.leftMargin = 3;
         common.rightMargin = 3;
         common.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -98,12 +98,12 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
 
         channelIdView = new AppCompatTextView(context);
         common = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        common.leftMargin = o.a(7, this);
-        common.rightMargin = o.a(2, this);
+        common.leftMargin = ViewHelper.dpToPx(7, this);
+        common.rightMargin = ViewHelper.dpToPx(2, this);
         common.topMargin = (int) getResources().getDimension(R.dimen.strip_infoview_channel_id_topmargin);
         channelIdView.setTextColor(Color.BLACK);
         channelIdView.setText("CH1");
-        channelIdView.setAutoSizeTextTypeUniformWithConfiguration( 1, (int)o.a(12.0f, this), 1, 1);
+        channelIdView.setAutoSizeTextTypeUniformWithConfiguration( 1, (int)ViewHelper.textSize(12.0f, this), 1, 1);
         channelIdView.setTypeface(AppConstants.normalTypeface);
         channelIdView.setMaxLines(1);
         channelIdView.setLayoutParams(common);
@@ -117,7 +117,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         RelativeLayout.LayoutParams common1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         common1.leftMargin = 4;
         common1.rightMargin = 4;
-        common1.bottomMargin = o.a(10, this);
+        common1.bottomMargin = ViewHelper.dpToPx(10, this);
         nameView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         nameView.setLayoutParams(common1);
         addView(nameView);
@@ -258,9 +258,9 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
     }
 
     public final void applyTextSize() {
-        // Setting 0, 1, 2 gives 9, 12, 15 before conversion by o.a; a missing setting gives 9.
+        // Setting 0, 1, 2 gives 9, 12, 15 before conversion by textSize; a missing setting gives 9.
         int fixedTextSize = 9 + (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("TextSize", 0) * 3);
-        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a((float) fixedTextSize, this));
+        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize((float) fixedTextSize, this));
     }
 
     public String getCategory() {
@@ -345,7 +345,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         this.isSubStrip = isSubStrip;
         if( isSubStrip) {
             RelativeLayout.LayoutParams common = (RelativeLayout.LayoutParams)backgroundView.getLayoutParams();
-            common.topMargin = o.a(10, this);
+            common.topMargin = ViewHelper.dpToPx(10, this);
             backgroundView.setLayoutParams(common);
         } else {
             // Non-sub strips get a top margin of 0, not the 3 set in the constructor.

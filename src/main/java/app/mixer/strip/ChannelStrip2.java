@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MainMixerView;
 import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
@@ -49,9 +50,9 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.infoPanel = new FaderView(context, stripInfo);
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
       params.topMargin = 0;
-      // Unlike the pan control's margin below, this one is reduced by a.b.k.o.a(7, this), so the
+      // Unlike the pan control's margin below, this one is reduced by ViewHelper.dpToPx(7, this), so the
       // fader panel reaches that much further down over the controller.
-      params.bottomMargin = this.getInfoViewHeight() - a.b.k.o.a(7, this);
+      params.bottomMargin = this.getInfoViewHeight() - ViewHelper.dpToPx(7, this);
       params.rightMargin = 2;
       params.leftMargin = 2;
       // 10 is RelativeLayout.ALIGN_PARENT_TOP; -1 and -2 above are MATCH_PARENT and WRAP_CONTENT.
@@ -484,8 +485,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             panel.mixerView.updateDropIndicator(posX, panel.strip);
             // after holding for a second near an edge, scroll the mixer view automatically
             if(event.getEventTime() - event.getDownTime() >= 1000L) {
-               float edgeWidth = a.b.k.o.a(100, panel);
-               float fastEdgeWidth = a.b.k.o.a(40, panel);
+               float edgeWidth = ViewHelper.dpToPx(100, panel);
+               float fastEdgeWidth = ViewHelper.dpToPx(40, panel);
                float touchX = (float)touchOffset;
                Timer timer;
                TimerTask task;
@@ -596,8 +597,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       if(this.isPending) {
          layoutParams = (RelativeLayout.LayoutParams)this.topBar.getLayoutParams();
          int stripHeight = AppConstants.stripHeight;
-         // Sub-strips push the top bar down a further a.b.k.o.a(5, this).
-         layoutParams.topMargin = a.b.k.o.a(5, this) + stripHeight;
+         // Sub-strips push the top bar down a further ViewHelper.dpToPx(5, this).
+         layoutParams.topMargin = ViewHelper.dpToPx(5, this) + stripHeight;
       } else {
          layoutParams = (RelativeLayout.LayoutParams)this.topBar.getLayoutParams();
          layoutParams.topMargin = AppConstants.stripHeight;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MeterObserverInterface;
 import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
@@ -38,9 +38,9 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		infoPanel = new FaderView( context, stripInfo);	
 		RelativeLayout.LayoutParams faderParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		faderParams.topMargin = 0;
-		// The fader stops getInfoViewHeight() minus o.a(7, this) above the bottom, while the
+		// The fader stops getInfoViewHeight() minus ViewHelper.dpToPx(7, this) above the bottom, while the
 		// slider below stops exactly at the info view.
-		faderParams.bottomMargin = getInfoViewHeight() - o.a(7, this);
+		faderParams.bottomMargin = getInfoViewHeight() - ViewHelper.dpToPx(7, this);
 		faderParams.rightMargin = 2;
 		faderParams.leftMargin = 32;
 		faderParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
@@ -68,7 +68,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		balLabelLayout.topMargin = AppConstants.topMargin;
 		balLabelLayout.addRule( RelativeLayout.ALIGN_PARENT_TOP);
 		balanceLabel.setLayoutParams( balLabelLayout);
-		balanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(14.0f, this));
+		balanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(14.0f, this));
 		balanceLabel.setTypeface(AppConstants.normalTypeface);
 		balanceLabel.setTextColor(Color.rgb(0xac, 0xac, 0xac));
 		balanceLabel.setGravity( Gravity.CENTER);

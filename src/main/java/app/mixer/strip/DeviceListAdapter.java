@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
@@ -40,14 +40,14 @@ public class DeviceListAdapter extends ArrayAdapter<ChannelInfo>{
 
         TextView labelView = (TextView)convertView.findViewById(R.id.deviceName);
         labelView.setText(device.title);
-        float pointSize = o.a(16f, convertView);
+        float pointSize = ViewHelper.textSize(16f, convertView);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pointSize);
         // font family
         labelView.setTypeface(AppConstants.normalTypeface);
 
         TextView labelView2 = (TextView)convertView.findViewById(R.id.ipAddress);
         labelView2.setText(device.subtitle);
-        pointSize = o.a(16f, convertView);
+        pointSize = ViewHelper.textSize(16f, convertView);
         labelView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pointSize);
         // font family
         labelView2.setTypeface(AppConstants.normalTypeface);

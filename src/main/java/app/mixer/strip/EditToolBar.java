@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
@@ -63,7 +64,7 @@ public class EditToolBar extends RelativeLayout {
         titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         titleView.setLayoutParams(titleParams);
         titleView.setText("PERSONAL GROUP & ORDER");
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20.0f, this));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20.0f, this));
         titleView.setTypeface(AppConstants.normalTypeface);
         titleView.setTextColor(Color.rgb(172, 172, 172));
         titleView.setGravity(Gravity.CENTER);
@@ -80,7 +81,7 @@ public class EditToolBar extends RelativeLayout {
         doneButton.setLayoutParams(donelp);
         doneButton.setText("Done");
         doneButton.setAllCaps(false);
-        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18.0f, this));
+        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         doneButton.setTypeface(AppConstants.lightTypeface);
         doneButton.setTextColor(Color.rgb(172, 172, 172));
         doneButton.setGravity(Gravity.CENTER);
@@ -145,7 +146,7 @@ public class EditToolBar extends RelativeLayout {
         groupButton.setId(View.generateViewId());
         groupButton.setText("Group");
         groupButton.setAllCaps(false);
-        groupButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18.0f, this));
+        groupButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         groupButton.setTypeface(AppConstants.lightTypeface);
         groupButton.setTextColor(Color.rgb(172, 172, 172));
         groupButton.setGravity(Gravity.CENTER);
@@ -177,7 +178,7 @@ public class EditToolBar extends RelativeLayout {
         ungroupButton.setId(View.generateViewId());
         ungroupButton.setText("Ungroup");
         ungroupButton.setAllCaps(false);
-        ungroupButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18.0f, this));
+        ungroupButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         ungroupButton.setTypeface(AppConstants.lightTypeface);
         ungroupButton.setTextColor(Color.rgb(172, 172, 172));
         ungroupButton.setGravity(Gravity.CENTER);
@@ -208,7 +209,7 @@ public class EditToolBar extends RelativeLayout {
         editButton.setId(View.generateViewId());
         editButton.setText("Edit");
         editButton.setAllCaps(false);
-        editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18.0f, this));
+        editButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         editButton.setTypeface(AppConstants.lightTypeface);
         editButton.setTextColor(Color.rgb(172, 172, 172));
         editButton.setGravity(Gravity.CENTER);
@@ -240,7 +241,7 @@ public class EditToolBar extends RelativeLayout {
         resetButton.setId(View.generateViewId());
         resetButton.setText("Reset");
         resetButton.setAllCaps(false);
-        resetButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18.0f, this));
+        resetButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         resetButton.setTypeface(AppConstants.lightTypeface);
         resetButton.setTextColor(Color.rgb(172, 172, 172));
         resetButton.setGravity(Gravity.CENTER);

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
 import jp.co.dalratix.pa.monitormix.R;
@@ -186,7 +187,7 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
 
     public void layoutParts() {
         int width = getWidth();
-        int barWidth = a.b.k.o.a(4, this);
+        int barWidth = ViewHelper.dpToPx(4, this);
         int barTop = Math.round(positionOfIndex(index));
         levelBar.layout((width - barWidth) / 2, barTop, (width + barWidth) / 2, getHeight());
         int knobWidth = width * 3 / 5;

@@ -11,7 +11,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.view.View;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 
 /**
  * Fills its bounds with a top-to-bottom two-color gradient chosen by the strip color. The top
@@ -70,7 +70,7 @@ public class GradientBackgroundView extends View {
         float[] outerR = new float[]{ radius, radius, radius, radius, 0.0F, 0.0F, 0.0F, 0.0F };
         int[] gradientColors = GradientBackgroundView.gradientsByTheme[this.theme.ordinal()];
         if (this.isSelecting) {
-            gradientColors = new int[]{ o.a(gradientColors[0], 1.3F), o.a(gradientColors[1], 1.3F) };
+            gradientColors = new int[]{ ViewHelper.scaleColor(gradientColors[0], 1.3F), ViewHelper.scaleColor(gradientColors[1], 1.3F) };
         }
         LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, this.getHeight(), gradientColors, (float[])null, Shader.TileMode.CLAMP);
         Rect inset = new Rect(0, 0, this.getWidth(), this.getHeight());

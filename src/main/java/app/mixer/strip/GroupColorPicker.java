@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.GroupColorButton;
 import jp.co.dalratix.pa.monitormix.R;
 
@@ -50,7 +50,7 @@ public class GroupColorPicker extends RelativeLayout {
         // Height is 0 with weight 0.15 out of a weight sum of 1. Each row gets 15% of the free
         // height and the rest stays empty.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        params.topMargin = (int)o.a(20,this);
+        params.topMargin = ViewHelper.dpToPx(20,this);
         params.weight = 0.15f;
         topRow.setLayoutParams(params);
         layout.addView(topRow);
@@ -60,7 +60,7 @@ public class GroupColorPicker extends RelativeLayout {
         bottomRow.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bottomRowParmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        bottomRowParmas.topMargin = (int)o.a(15,this);
+        bottomRowParmas.topMargin = ViewHelper.dpToPx(15,this);
         bottomRowParmas.weight = 0.15f;
         bottomRow.setLayoutParams(bottomRowParmas);
         layout.addView(bottomRow);
@@ -73,8 +73,8 @@ public class GroupColorPicker extends RelativeLayout {
             // Each button takes 1/7 of the row width. Five buttons fill 5/7 of the row, and
             // CENTER_HORIZONTAL centers them.
             colorButtonParams.weight = 1f / 7f;
-            colorButtonParams.leftMargin = (int)o.a(10, this);
-            colorButtonParams.rightMargin = (int)o.a(10, this);
+            colorButtonParams.leftMargin = ViewHelper.dpToPx(10, this);
+            colorButtonParams.rightMargin = ViewHelper.dpToPx(10, this);
             colorButton.setLayoutParams(colorButtonParams);
 
             colorButton.setOnClickListener(new OnClickListener() {
@@ -92,7 +92,7 @@ public class GroupColorPicker extends RelativeLayout {
             if ( color.colorId == StripColor.ColorId.Off ) {
                 colorButton.setText("OFF");
                 colorButton.setTextColor(Color.BLACK);
-                float textSize = o.a(15.0f, this);
+                float textSize = ViewHelper.textSize(15.0f, this);
                 Button button = (Button)colorButton.findViewById(R.id.button);
                 button.setTextSize( TypedValue.COMPLEX_UNIT_DIP, textSize );
                 colorButton.setTypeFace(AppConstants.normalTypeface);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ChannelColorView;
 import jp.co.dalratix.pa.monitormix.R;
 
@@ -76,7 +76,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         cancelButton.setText("Cancel");
         cancelButton.setAllCaps(false);
         cancelButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(18.0f, this));
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         cancelButton.setTypeface(AppConstants.lightTypeface);
         cancelButton.setTextColor(Color.rgb(172, 172, 172));
 
@@ -111,7 +111,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         rlp2.addRule(RelativeLayout.CENTER_IN_PARENT);
         titleView.setLayoutParams(rlp2);
         titleView.setText("GROUP NAME");
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(20.0f, this));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20.0f, this));
         titleView.setTypeface(AppConstants.normalTypeface);
         titleView.setTextColor(Color.rgb(172, 172, 172));
         titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
@@ -127,7 +127,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         doneButton.setText("Done");
         doneButton.setAllCaps(false);
         doneButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(18.0f, this));
+        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18.0f, this));
         doneButton.setTypeface(AppConstants.lightTypeface);
         doneButton.setTextColor(Color.rgb(172, 172, 172));
 
@@ -278,7 +278,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
 
         // Inflated without a parent, so its layout params are set below.
         colorView = (ChannelColorView) RelativeLayout.inflate(context, R.layout.channel_color_view, null);
-        int paddingPx = (int)o.a(6, this);
+        int paddingPx = ViewHelper.dpToPx(6, this);
         colorView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         colorView.setBackgroundColor(Color.rgb(46, 46, 46));
         colorView.setId(View.generateViewId());

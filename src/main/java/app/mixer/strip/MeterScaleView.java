@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
+import app.helpers.ViewHelper;
 
 /**
  * Draws tick marks centered across the view's height. Set tickLevels with at least 11 entries
@@ -29,8 +30,8 @@ public class MeterScaleView extends View {
         // Rate 0 maps to the bottom edge, and rate 1 to one slot below the top. Example: height
         // 220 gives 20 px slots and cpos 200, so rate 0.5 lands at 200 - 100 + 20 = 120.
         final float cpos = h - ticksPerPixel;
-        final float longtick = a.b.k.o.a(7, this);
-        final float shorttick = a.b.k.o.a(3, this);
+        final float longtick = ViewHelper.dpToPx(7, this);
+        final float shorttick = ViewHelper.dpToPx(3, this);
 
         for (int i = 0; i < 11; ++i) {
             float rate;

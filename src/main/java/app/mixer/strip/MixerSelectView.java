@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Timer;
 
 import app.helpers.TextHelper;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ConnectActivity;
 import jp.co.dalratix.pa.monitormix.ConnectView;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
@@ -97,7 +98,7 @@ public class MixerSelectView extends LinearLayout {
         titleView = new TextView(context);
         titleView.setText("SELECT MIXER");
         titleView.setId(View.generateViewId());
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(25f, this));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(25f, this));
         titleView.setTypeface(AppConstants.normalTypeface);
         titleView.setTextColor(Color.rgb(172, 172, 172));
         titleView.setGravity(Gravity.CENTER);
@@ -171,7 +172,7 @@ public class MixerSelectView extends LinearLayout {
         Space listSpace = new Space(context);
         listSpace.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                a.b.k.o.a(10, this)));
+                ViewHelper.dpToPx(10, this)));
         addView(listSpace);
 
 
@@ -206,7 +207,7 @@ public class MixerSelectView extends LinearLayout {
         // Offline Button
         offlineButton = new TextView(context);
         offlineButton.setText("Offline Demo");
-        offlineButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20f, this));
+        offlineButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20f, this));
         offlineButton.setTypeface(AppConstants.normalTypeface);
         offlineButton.setTextColor(Color.rgb(172, 172, 172));
         offlineButton.setWidth((int) resources.getDimension(R.dimen.connect_button_width));
@@ -301,7 +302,7 @@ public class MixerSelectView extends LinearLayout {
         // Connect Button
         connectButton = new TextView(context);
         connectButton.setText("Connect");
-        connectButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20f, this));
+        connectButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20f, this));
         connectButton.setTypeface(AppConstants.normalTypeface);
         // This call reads the connectButton field, so it must come after connectButton is
         // assigned. The button starts disabled and dim until a row is picked.
@@ -428,7 +429,7 @@ public class MixerSelectView extends LinearLayout {
         // Resume Button
         resumeButton = new TextView(context);
         resumeButton.setText("Resume");
-        resumeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20f, this));
+        resumeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20f, this));
         resumeButton.setTypeface(AppConstants.normalTypeface);
         // The text colour shows whether resume data exists when the view is built: light if it
         // does, dim if not.

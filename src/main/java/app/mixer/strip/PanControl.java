@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.ParamsObserverInterface;
 import jp.co.dalratix.pa.monitormix.R;
@@ -49,7 +50,7 @@ public class PanControl extends SliderBase implements ParamsObserverInterface {
         labelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         valueLabel.setLayoutParams(labelParams);
         valueLabel.setGravity(Gravity.CENTER);
-        valueLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(12.0f, this));
+        valueLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(12.0f, this));
         valueLabel.setTypeface(AppConstants.normalTypeface);
         valueLabel.setTextColor(Color.rgb(0xac, 0xac, 0xac));
         valueLabel.setText(panText(value));

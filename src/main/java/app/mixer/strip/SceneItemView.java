@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
@@ -40,12 +41,12 @@ public class SceneItemView extends RelativeLayout
         // The caption needs an id so sceneNoText can be laid out BELOW it.
         sceneTitleText.setId(View.generateViewId());
         sceneTitleText.setText("SCENE");
-        sceneTitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(8f, this));
+        sceneTitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(8f, this));
         sceneTitleText.setTypeface(AppConstants.lightTypeface);
         sceneTitleText.setTextColor(Color.rgb(172, 172, 172));
         LayoutParams sctParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sceneTitleText.setX(a.b.k.o.a(3, this));
-        sceneTitleText.setY(a.b.k.o.a(3, this));
+        sceneTitleText.setX(ViewHelper.dpToPx(3, this));
+        sceneTitleText.setY(ViewHelper.dpToPx(3, this));
         sceneTitleText.setLayoutParams(sctParams);
         addView(sceneTitleText);
 
@@ -53,25 +54,25 @@ public class SceneItemView extends RelativeLayout
         // Given an id so sceneNameText can be placed RIGHT_OF it.
         sceneNoText.setId(View.generateViewId());
         sceneNoText.setText("");
-        sceneNoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18f, this));
+        sceneNoText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18f, this));
         sceneNoText.setTypeface(AppConstants.lightTypeface);
         sceneNoText.setTextColor(Color.rgb(172, 172, 172));
-        sceneNoText.setY(-a.b.k.o.a(4, this));
-        sceneNoText.setX(a.b.k.o.a(3, this));
+        sceneNoText.setY(-ViewHelper.dpToPx(4, this));
+        sceneNoText.setX(ViewHelper.dpToPx(3, this));
         // The number shrinks uniformly between 8 and 20 dip to fit its fixed-size box.
         sceneNoText.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         sceneNoText.setAutoSizeTextTypeUniformWithConfiguration(8, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
         sceneNoText.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams stParams = new LayoutParams(a.b.k.o.a(40, this), a.b.k.o.a(30, this));
+        LayoutParams stParams = new LayoutParams(ViewHelper.dpToPx(40, this), ViewHelper.dpToPx(30, this));
         stParams.addRule(RelativeLayout.CENTER_VERTICAL);
         stParams.addRule(RelativeLayout.BELOW, sceneTitleText.getId());
-        stParams.topMargin = a.b.k.o.a(4, this);
+        stParams.topMargin = ViewHelper.dpToPx(4, this);
         sceneNoText.setLayoutParams(stParams);
         addView(sceneNoText);
 
         sceneNameText = new TextView(context);
         sceneNameText.setText("");
-        sceneNameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(12f, this));
+        sceneNameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(12f, this));
         sceneNameText.setTypeface(AppConstants.lightTypeface);
         sceneNameText.setTextColor(Color.rgb(172, 172, 172));
         sceneNameText.setMaxLines(2);
@@ -79,7 +80,7 @@ public class SceneItemView extends RelativeLayout
         LayoutParams sndParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         sndParams.addRule(RelativeLayout.CENTER_VERTICAL);
         sndParams.addRule(RelativeLayout.RIGHT_OF, sceneNoText.getId());
-        sndParams.leftMargin = a.b.k.o.a(10, this);
+        sndParams.leftMargin = ViewHelper.dpToPx(10, this);
         sceneNameText.setLayoutParams(sndParams);
         addView(sceneNameText);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 import jp.co.dalratix.pa.monitormix.SettingSliderWidget;
 
@@ -98,14 +99,14 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
         TextView titleLabel = (TextView)convertedView.findViewById(R.id.titleLabel);
         if (titleLabel != null) {
             titleLabel.setText(data.title);
-            titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(16.0F, convertedView));
+            titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(16.0F, convertedView));
             titleLabel.setTypeface(AppConstants.lightTypeface);
         }
 
         TextView subTitleLabel = (TextView)convertedView.findViewById(R.id.subTitleLabel);
         if (subTitleLabel != null) {
             subTitleLabel.setText(data.text);
-            subTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(16.0F, convertedView));
+            subTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(16.0F, convertedView));
             subTitleLabel.setTypeface(AppConstants.lightTypeface);
         }
 

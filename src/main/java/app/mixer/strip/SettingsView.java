@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
@@ -61,7 +62,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         title.setLayoutParams(titleParams);
         title.setText("SETTINGS");
-        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(20f, this));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20f, this));
         title.setTextColor(Color.rgb(0xac, 0xac, 0xac));
         title.setGravity(Gravity.CENTER);
         topRelativeLayout.addView(title);
@@ -77,7 +78,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         doneButton.setText("Done");
         doneButton.setAllCaps(false);
         doneButton.setGravity(Gravity.CENTER);
-        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, a.b.k.o.a(18f, this));
+        doneButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(18f, this));
         doneButton.setTypeface(AppConstants.lightTypeface);
         doneButton.setTextColor(Color.rgb(172, 172, 172));
         doneButton.setOnTouchListener(new View.OnTouchListener()
@@ -107,8 +108,8 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         settingList.setDivider(null);
         RelativeLayout.LayoutParams listParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         listParams.addRule(RelativeLayout.BELOW, topRelativeLayout.getId());
-        listParams.leftMargin = a.b.k.o.a(20, this);
-        listParams.rightMargin = a.b.k.o.a(20, this);
+        listParams.leftMargin = ViewHelper.dpToPx(20, this);
+        listParams.rightMargin = ViewHelper.dpToPx(20, this);
         settingList.setLayoutParams(listParams);
         addView(settingList);
 

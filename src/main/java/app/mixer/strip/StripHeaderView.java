@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import androidx.preference.PreferenceManager;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.R;
 import jp.co.dalratix.pa.monitormix.SceneObserverInterface;
@@ -93,8 +94,8 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
         hideUnusedButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams hideParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
         hideParams.weight = 20;
-        hideParams.leftMargin = a.b.k.o.a(8, this);
-        hideParams.rightMargin = a.b.k.o.a(8, this);
+        hideParams.leftMargin = ViewHelper.dpToPx(8, this);
+        hideParams.rightMargin = ViewHelper.dpToPx(8, this);
         hideUnusedButton.setLayoutParams(hideParams);
         iconBar.addView(hideUnusedButton);
 
@@ -116,7 +117,7 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
         sceneInfo.setId(View.generateViewId());
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
         params1.weight = 90;
-        params1.leftMargin = a.b.k.o.a(8, this);
+        params1.leftMargin = ViewHelper.dpToPx(8, this);
         sceneInfo.setLayoutParams(params1);
         iconBar.addView(sceneInfo);
 
@@ -125,8 +126,8 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
         View lineView = new View(context);
         // Fixed 2 px divider. It takes no share of the weighted width.
         ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
-        ((LinearLayout.LayoutParams)layoutParams).leftMargin = a.b.k.o.a(16, this);
-        ((LinearLayout.LayoutParams)layoutParams).rightMargin = a.b.k.o.a(8, this);
+        ((LinearLayout.LayoutParams)layoutParams).leftMargin = ViewHelper.dpToPx(16, this);
+        ((LinearLayout.LayoutParams)layoutParams).rightMargin = ViewHelper.dpToPx(8, this);
         lineView.setLayoutParams(layoutParams);
         lineView.setBackgroundColor(Color.DKGRAY);
         iconBar.addView(lineView);

@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
 
+import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.R;
 
@@ -46,7 +47,7 @@ public class StripLayout extends RelativeLayout {
         // Both bars start below a band of AppConstants.stripHeight. Their bottom margins are tied
         // to the info view height, so the bars end above the info panel area.
         barParams.topMargin  = AppConstants.stripHeight;
-        barParams.bottomMargin = getInfoViewHeight() - a.b.k.o.a(5, this);
+        barParams.bottomMargin = getInfoViewHeight() - ViewHelper.dpToPx(5, this);
         barParams.rightMargin = 2;
         barParams.leftMargin = 2;
         barParams.addRule(ALIGN_PARENT_TOP);
@@ -59,8 +60,8 @@ public class StripLayout extends RelativeLayout {
         bottomBar = new MeterScaleView(context);
 
         LayoutParams scaleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        scaleParams.topMargin  = a.b.k.o.a(0, this) + AppConstants.stripHeight;
-        scaleParams.bottomMargin = getInfoViewHeight() - a.b.k.o.a(7, this);
+        scaleParams.topMargin  = ViewHelper.dpToPx(0, this) + AppConstants.stripHeight;
+        scaleParams.bottomMargin = getInfoViewHeight() - ViewHelper.dpToPx(7, this);
         scaleParams.rightMargin = 2;
         scaleParams.leftMargin = 2;
         scaleParams.addRule(ALIGN_PARENT_TOP);

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
+import app.helpers.ViewHelper;
 
 public class StripMeterView extends View {
     public boolean highlighted = false;
@@ -37,7 +38,7 @@ public class StripMeterView extends View {
         // Highlighted meters are orange and start lower. Others are green from the top.
         if (highlighted) {
             paint.setColor(Color.argb(255, 255, 127, 0));
-            start = a.b.k.o.a(5, this);
+            start = ViewHelper.dpToPx(5, this);
         }
         else
             paint.setColor(Color.argb(255, 84, 192, 6));

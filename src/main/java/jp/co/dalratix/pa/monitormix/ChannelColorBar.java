@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -26,14 +26,14 @@ public class ChannelColorBar extends ConstraintLayout
         GradientDrawable background = (GradientDrawable)colorView.getBackground();
         background.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
         // The gradient runs top to bottom from the factor 1.3 value to the factor 0.8 value.
-        background.setColors(new int[]{o.a(color.backgroundColor, 1.3f), o.a(color.backgroundColor, 0.8f)});
+        background.setColors(new int[]{ViewHelper.scaleColor(color.backgroundColor, 1.3f), ViewHelper.scaleColor(color.backgroundColor, 0.8f)});
         colorView.setBackground(background);
 
         View topView = findViewById(R.id.top_view);
-        topView.setBackgroundColor(o.a(color.backgroundColor, 0.6f));
+        topView.setBackgroundColor(ViewHelper.scaleColor(color.backgroundColor, 0.6f));
 
         View bottomView = findViewById(R.id.bottom_view);
-        bottomView.setBackgroundColor(o.a(color.backgroundColor, 1.3f));
+        bottomView.setBackgroundColor(ViewHelper.scaleColor(color.backgroundColor, 1.3f));
     }
 
     public StripColor getColor() {

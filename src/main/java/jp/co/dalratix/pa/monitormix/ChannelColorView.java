@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
@@ -23,7 +23,7 @@ public class ChannelColorView extends ConstraintLayout {
         View colorView = findViewById(R.id.color_view);
         GradientDrawable background = (GradientDrawable) colorView.getBackground();
         background.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-        background.setColors(new int[]{o.a(color.backgroundColor, 1.3f), o.a(color.backgroundColor, 0.8f)});
+        background.setColors(new int[]{ViewHelper.scaleColor(color.backgroundColor, 1.3f), ViewHelper.scaleColor(color.backgroundColor, 0.8f)});
         colorView.setBackground(background);
     }
 

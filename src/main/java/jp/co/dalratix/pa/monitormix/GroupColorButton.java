@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -26,9 +26,9 @@ public class GroupColorButton extends ConstraintLayout {
         Button button = (Button)findViewById(R.id.button);
         GradientDrawable drawable = (GradientDrawable)button.getBackground();
         drawable.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-        // The gradient runs top to bottom from o.a(backgroundColor, 1.3f) to o.a(backgroundColor,
+        // The gradient runs top to bottom from scaleColor(backgroundColor, 1.3f) to scaleColor(backgroundColor,
         // 0.8f). The cast needs the GradientDrawable set in onFinishInflate.
-        drawable.setColors(new int[] {o.a(color.backgroundColor, 1.3f), o.a(color.backgroundColor, 0.8f)});
+        drawable.setColors(new int[] {ViewHelper.scaleColor(color.backgroundColor, 1.3f), ViewHelper.scaleColor(color.backgroundColor, 0.8f)});
         button.setBackground(drawable);
     }
 

@@ -1,6 +1,6 @@
 package jp.co.dalratix.pa.monitormix;
 
-import a.b.k.o;
+import app.helpers.ViewHelper;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -36,7 +36,7 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         this.valueText.setLayoutParams(layoutParams);
-        this.valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, o.a(12.0f, this));
+        this.valueText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(12.0f, this));
         this.valueText.setTypeface(AppConstants.lightTypeface);
         this.valueText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         addView(this.valueText);
