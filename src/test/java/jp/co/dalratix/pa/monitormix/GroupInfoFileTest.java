@@ -43,7 +43,7 @@ import app.mixer.strip.ChannelIcon;
 import app.mixer.strip.StripColor;
 import app.mixer.strip.XmlManager;
 
-/** GroupInfo.xml (issue 8, jobs 1 online, 5 and 6): saved by Done and Share, imported by SplashActivity and MainActivity. */
+/** GroupInfo.xml: saved by Done and Share, imported by SplashActivity and MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoFileTest {
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};

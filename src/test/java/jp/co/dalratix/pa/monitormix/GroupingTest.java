@@ -29,7 +29,7 @@ import app.mixer.strip.StripColor;
 import app.mixer.strip.StripType;
 
 /**
- * Grouping mode of the mixer screen (issue 8, jobs 1-4) on the offline demo: Drums(0-6) 7 8 9 10 11 12 13 14 15,
+ * Grouping mode of the mixer screen on the offline demo: Drums(0-6) 7 8 9 10 11 12 13 14 15,
  * channels 10/11 a stereo pair. Every check of the strip order also checks that native-lib holds the same order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import app.mixer.strip.ProgressDialog.ProgressType;
 import app.mixer.strip.StripColor;
 import console.ConsoleStandIn;
 
-/** The mixer screen (issue 7): one test per job, through ConnectActivity and MainActivity, offline or with the stand-in. */
+/** The mixer screen: one test per job, through ConnectActivity and MainActivity, offline or with the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MixerScreenTest {
     final MixerScreens screens = new MixerScreens();

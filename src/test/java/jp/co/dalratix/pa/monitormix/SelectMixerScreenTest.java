@@ -48,7 +48,7 @@ import app.mixer.strip.MixerSelectView;
 import app.mixer.strip.ProgressDialog.ProgressType;
 import console.ConsoleStandIn;
 
-/** Issue 6: the select-mixer screen from the app's start, with the console stand-in on loopback. */
+/** The select-mixer screen from the app's start, with the console stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMixerScreenTest {
     static final String MAC = "02:00:5e:00:00:01";
@@ -404,7 +404,7 @@ public class SelectMixerScreenTest {
         assertTrue(waitFor(() -> str(R.string.passwordEnterPopupTitle).equals(alertTitle())));
     }
 
-    /** Issues 12 and 16, with real text metrics (robolectric.properties: graphicsMode=NATIVE): a phone in portrait, a landscape screen, a tablet (sw600dp). */
+    /** Labels and highlights read in full, with real text metrics (robolectric.properties: graphicsMode=NATIVE): a phone in portrait, a landscape screen, a tablet (sw600dp). */
     @Test
     public void buttonLabelsReadInFullAndPickedRowsAreHighlightedWhole() throws Exception {
         for (String screen : new String[] {"w360dp-h640dp-port", "w820dp-h480dp-land", "w600dp-h960dp-port"}) {
@@ -434,7 +434,7 @@ public class SelectMixerScreenTest {
                 assertInFull(screen, row.findViewById(R.id.busId));
                 assertInFull(screen, row.findViewById(R.id.busName));
             }
-            // the settings sliders' value labels (issue 16), each value in turn
+            // the settings sliders' value labels, each value in turn
             s.close();
             s = new MixerScreens();
             MainMixerView mixer = s.openOffline();

@@ -24,7 +24,7 @@ import app.mixer.strip.ChannelStrip2;
 import app.mixer.strip.FaderView;
 import app.mixer.strip.SettingsView;
 
-/** Settings and About (issue 9): ConnectActivity's Offline button, MainActivity, the header gear. */
+/** Settings and About: ConnectActivity's Offline button, MainActivity, the header gear. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     final MixerScreens screens = new MixerScreens();
