@@ -14,13 +14,11 @@ public class TextHelper {
      */
     public static String appendViewState(RecyclerView recyclerView, StringBuilder stringBuilder) {
         stringBuilder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
-        String myString = stringBuilder.toString();
-        return myString;
+        return stringBuilder.toString();
     }
 
     public static String concat(String firstString, String secondString) {
-        String concatenatedString = firstString + secondString;
-        return concatenatedString;
+        return firstString + secondString;
     }
 
     /**
@@ -30,8 +28,7 @@ public class TextHelper {
     public static String appendParserPosition(XmlPullParser myParser, StringBuilder stringBuilder, String textString) {
         stringBuilder.append(myParser.getPositionDescription());
         stringBuilder.append(textString);
-        String myString = stringBuilder.toString();
-        return myString;
+        return stringBuilder.toString();
     }
 
     public static StringBuilder startBuilder(String firstString) {

@@ -4,5 +4,5 @@ package app.mixer.strip;
  * One cell of the icon grid.
  */
 public class ChannelHolder {
-    public ChannelIcon channel;
+    public ChannelIcon icon;
 }

@@ -16,8 +16,6 @@ public class ControlParams {
     public String text;
     // Slider value.
     public int value;
-    // Switch state.
-    public boolean visible;
-    // Shows the separator line under the row.
-    public boolean readOnly;
+    public boolean checked;
+    public boolean showSeparator;
 }

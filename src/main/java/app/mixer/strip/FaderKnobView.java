@@ -49,12 +49,12 @@ public class FaderKnobView extends View {
         // 이미지의 너비와 비트맵의 높이를 알아오기 위한 코드 (1)
         int w = knobBitmap. getWidth(); // 이미지의 너비
         int h = knobBitmap.getHeight(); // 이미지의 높이
-        Rect rect1 = new Rect (0, 0, w, h);
+        Rect source = new Rect (0, 0, w, h);
 
         // 화면에 출력하는 코드 (2)
-        Rect rect2 = new Rect (0, 0, getWidth(), getHeight());
+        Rect destination = new Rect (0, 0, getWidth(), getHeight());
         // Stretches the whole bitmap over the view, ignoring aspect ratio. A 60×120 bitmap in a
         // 30×30 view is halved in width and quartered in height.
-        canvas.drawBitmap(knobBitmap, rect1, rect2, null);
+        canvas.drawBitmap(knobBitmap, source, destination, null);
     }
 }

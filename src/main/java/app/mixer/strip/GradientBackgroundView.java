@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -24,16 +23,16 @@ public class GradientBackgroundView extends View {
     public boolean isSubStrip;
 
     public static int[] blueGradient = new int[]{ -859621643, -863760202 };
-    public static int[] themeGradient2 = new int[]{ -855688287, -860026530 };
-    public static int[] themeGradient3 = new int[]{ -856082665, -860356608 };
-    public static int[] themeGradient4 = new int[]{ -855674873, -856863232 };
-    public static int[] themeGradient5 = new int[]{ -856769023, -859929088 };
-    public static int[] themeGradient6 = new int[]{ -872385793, -870042930 };
-    public static int[] themeGradient7 = new int[]{ -872365825, -872384302 };
-    public static int[] themeGradient8 = new int[]{ -871255195, -871791054 };
-    public static int[] themeGradient9 = new int[]{ -865672112, -871063532 };
-    public static int[] themeGradient10 = new int[]{ -857940772, -860572492 };
-    public static int[] themeGradient11 = new int[]{ -863467384, -867941308 };
+    public static int[] pinkGradient = new int[]{ -855688287, -860026530 };
+    public static int[] redGradient = new int[]{ -856082665, -860356608 };
+    public static int[] orangeGradient = new int[]{ -855674873, -856863232 };
+    public static int[] yellowGradient = new int[]{ -856769023, -859929088 };
+    public static int[] navyGradient = new int[]{ -872385793, -870042930 };
+    public static int[] skyGradient = new int[]{ -872365825, -872384302 };
+    public static int[] greenGradient = new int[]{ -871255195, -871791054 };
+    public static int[] limeGradient = new int[]{ -865672112, -871063532 };
+    public static int[] whiteGradient = new int[]{ -857940772, -860572492 };
+    public static int[] offGradient = new int[]{ -863467384, -867941308 };
 
     /**
      * This is indexed by StripColor ordinal, so its order must match that enum with one entry per
@@ -41,16 +40,16 @@ public class GradientBackgroundView extends View {
      */
     public static int[][] gradientsByTheme = new int[][]{
         blueGradient,
-        themeGradient2,
-        themeGradient3,
-        themeGradient4,
-        themeGradient5,
-        themeGradient6,
-        themeGradient7,
-        themeGradient8,
-        themeGradient9,
-        themeGradient10,
-        themeGradient11
+        pinkGradient,
+        redGradient,
+        orangeGradient,
+        yellowGradient,
+        navyGradient,
+        skyGradient,
+        greenGradient,
+        limeGradient,
+        whiteGradient,
+        offGradient
     };
 
     public GradientBackgroundView(Context context) {
@@ -72,12 +71,12 @@ public class GradientBackgroundView extends View {
         if (this.isSelecting) {
             gradientColors = new int[]{ ViewHelper.scaleColor(gradientColors[0], 1.3F), ViewHelper.scaleColor(gradientColors[1], 1.3F) };
         }
-        LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, this.getHeight(), gradientColors, (float[])null, Shader.TileMode.CLAMP);
-        Rect inset = new Rect(0, 0, this.getWidth(), this.getHeight());
-        ShapeDrawable rounded = new ShapeDrawable(new RoundRectShape(outerR, (RectF)null, (float[])null));
+        LinearGradient gradient = new LinearGradient(0.0F, 0.0F, 0.0F, this.getHeight(), gradientColors, null, Shader.TileMode.CLAMP);
+        Rect bounds = new Rect(0, 0, this.getWidth(), this.getHeight());
+        ShapeDrawable rounded = new ShapeDrawable(new RoundRectShape(outerR, null, null));
 
         rounded.getPaint().setShader(gradient);
-        rounded.setBounds(inset);
+        rounded.setBounds(bounds);
         rounded.draw(canvas);
     }
 

@@ -59,10 +59,10 @@ public class GroupColorPicker extends RelativeLayout {
         bottomRow.setWeightSum(1);
         bottomRow.setGravity(Gravity.CENTER_HORIZONTAL);
         bottomRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams bottomRowParmas = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-        bottomRowParmas.topMargin = ViewHelper.dpToPx(15,this);
-        bottomRowParmas.weight = 0.15f;
-        bottomRow.setLayoutParams(bottomRowParmas);
+        LinearLayout.LayoutParams bottomRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        bottomRowParams.topMargin = ViewHelper.dpToPx(15,this);
+        bottomRowParams.weight = 0.15f;
+        bottomRow.setLayoutParams(bottomRowParams);
         layout.addView(bottomRow);
 
         for(StripColor color : StripColor.values()) {
@@ -121,7 +121,7 @@ public class GroupColorPicker extends RelativeLayout {
     public void setSelectColorButton(StripColor color ) {
         for (int i = 0; i < colorButtons.size(); i++) {
             int visibility = (i == color.ordinal()) ? View.VISIBLE : View.INVISIBLE;
-            colorButtons.get(i).setBarVisibllity(visibility);
+            colorButtons.get(i).setBarVisibility(visibility);
         }
     }
 

@@ -67,11 +67,11 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         addView(toolBar);
 
         cancelButton = new Button(context);
-        cancelButton.setBackgroundColor(0);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rlp.leftMargin = 100;
-        rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        cancelButton.setLayoutParams(rlp);
+        cancelButton.setBackgroundColor(Color.TRANSPARENT);
+        RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        cancelParams.leftMargin = 100;
+        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        cancelButton.setLayoutParams(cancelParams);
         cancelButton.setId(View.generateViewId());
         cancelButton.setText("Cancel");
         cancelButton.setAllCaps(false);
@@ -107,9 +107,9 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         toolBar.addView(cancelButton);
 
         titleView = new TextView(context);
-        RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rlp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        titleView.setLayoutParams(rlp2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        titleView.setLayoutParams(titleParams);
         titleView.setText("GROUP NAME");
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(20.0f, this));
         titleView.setTypeface(AppConstants.normalTypeface);
@@ -118,11 +118,11 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         toolBar.addView(titleView);
 
         doneButton = new Button(context);
-        doneButton.setBackgroundColor(0);
-        RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rlp3.rightMargin = 100;
-        rlp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        doneButton.setLayoutParams(rlp3);
+        doneButton.setBackgroundColor(Color.TRANSPARENT);
+        RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        doneParams.rightMargin = 100;
+        doneParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        doneButton.setLayoutParams(doneParams);
         doneButton.setId(View.generateViewId());
         doneButton.setText("Done");
         doneButton.setAllCaps(false);
@@ -253,7 +253,7 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
                         public void run() {
                             InputMethodManager mgr = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
-                            resetFromFocus(GroupNameEditor.this);
+                            resetViews();
                         }
                     }, 100);
 
@@ -265,9 +265,9 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         nameEdit.setOnClickListener(this);
 
         colorPicker = new GroupColorPicker(context);
-        RelativeLayout.LayoutParams colorPickerParmas = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        colorPickerParmas.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        colorPicker.setLayoutParams(colorPickerParmas);
+        RelativeLayout.LayoutParams colorPickerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        colorPickerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        colorPicker.setLayoutParams(colorPickerParams);
         colorPicker.setDelegate(this);
 
         iconPicker = new IconGridView(context);
@@ -309,10 +309,6 @@ public class GroupNameEditor extends RelativeLayout implements View.OnClickListe
         iconView.setLayoutParams(imageViewLayoutParams);
         iconView.setOnClickListener(this);
         addView(iconView);
-    }
-
-    public static void resetFromFocus(GroupNameEditor groupNameEditor) {
-        groupNameEditor.resetViews();
     }
 
     /**

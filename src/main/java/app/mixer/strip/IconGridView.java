@@ -52,7 +52,7 @@ public class IconGridView extends RelativeLayout implements AdapterView.OnItemCl
         for (ChannelIcon icon : ChannelIcon.values())
         {
             ChannelHolder holder = new ChannelHolder();
-            holder.channel = icon;
+            holder.icon = icon;
             items.add(holder);
         }
 
@@ -80,7 +80,7 @@ public class IconGridView extends RelativeLayout implements AdapterView.OnItemCl
         ((ImageView) view.findViewById(R.id.groupIcon)).setColorFilter(Color.rgb(233, 233, 233));
         ChannelHolder item = (ChannelHolder) adapterView.getAdapter().getItem(i);
         // selectListener must be assigned before the first tap; it is not null-checked.
-        selectListener.onIconSelected(item.channel);
+        selectListener.onIconSelected(item.icon);
     }
 
     public void onAttachedToWindow()

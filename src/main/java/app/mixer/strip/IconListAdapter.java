@@ -23,13 +23,13 @@ public class IconListAdapter extends ArrayAdapter<ChannelHolder> {
 
     public IconListAdapter(Context context, int textViewResourceId, List<ChannelHolder> itemList) {
         super(context, textViewResourceId, itemList);
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selectedIndex = -1;
     }
 
     @Override
     public View getView(int pos, View v, ViewGroup parent) {
-        ChannelHolder ih = getItem(pos);
+        ChannelHolder holder = getItem(pos);
 
         // Recycled rows are reused. Every property below is set on each call, so a reused row
         // never keeps the previous row's highlight.
@@ -41,7 +41,7 @@ public class IconListAdapter extends ArrayAdapter<ChannelHolder> {
         bar.setImageResource(R.drawable.select_bar2x);
 
         ImageView img = (ImageView)v.findViewById(R.id.groupIcon);
-        img.setImageResource(ih.channel.getResourceId("ch_icon_large_"));
+        img.setImageResource(holder.icon.getResourceId("ch_icon_large_"));
 
         // Selected icons get a light grey tint (233) and unselected ones a darker grey (117). The
         // single-colour filter paints the icon flat in that grey and keeps its alpha.
@@ -55,7 +55,7 @@ public class IconListAdapter extends ArrayAdapter<ChannelHolder> {
         img.setColorFilter(Color.rgb(colorFactor, colorFactor, colorFactor));
 
         TextView label = (TextView)v.findViewById(R.id.iconName);
-        label.setText(ih.channel.shortName);
+        label.setText(holder.icon.shortName);
 
         return v;
     }

@@ -54,7 +54,6 @@ public class LevelBarView extends PanIndicatorView
         }
         else
         {
-            List<Integer> lvls = levels;
             // Drawn off-screen first so the box bitmap can mask the bar, markers and center line
             // in one pass.
             Bitmap tmpBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -62,11 +61,11 @@ public class LevelBarView extends PanIndicatorView
 
             // The baseline comes from the lowest level and the bar end from the highest. Both
             // start from 0, so the bar always covers level 0.
-            float baseLevelY = computeBaseline(lvls);
+            float baseLevelY = computeBaseline(levels);
 
             // Compute max level
             int maxLevel = 0;
-            for (int l : lvls) {
+            for (int l : levels) {
                 if (maxLevel < l) {
                     maxLevel = l;
                 }
@@ -77,7 +76,6 @@ public class LevelBarView extends PanIndicatorView
             }
 
             // Draw BAR
-            int colorBar = LevelBarView.colorBar;
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             p.setStyle(Paint.Style.FILL_AND_STROKE);
             p.setColor(colorBar);

@@ -26,10 +26,10 @@ public class MeterScaleView extends View {
 
         final float h = getHeight();
         final float w = getWidth();
-        final float ticksPerPixel = h / 11;
+        final float slotHeight = h / 11;
         // Rate 0 maps to the bottom edge, and rate 1 to one slot below the top. Example: height
         // 220 gives 20 px slots and cpos 200, so rate 0.5 lands at 200 - 100 + 20 = 120.
-        final float cpos = h - ticksPerPixel;
+        final float cpos = h - slotHeight;
         final float longtick = ViewHelper.dpToPx(7, this);
         final float shorttick = ViewHelper.dpToPx(3, this);
 
@@ -43,7 +43,7 @@ public class MeterScaleView extends View {
             } else {
                 rate = 0.0f;
             }
-            final float pos = cpos - rate * cpos + ticksPerPixel;
+            final float pos = cpos - rate * cpos + slotHeight;
             float offset;
             float leftx;
             float rightx;

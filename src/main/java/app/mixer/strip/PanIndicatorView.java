@@ -93,7 +93,7 @@ public class PanIndicatorView extends View {
                 int top = Math.round(capY);
                 // The band runs from the upper to the lower of the level line and the centre line.
                 int bottom = Math.round((int)(lvlY < getCenterLineY() ? getCenterLineY() : lvlY));
-                r = new Rect(0, top, (int)getWidth(), bottom);
+                r = new Rect(0, top, getWidth(), bottom);
                 canvas1.drawRect(r, paint);
 
 
@@ -104,14 +104,7 @@ public class PanIndicatorView extends View {
 
             //BOXの形状でマスクします
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            {
-                Canvas canvas1 = newCanvas;
-                Bitmap mask = box;
-                Rect maskRect = this.maskRect;
-                Rect shaderRect1 = shaderRect;
-                Paint paint = maskPaint;
-                canvas1.drawBitmap(mask, maskRect, shaderRect1, paint);
-            }
+            newCanvas.drawBitmap(box, maskRect, shaderRect, maskPaint);
             // Cleared so the shared paint carries no mode into later draws.
             maskPaint.setXfermode(null);
 
@@ -120,10 +113,10 @@ public class PanIndicatorView extends View {
             //表示する範囲を切り出す
                 int start = (int)getClampedY(panValue);
                 float levelY = getLevelY(panValue);
-                float centorLineY = getCenterLineY();
-                int end = (int)(levelY < centorLineY ? centorLineY : levelY);
+                float centerLineY = getCenterLineY();
+                int end = (int)(levelY < centerLineY ? centerLineY : levelY);
 
-                int top = getTopRow((float)start);
+                int top = getTopRow(start);
                 // 2.5 is half the 5 px stroke, so the slice keeps the whole level line. getTopRow
                 // pads the top the same way.
                 int bottom = Math.round(end + 2.5f);
@@ -160,8 +153,8 @@ public class PanIndicatorView extends View {
      */
     public final float getClampedY(int pan) {
         float posY = getLevelY(pan);
-        float centorLineY = getCenterLineY();
-        return posY < centorLineY ? posY : centorLineY;
+        float centerLineY = getCenterLineY();
+        return posY < centerLineY ? posY : centerLineY;
     }
 
     public int getTopRow(float capY) {
@@ -196,8 +189,8 @@ public class PanIndicatorView extends View {
      */
     public float getLevelY(int pan) {
 
-        double i = (getHeight() / 2.0);
-        float div = (float)(i / 13.0);
+        double halfHeight = (getHeight() / 2.0);
+        float div = (float)(halfHeight / 13.0);
         return (float)pan * div + getHeight() / 2.0f;
     }
 

@@ -53,7 +53,7 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
                     convertedView = inflater.inflate(R.layout.setting_list_layout_check, null);
                 }
 
-                Switch cellSwitch = (Switch)convertedView.findViewById(R.id.cell_switch);
+                Switch cellSwitch = convertedView.findViewById(R.id.cell_switch);
                 // The listener is replaced on every bind, before the state is set, so a recycled
                 // switch reports this row's position.
                 cellSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -61,14 +61,14 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
                         listener.onSwitchChanged(position, isChecked);
                     }
                 });
-                cellSwitch.setChecked(data.visible);
+                cellSwitch.setChecked(data.checked);
                 break;
             case Slider: {
                 if (convertedView == null) {
                     convertedView = inflater.inflate(R.layout.setting_list_layout_slider, null);
                 }
 
-                SettingSliderWidget sliderWidget = (SettingSliderWidget)convertedView.findViewById(R.id.sliderWidget);
+                SettingSliderWidget sliderWidget = convertedView.findViewById(R.id.sliderWidget);
                 sliderWidget.setDelegate(this.listener);
                 sliderWidget.setPosition(position);
                 // The slider's range depends on the row position: row 1 gets 9, row 2 gets 12, row
@@ -96,14 +96,14 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
 
         // Not every layout has each label, so a lookup may return null, and that label is then
         // skipped.
-        TextView titleLabel = (TextView)convertedView.findViewById(R.id.titleLabel);
+        TextView titleLabel = convertedView.findViewById(R.id.titleLabel);
         if (titleLabel != null) {
             titleLabel.setText(data.title);
             titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(16.0F, convertedView));
             titleLabel.setTypeface(AppConstants.lightTypeface);
         }
 
-        TextView subTitleLabel = (TextView)convertedView.findViewById(R.id.subTitleLabel);
+        TextView subTitleLabel = convertedView.findViewById(R.id.subTitleLabel);
         if (subTitleLabel != null) {
             subTitleLabel.setText(data.text);
             subTitleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(16.0F, convertedView));
@@ -112,8 +112,7 @@ public class SettingListAdapter extends ArrayAdapter<ControlParams> {
 
         View line = convertedView.findViewById(R.id.sepalate_line);
         if (line != null) {
-            // The separator shows only on readOnly rows.
-            line.setVisibility(data.readOnly ? View.VISIBLE : View.INVISIBLE);
+            line.setVisibility(data.showSeparator ? View.VISIBLE : View.INVISIBLE);
         }
 
         return convertedView;

@@ -129,7 +129,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
      * Loads saved preferences and rebuilds the list of ControlParams
      * shown in the settings list. Each entry gets a title, a control
      * type and the stored switch or slider value. Only the hideOff
-     * entry has readOnly set to false.
+     * entry has showSeparator set to false.
      */
     public void loadSettings()
     {
@@ -143,9 +143,9 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         // false, sensitivity 4, fader count 4, text size 0.
         faderCap = preferences.getBoolean("FaderCap", true);
         item.title = "Fader Cap";
-        item.visible = faderCap;
+        item.checked = faderCap;
         item.type = ControlParams.ControlType.Switch;
-        item.readOnly = true;
+        item.showSeparator = true;
         settingItems.add(item);
 
         ControlParams item2 = new ControlParams();
@@ -154,7 +154,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         item2.title = "Fader Sensitivity";
         item2.value = sensitivity;
         item2.type = ControlParams.ControlType.Slider;
-        item2.readOnly = true;
+        item2.showSeparator = true;
         settingItems.add(item2);
 
         ControlParams item3 = new ControlParams();
@@ -163,7 +163,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         item3.title = "Number of faders";
         item3.value = fadersNumber;
         item3.type = ControlParams.ControlType.Slider;
-        item3.readOnly = true;
+        item3.showSeparator = true;
         settingItems.add(item3);
 
         ControlParams item4 = new ControlParams();
@@ -172,16 +172,16 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         item4.title = "Channel Name text size";
         item4.value = size;
         item4.type = ControlParams.ControlType.Slider;
-        item4.readOnly = true;
+        item4.showSeparator = true;
         settingItems.add(item4);
 
         ControlParams item5 = new ControlParams();
         hideOff = preferences.getBoolean("HideOff", false);
         item5.title = "Hide Unused Channels button behavior";
         item5.text = "Send Off";
-        item5.visible = hideOff;
+        item5.checked = hideOff;
         item5.type = ControlParams.ControlType.Switch;
-        item5.readOnly = false;
+        item5.showSeparator = false;
         settingItems.add(item5);
 
         ControlParams item6 = new ControlParams();
@@ -189,16 +189,16 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
         // An empty title, so this row shows only its text.
         item6.title = "";
         item6.text = "Send Level -\u221E";
-        item6.visible = hideLevel;
+        item6.checked = hideLevel;
         item6.type = ControlParams.ControlType.Switch;
-        item6.readOnly = true;
+        item6.showSeparator = true;
         settingItems.add(item6);
 
 
         ControlParams item7 = new ControlParams();
         item7.title = "About";
         item7.type = ControlParams.ControlType.Text;
-        item7.readOnly = true;
+        item7.showSeparator = true;
         settingItems.add(item7);
     }
 
@@ -214,7 +214,7 @@ public class SettingsView extends RelativeLayout implements SettingListAdapter.S
     {
         // Positions follow the loadSettings order; any other position is ignored. The row keeps the
         // edit, so a recycled row view shows it again.
-        settingItems.get(position).visible = checkedValue;
+        settingItems.get(position).checked = checkedValue;
         switch(position)
         {
             case 0 : faderCap = checkedValue;break;

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Space;
@@ -115,19 +114,19 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
         // ===================================
         sceneInfo = new SceneItemView(context);
         sceneInfo.setId(View.generateViewId());
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-        params1.weight = 90;
-        params1.leftMargin = ViewHelper.dpToPx(8, this);
-        sceneInfo.setLayoutParams(params1);
+        LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+        sceneParams.weight = 90;
+        sceneParams.leftMargin = ViewHelper.dpToPx(8, this);
+        sceneInfo.setLayoutParams(sceneParams);
         iconBar.addView(sceneInfo);
 
         // Line
         // ===================================
         View lineView = new View(context);
         // Fixed 2 px divider. It takes no share of the weighted width.
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
-        ((LinearLayout.LayoutParams)layoutParams).leftMargin = ViewHelper.dpToPx(16, this);
-        ((LinearLayout.LayoutParams)layoutParams).rightMargin = ViewHelper.dpToPx(8, this);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
+        layoutParams.leftMargin = ViewHelper.dpToPx(16, this);
+        layoutParams.rightMargin = ViewHelper.dpToPx(8, this);
         lineView.setLayoutParams(layoutParams);
         lineView.setBackgroundColor(Color.DKGRAY);
         iconBar.addView(lineView);
@@ -164,12 +163,12 @@ public class StripHeaderView extends LinearLayout implements SceneObserverInterf
         updateHideButton();
     }
 
-    public static Bitmap loadScaledBitmap(int resource, View context) {
-        Bitmap img = BitmapFactory.decodeResource(context.getResources(), resource);
+    public static Bitmap loadScaledBitmap(int resource, View view) {
+        Bitmap img = BitmapFactory.decodeResource(view.getResources(), resource);
         // Any positive is_tablet dimension counts as a tablet. Bitmaps are then scaled by 1.6, so
         // 40x40 becomes 64x64.
-        Boolean is_tablet = context.getResources().getDimension(R.dimen.is_tablet) > 0;
-        if (is_tablet) {
+        boolean isTablet = view.getResources().getDimension(R.dimen.is_tablet) > 0;
+        if (isTablet) {
             Matrix matrix = new Matrix();
             matrix.postScale(1.6f, 1.6f);
             img = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);

@@ -16,13 +16,13 @@ public class StripMeterView extends View {
     }
 
     /**
-     * A null _highlighted throws on unboxing.
+     * A null highlighted throws on unboxing.
      */
-    public void placeAt(float _x, Boolean _highlighted) {
-        // Centres the view on _x, rounded to a whole pixel. For example, x 100 and width 20 give
+    public void placeAt(float x, Boolean highlighted) {
+        // Centres the view on x, rounded to a whole pixel. For example, x 100 and width 20 give
         // round(90.5), which is 91.
-        this.setX(Math.round(_x + 0.5f - (getWidth() / 2.0f)));
-        highlighted = _highlighted;
+        this.setX(Math.round(x + 0.5f - (getWidth() / 2.0f)));
+        this.highlighted = highlighted;
         invalidate();
     }
 

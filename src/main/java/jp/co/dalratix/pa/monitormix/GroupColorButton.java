@@ -23,7 +23,7 @@ public class GroupColorButton extends ConstraintLayout {
 
     public void setColor(StripColor color) {
         this.color = color;
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         GradientDrawable drawable = (GradientDrawable)button.getBackground();
         drawable.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
         // The gradient runs top to bottom from scaleColor(backgroundColor, 1.3f) to scaleColor(backgroundColor,
@@ -43,18 +43,18 @@ public class GroupColorButton extends ConstraintLayout {
     public void onFinishInflate()
     {
         super.onFinishInflate();
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         // The background is swapped for a GradientDrawable so the casts in setColor and onLayout
         // hold.
         button.setBackground(new GradientDrawable());
-        ImageView bar = (ImageView)findViewById(R.id.bar);
+        ImageView bar = findViewById(R.id.bar);
         bar.setVisibility(INVISIBLE);
-    };
+    }
 
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         GradientDrawable drawable = (GradientDrawable)button.getBackground();
         // Half the height gives rounded ends. Integer division applies: height 40 gives radius 20,
         // and 41 also gives 20.
@@ -62,13 +62,13 @@ public class GroupColorButton extends ConstraintLayout {
         button.setBackground(drawable);
     }
 
-    public void setBarVisibllity(int visibility) {
-        ImageView bar = (ImageView)findViewById(R.id.bar);
+    public void setBarVisibility(int visibility) {
+        ImageView bar = findViewById(R.id.bar);
         bar.setVisibility(visibility);
     }
 
     public void setOnClickListener(final OnClickListener listener) {
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,17 +80,17 @@ public class GroupColorButton extends ConstraintLayout {
     }
 
     public void setText(String text) {
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setText(text);
     }
 
     public void setTextColor(int textcolor) {
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setTextColor(textcolor);
     }
 
     public void setTypeFace(Typeface face) {
-        Button button = (Button)findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setTypeface(face);
     }
 

@@ -1,11 +1,11 @@
 package jp.co.dalratix.pa.monitormix;
 
 /**
- * Receives one meter level for one channel of an I/O.
+ * Receives the left and right meter levels of an address.
  */
 public interface MeterObserverInterface {
     /**
      * Both bytes are signed, so values above 127 arrive negative.
      */
-    public void update(final String ioId, final byte channelIndex, final byte level);
+    public void update(final String address, final byte leftLevel, final byte rightLevel);
 }

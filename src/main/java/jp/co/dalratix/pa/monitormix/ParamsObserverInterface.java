@@ -1,8 +1,8 @@
 package jp.co.dalratix.pa.monitormix;
 
 /**
- * Receives a parameter value identified by ioId, type and index.
+ * Receives the value at address, as a number and as text, with its notification type.
  */
 public interface ParamsObserverInterface {
-    public void update(String ioId, int type, String index, int value);
+    public void update(String address, int number, String text, int notificationType);
 }

@@ -1,8 +1,8 @@
 package jp.co.dalratix.pa.monitormix;
 
 /**
- * Receives a scene id together with its name.
+ * Receives a scene number together with its name.
  */
 public interface SceneObserverInterface {
-    public void update(String sceneId, String sceneName);
+    public void update(String sceneNo, String sceneName);
 }

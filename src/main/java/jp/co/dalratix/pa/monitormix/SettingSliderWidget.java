@@ -73,7 +73,7 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
     }
 
     @Override
-    public void onProgressChanged(SeekBar slider, int value, boolean formUser) {
+    public void onProgressChanged(SeekBar slider, int value, boolean fromUser) {
         String str = "";
         // Positions 1–3 format the label and then, for a user's move, notify the delegate, which
         // must already be set. Any other position returns without notifying.
@@ -110,7 +110,7 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
             default:
                 return;
         }
-        if (formUser) delegate.onSliderChanged(position, value);
+        if (fromUser) delegate.onSliderChanged(position, value);
     }
 
     @Override
@@ -132,11 +132,10 @@ public class SettingSliderWidget extends RelativeLayout implements SeekBar.OnSee
     }
 
     /**
-     * The argument is a progress value. A changed progress fires onProgressChanged, so set
-     * position and delegate first.
+     * A changed progress fires onProgressChanged, so set position and delegate first.
      */
-    public void setSliderDefault(int position){
-        this.slider.setProgress(position);
+    public void setSliderDefault(int progress){
+        this.slider.setProgress(progress);
     }
 
     /**
