@@ -33,26 +33,24 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BusListItem device = getItem(position);
+        BusListItem item = getItem(position);
         // Text size and typeface are set only on a freshly inflated cell. A recycled cell keeps
         // those from its inflation, so the reuse branch rebinds only content.
         if (convertView == null) {
             // Inflate CellView
             convertView = inflater.inflate(R.layout.bus_list_layout, null);
             TextView labelView = (TextView)convertView.findViewById(R.id.busId);
-            labelView.setText(device.name);
+            labelView.setText(item.name);
             float pointSize = ViewHelper.textSize(16f,convertView);
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
             labelView.setTypeface(AppConstants.normalTypeface);
             ImageView imageView = (ImageView)convertView.findViewById(R.id.busIcon);
-            int resid = device.type.getLargeIconId();
-            Bitmap bmp;
-
+            int resid = item.icon.getLargeIconId();
             // The icon bitmap is decoded again on every bind, for new and recycled cells alike.
-            bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
+            Bitmap bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
             imageView.setImageBitmap(bmp);
-            StripColor stripColor = device.colorTheme;
+            StripColor stripColor = item.colorTheme;
             // A strip whose colour is Off still tints its icon, but through scaleColor with 1.3 rather
             // than the raw background colour.
             if(stripColor.colorId== StripColor.ColorId.Off)
@@ -65,7 +63,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
             }
 
             TextView labelView2 = (TextView)convertView.findViewById(R.id.busName);
-            labelView2.setText(device.label);
+            labelView2.setText(item.label);
             pointSize = ViewHelper.textSize(16f,convertView);
             labelView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,pointSize);
             // font family
@@ -73,13 +71,12 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
         } else {
             // Reuse cellView
             TextView labelView = (TextView)convertView.findViewById(R.id.busId);
-            labelView.setText(device.name);
+            labelView.setText(item.name);
             ImageView imageView = (ImageView)convertView.findViewById(R.id.busIcon);
-            int resid = device.type.getLargeIconId();
-            Bitmap bmp;
-            bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
+            int resid = item.icon.getLargeIconId();
+            Bitmap bmp = BitmapFactory.decodeResource(getContext().getResources(), resid);
             imageView.setImageBitmap(bmp);
-            StripColor stripColor = device.colorTheme;
+            StripColor stripColor = item.colorTheme;
             // Same tint rule as for a new cell, so a recycled cell shows the current item's
             // colour.
             if(stripColor.colorId== StripColor.ColorId.Off)
@@ -91,7 +88,7 @@ public class BusListAdapter extends ArrayAdapter<BusListItem>{
                 imageView.setColorFilter(stripColor.backgroundColor);
             }
             TextView labelView2 = (TextView)convertView.findViewById(R.id.busName);
-            labelView2.setText(device.label);
+            labelView2.setText(item.label);
 
         }
 

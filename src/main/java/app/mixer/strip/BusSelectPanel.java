@@ -191,7 +191,7 @@ public class BusSelectPanel extends LinearLayout {
                 }
                 // The editable list is rebuilt here from busDataList, so the selected index refers
                 // to whatever sits at that position now.
-                final ControllerFacade.BusInfo bus = connectableBusesOf(BusSelectPanel.this)[adapter.selectedPosition];
+                final ControllerFacade.BusInfo bus = getConnectableBusDataList()[adapter.selectedPosition];
                 if (bus != null) {
                     ConnectView.BusSelectButtonListener listener = (ConnectView.BusSelectButtonListener)clickListener;
                     ConnectView connectView = listener.connectView;
@@ -247,11 +247,10 @@ public class BusSelectPanel extends LinearLayout {
 
         for (ControllerFacade.BusInfo bus : buses) {
             final BusListItem busListItem = new BusListItem();
-            final int busIndex = bus.busIndex;
 
             busListItem.label = bus.name;
             busListItem.name = bus.getDisplayName();
-            busListItem.type = bus.iconType;
+            busListItem.icon = bus.iconType;
             busListItem.colorTheme = bus.color;
 
             this.items.add(busListItem);
@@ -316,12 +315,5 @@ public class BusSelectPanel extends LinearLayout {
             lp.width = spacerWidth;
             rightSpacer.setLayoutParams(lp);
         }
-    }
-
-    /**
-     * Static access to the editable-bus list, used by the Done click handler.
-     */
-    public static ControllerFacade.BusInfo[] connectableBusesOf(BusSelectPanel busSelectPanel) {
-        return busSelectPanel.getConnectableBusDataList();
     }
 }

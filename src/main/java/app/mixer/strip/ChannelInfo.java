@@ -4,9 +4,9 @@ package app.mixer.strip;
  * Plain data holder; its fields stay null or false until assigned.
  */
 public class ChannelInfo {
-    public boolean enabled;
+    public boolean sessionFull;
     public String title;
     public String subtitle;
-    public String value;
-    public String key;
+    public String macAddress;
+    public String ipAddress;
 }

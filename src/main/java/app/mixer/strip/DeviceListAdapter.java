@@ -18,7 +18,7 @@ import app.helpers.ViewHelper;
 import jp.co.dalratix.pa.monitormix.R;
 
 /**
- * Device list adapter. A row is highlighted when its item's value equals selectedDevice.
+ * Device list adapter. A row is highlighted when its item's macAddress equals selectedDevice.
  */
 public class DeviceListAdapter extends ArrayAdapter<ChannelInfo>{
     public LayoutInflater inflater;
@@ -52,19 +52,19 @@ public class DeviceListAdapter extends ArrayAdapter<ChannelInfo>{
         // font family
         labelView2.setTypeface(AppConstants.normalTypeface);
 
-        // The spacer shows an icon only for enabled devices: bright on the selected row, dark
+        // The spacer shows an icon only for session-full devices: bright on the selected row, dark
         // otherwise.
         ImageView imageView = (ImageView)convertView.findViewById(R.id.spacer);
-        // equals is called on device.value, so it must be non-null.
-        if (device.value.equals(selectedDevice)) {
+        // equals is called on device.macAddress, so it must be non-null.
+        if (device.macAddress.equals(selectedDevice)) {
             // Modify the background to reflect that the item is selected.
             ImageView backImageView = (ImageView)convertView.findViewById(R.id.backgroundImage);
             backImageView.setImageResource(R.drawable.cellselectedbackground2x);
             labelView.setTextColor(Color.WHITE);
             labelView2.setTextColor(Color.WHITE);
-            if(device.enabled){
-                Bitmap bm2 = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sessionfullprohibitedredbright2x);
-                imageView.setImageBitmap(bm2);
+            if(device.sessionFull){
+                Bitmap sessionFullIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sessionfullprohibitedredbright2x);
+                imageView.setImageBitmap(sessionFullIcon);
                 // Returning early skips the clear at the end, which would erase this icon.
                 return convertView;
             }
@@ -75,9 +75,9 @@ public class DeviceListAdapter extends ArrayAdapter<ChannelInfo>{
             // Opaque grey text for unselected rows.
             labelView.setTextColor(0xff666666);
             labelView2.setTextColor(0xff666666);
-            if(device.enabled){
-                Bitmap bm2 = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sessionfullprohibitedreddark2x);
-                imageView.setImageBitmap(bm2);
+            if(device.sessionFull){
+                Bitmap sessionFullIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sessionfullprohibitedreddark2x);
+                imageView.setImageBitmap(sessionFullIcon);
                 return convertView;
             }
         }

@@ -39,7 +39,7 @@ import jp.co.dalratix.pa.monitormix.R;
  * widths are set in onMeasure.
  */
 public class MixerSelectView extends LinearLayout {
-    public int mode = 0;
+    public int detectElapsedMs = 0;
 
     public interface OnClickButtonListener { }
 
@@ -157,9 +157,9 @@ public class MixerSelectView extends LinearLayout {
                 // タップされたアイテム
                 ListView selectedList = (ListView) parent;
                 ChannelInfo selectedItem = (ChannelInfo) selectedList.getItemAtPosition(position);
-                // Recording the chosen value on the adapter keeps the highlight on the right row
-                // after notifyDataSetChanged or scrolling rebinds rows.
-                mixerAdapter.selectedDevice = selectedItem.value;
+                // Recording the chosen MAC address on the adapter keeps the highlight on the right
+                // row after notifyDataSetChanged or scrolling rebinds rows.
+                mixerAdapter.selectedDevice = selectedItem.macAddress;
 
                 // The qualified this is needed because the local selectedItem hides the field of
                 // the same name.
@@ -232,7 +232,7 @@ public class MixerSelectView extends LinearLayout {
                 // other type makes this line throw.
                 ConnectView connectView = ((ConnectView.ClickButtonListener) buttonListener).connectView;
                 // Nothing starts while another connection is pending or the layout is animating.
-                if (!ConnectView.isConnectPending(connectView)
+                if (!connectView.isConnectPending()
                         && !connectView.layoutAnimating) {
                     connectView.pendingConnect = true;
 
@@ -320,13 +320,11 @@ public class MixerSelectView extends LinearLayout {
                 // end of this handler clears it.
                 if (selectedItem == null) return;
                 String unitName = selectedItem.title;
-                String macAddress = selectedItem.value;
+                String macAddress = selectedItem.macAddress;
                 String modelName = selectedItem.subtitle;
-                // The item's enabled flag is read as "session full". When it is true, an alert is
-                // shown instead of connecting.
-                boolean sessionFull = selectedItem.enabled;
+                boolean sessionFull = selectedItem.sessionFull;
                 ConnectView connectView = ((ConnectView.ClickButtonListener) buttonListener).connectView;
-                if (!ConnectView.isConnectPending(connectView)
+                if (!connectView.isConnectPending()
                         && !connectView.layoutAnimating) {
                     // The session-full branch below sets this flag back to false. The connect
                     // branch leaves it set.
@@ -337,7 +335,7 @@ public class MixerSelectView extends LinearLayout {
                         // Any existing dialog is dismissed first, so connectView.dialog only ever
                         // refers to the dialog on screen.
                         connectView.dismissDialog();
-                        android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(connectView.getContext());
+                        AlertDialog.Builder ad = new AlertDialog.Builder(connectView.getContext());
                         TextHelper.configureDialog(ad, false, R.string.sessionFullAlertPopupTitle, R.string.sessionFullAlertPopupMessage);
                         ad.setPositiveButton("OK", null);
                         connectView.dialog = ad.create();
@@ -370,7 +368,7 @@ public class MixerSelectView extends LinearLayout {
                             controller.retryToConnect();
                         } else {
                             connectView.dismissDialog();
-                            android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(connectView.getContext());
+                            AlertDialog.Builder ad = new AlertDialog.Builder(connectView.getContext());
                             // The alert cannot be cancelled, so closing it always runs
                             // ConnectDisconnectListener.
                             ad.setCancelable(false);
@@ -457,7 +455,7 @@ public class MixerSelectView extends LinearLayout {
                     }, 3000);
 
                     ConnectView connectView = ((ConnectView.ClickButtonListener) buttonListener).connectView;
-                    if (!ConnectView.isConnectPending(connectView)
+                    if (!connectView.isConnectPending()
                             && !connectView.layoutAnimating) {
                         // The resume path marks itself pending with pendingPasswordRetry, not
                         // pendingDeviceConnect.
@@ -479,7 +477,7 @@ public class MixerSelectView extends LinearLayout {
                             // サインインセッションが満杯かどうか
                             if (controller.sessionFullFromMacAddress(connectView.pendingMacAddress)) {
                                 connectView.dismissDialog();
-                                android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(connectView.getContext());
+                                AlertDialog.Builder ad = new AlertDialog.Builder(connectView.getContext());
                                 TextHelper.configureDialog(ad, false, R.string.sessionFullAlertPopupTitle, R.string.sessionFullAlertPopupMessage);
                                 ad.setPositiveButton("OK", null);
                                 connectView.dialog = ad.create();
@@ -506,7 +504,7 @@ public class MixerSelectView extends LinearLayout {
                                     controller.retryToConnect();
                                 } else {
                                     connectView.dismissDialog();
-                                    android.app.AlertDialog.Builder ad = new android.app.AlertDialog.Builder(connectView.getContext());
+                                    AlertDialog.Builder ad = new AlertDialog.Builder(connectView.getContext());
                                     ad.setCancelable(false);
                                     ad.setTitle(R.string.incorrectIPAddressPopupTitle);
                                     ad.setMessage(R.string.incorrectIPAddressPopupMessage);

@@ -46,7 +46,7 @@ public class ProgressDialog extends AlertDialog {
     }
 
     // 주어진 progress에 따라서 progress dialog의 유형을 설정합니다.
-    public void showProgress(ProgressType progressType, String prefix) {
+    public void showProgress(ProgressType progressType, String unitName) {
         String msg;
         switch (progressType)
         {
@@ -60,9 +60,9 @@ public class ProgressDialog extends AlertDialog {
 
                 // Null until the dialog has been shown. When present, this re-enables a button
                 // that EProgressTypeConnectingSync left disabled.
-                Button positiveButtonConnect = getButton(DialogInterface.BUTTON_NEGATIVE);
-                if (positiveButtonConnect != null) {
-                    positiveButtonConnect.setEnabled(true);
+                Button btnCancelConnect = getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (btnCancelConnect != null) {
+                    btnCancelConnect.setEnabled(true);
                 }
 
                 msg = "Connecting to %s ...";
@@ -77,9 +77,9 @@ public class ProgressDialog extends AlertDialog {
                     }
                 });
 
-                Button positiveButtonSync = getButton(DialogInterface.BUTTON_NEGATIVE);
-                if (positiveButtonSync != null) {
-                    positiveButtonSync.setEnabled(true);
+                Button btnCancelSync = getButton(DialogInterface.BUTTON_NEGATIVE);
+                if (btnCancelSync != null) {
+                    btnCancelSync.setEnabled(true);
                 }
 
                 msg = "Syncing with %s ...";
@@ -120,8 +120,8 @@ public class ProgressDialog extends AlertDialog {
             return;
 
         this.progressType = progressType;
-        // prefix fills %s. For example, "Desk A" gives "Connecting to Desk A ...".
-        this.setMessage(String.format(msg, prefix));
+        // unitName fills %s. For example, "Desk A" gives "Connecting to Desk A ...".
+        this.setMessage(String.format(msg, unitName));
     }
 
     @Override

@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -276,8 +275,6 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     @Override
     public void onDevicesUpdated() {
 
-        MixerSelectView deviceListView = this.deviceListView;
-
         deviceListView.mixerItems.clear();
 
         ArrayList<ControllerFacade.DiscoveredDevice> list = ControllerFacade.getInstance().discoveredDevice;
@@ -293,14 +290,14 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
             ChannelInfo item = new ChannelInfo();
             item.title = discoveredDevice.unitName;
             item.subtitle = discoveredDevice.modelName;
-            item.key = discoveredDevice.ipAddress;
-            item.value = discoveredDevice.macAddress;
-            item.enabled = discoveredDevice.sessionFull;
+            item.ipAddress = discoveredDevice.ipAddress;
+            item.macAddress = discoveredDevice.macAddress;
+            item.sessionFull = discoveredDevice.sessionFull;
 
             deviceListView.mixerItems.add(item);
 
-            // Selection is matched on the MAC address (item.value), not the IP (item.key). A
-            // device that comes back with a new address keeps its selection.
+            // Selection is matched on the MAC address, not the IP. A device that comes back with a
+            // new address keeps its selection.
             if (discoveredDevice.macAddress.equals(deviceListView.mixerAdapter.selectedDevice)) {
                 existingDevice = true;
             }
@@ -646,7 +643,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
 
     // ConnectObserver
     @Override
-    public void onVersionError(String unitName) {
+    public void onVersionError(String modelName) {
 
         // Close any open popup
         this.dismissDialog();
@@ -656,8 +653,8 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         builder.setCancelable(false);
 
         builder.setTitle(R.string.firmVersionErrorPopupTitle);
-        // The message resource must hold one format specifier for the unit name.
-        builder.setMessage(String.format(this.getResources().getString(R.string.firmVersionErrorPopupMessage), unitName));
+        // The message resource must hold one format specifier for the model name.
+        builder.setMessage(String.format(this.getResources().getString(R.string.firmVersionErrorPopupMessage), modelName));
         builder.setPositiveButton("OK", null);
 
         this.dialog = builder.create();
@@ -671,13 +668,9 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
         startDeviceDetect();
     }
 
-    public static boolean isConnectPending(ConnectView view) {
-        // True while any stage of a connection is still in progress.
-        return (view.pendingConnect || view.pendingSync || view.pendingResume || view.pendingPasswordRetry);
-    }
-
     public boolean isConnectPending() {
-        return isConnectPending(this);
+        // True while any stage of a connection is still in progress.
+        return (this.pendingConnect || this.pendingSync || this.pendingResume || this.pendingPasswordRetry);
     }
 
     public void resetConnectFlags() {
@@ -784,7 +777,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     public void showPasswordDialog() {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.password_input_layout, (ViewGroup) findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.password_input_layout, findViewById(R.id.layout_root));
 
         final EditText passwordField = layout.findViewById(R.id.customDlg_pass);
 
@@ -838,7 +831,7 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
                         // closes only the password prompt and leaves the error on screen. The
                         // title view is looked up by the platform's "alertTitle" id in the
                         // "android" package.
-                        TextView alertTitle = (TextView) dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+                        TextView alertTitle = dialog.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
                         String title = alertTitle.getText().toString();
 
                         if (getResources().getString(R.string.passwordEnterPopupTitle).equals(title)) {
@@ -882,7 +875,6 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     public void startDeviceDetect() {
         ControllerFacade.getInstance().runDeviceDetect();
 
-        MixerSelectView deviceListView = this.deviceListView;
         if (deviceListView != null) {
             Timer detectTimer = deviceListView.detectTimer;
             if (detectTimer != null) {
@@ -899,14 +891,13 @@ public class ConnectView extends RelativeLayout implements ControllerFacade.Conn
     public void stopDeviceDetect() {
         ControllerFacade.getInstance().terminateDeviceDetect();
 
-        MixerSelectView deviceListView = this.deviceListView;
         if (deviceListView != null) {
             Timer detectTimer = deviceListView.detectTimer;
             if (detectTimer != null) {
                 detectTimer.cancel();
                 deviceListView.detectTimer = null;
-                // mode, the tick counter, is reset only when a timer was actually running.
-                deviceListView.mode = 0;
+                // The elapsed time is reset only when a timer was actually running.
+                deviceListView.detectElapsedMs = 0;
             }
 
             // Hiding is posted to the main looper, so it runs on the UI thread whichever thread

@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity
                     // copy the file, then start the Connect activity directly
                     copyGroupInfoFromUri(uri);
                 } else {
-                    boolean IsNeedSetting = false;
+                    boolean needSetting = false;
                     int permissionCheck = ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE);
                     // copy the file that was created in the OS standard menu to the application internal folder.
@@ -127,10 +127,10 @@ public class SplashActivity extends AppCompatActivity
                         }
                         // Set in both branches, so startup does not continue here. It continues
                         // from onRequestPermissionsResult or from the dialog's button listener.
-                        IsNeedSetting = true;
+                        needSetting = true;
                         pendingUri = uri;
                     }
-                    if (!IsNeedSetting)
+                    if (!needSetting)
                     {
                         openConnectActivityDelayed();
                     }

@@ -53,7 +53,7 @@ public class AppStart {
             System.out.println("ConnectActivity shown after 1.5 s (fade), title " + view.deviceListView.titleView.getText());
             assertTrue(Looping.until(() -> !view.deviceListView.mixerItems.isEmpty(), 10000));
             for (ChannelInfo item : view.deviceListView.mixerItems) {
-                System.out.println("console listed: " + item.title + " " + item.subtitle + (item.enabled ? " (session full)" : ""));
+                System.out.println("console listed: " + item.title + " " + item.subtitle + (item.sessionFull ? " (session full)" : ""));
             }
             System.out.println("Connect " + (view.deviceListView.connectButton.isEnabled() ? "enabled" : "waits for a row")
                     + ", Resume " + (ControllerFacade.getInstance().isResumeDataExist() ? "active" : "inactive") + ", Offline Demo ready");

@@ -313,7 +313,7 @@ public class SelectMixerScreenTest {
     public void sessionFullConsoleIsRefusedOnConnectAndResume() throws Exception {
         save(MAC, "", "Mono", 0);
         open(new ConsoleStandIn().full(true));
-        assertTrue(row(0).enabled);
+        assertTrue(row(0).sessionFull);
         connectFirst();
         assertEquals(str(R.string.sessionFullAlertPopupTitle), alertTitle());
         press(AlertDialog.BUTTON_POSITIVE);
