@@ -103,7 +103,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         common.topMargin = (int) getResources().getDimension(R.dimen.strip_infoview_channel_id_topmargin);
         channelIdView.setTextColor(Color.BLACK);
         channelIdView.setText("CH1");
-        channelIdView.setAutoSizeTextTypeUniformWithConfiguration( 1, (int)ViewHelper.textSize(12.0f, this), 1, 1);
+        channelIdView.setAutoSizeTextTypeUniformWithConfiguration( 1, (int)ViewHelper.textSize(12.0f, this), 1, TypedValue.COMPLEX_UNIT_DIP);
         channelIdView.setTypeface(AppConstants.normalTypeface);
         channelIdView.setMaxLines(1);
         channelIdView.setLayoutParams(common);
@@ -127,18 +127,18 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
         setChannelColor(stripInfo.stripColor);
         setOnLongClickListener(this);
 
-        StripType channelData = stripInfo.stripType;
+        StripType stripType = stripInfo.stripType;
         ChannelType channelType = stripInfo.channelType;
-        int stripInfoIndex = stripInfo.channelNo;
+        int channelNo = stripInfo.channelNo;
         // Only channel strips observe mute. Only non-master input channels also observe their
         // mix-minus owner address; for other strips mixMinusAddress stays null.
-        if (channelData == StripType.EStripTypeChannel) {
+        if (stripType == StripType.EStripTypeChannel) {
             if (channelType == ChannelType.EChannelTypeMaster) {
                 muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeMasterOn, channelType, 0);
             } else {
-                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeOn, channelType, stripInfoIndex);
+                muteAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeOn, channelType, channelNo);
                 if (stripInfo.channelType == ChannelType.EChannelTypeInput) {
-                    mixMinusAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeMasterMixMinusOwnerInputChannel, ChannelType.EChannelTypeMaster, stripInfoIndex);
+                    mixMinusAddress = ControllerFacade.getInstance().parameterAddressWithParameterType(ParameterType.ParameterTypeMasterMixMinusOwnerInputChannel, ChannelType.EChannelTypeMaster, channelNo);
                     ControllerFacade.getInstance().registerParameterObserver(mixMinusAddress, this);
                 }
             }
@@ -223,11 +223,11 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
     }
 
     @Override
-    public void update(String address, int argType, String value, int extraData) {
+    public void update(String address, int number, String value, int notificationType) {
         if (address.equals( muteAddress)) {
-            // argType 1 means on (unmuted); anything else counts as muted. Nothing happens unless
+            // number 1 means on (unmuted); anything else counts as muted. Nothing happens unless
             // the effective mute (muteOn || groupMuted) changes.
-            boolean muted = argType != 1;
+            boolean muted = number != 1;
             boolean previousMute = muteOn || groupMuted;
             if (previousMute != muted) {
                 // With the parent group muted, own mute follows only if the parent state is
@@ -251,8 +251,8 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
                 refreshBackground();
             }
         } else if (address.equals( mixMinusAddress)) {
-            // Owner is active only when argType is 1.
-            ownerActive = argType == 1;
+            // Owner is active only when number is 1.
+            ownerActive = number == 1;
             refreshBackground();
         }
     }
@@ -260,7 +260,7 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
     public final void applyTextSize() {
         // Setting 0, 1, 2 gives 9, 12, 15 before conversion by textSize; a missing setting gives 9.
         int fixedTextSize = 9 + (PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("TextSize", 0) * 3);
-        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize((float) fixedTextSize, this));
+        nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ViewHelper.textSize(fixedTextSize, this));
     }
 
     public String getCategory() {
@@ -297,8 +297,8 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
     /**
      * true removes the long-press listener and false installs it.
      */
-    public void setLongClickEnabled(boolean useable) {
-        if (useable) {
+    public void setMuteLongClickDisabled(boolean disabled) {
+        if (disabled) {
             setOnLongClickListener(null);
         } else {
             setOnLongClickListener(this);
@@ -360,20 +360,20 @@ public class ChannelStrip extends RelativeLayout implements View.OnLongClickList
      * always gives 0xA8.
      */
     public void refreshBackground() {
-        int muteColor = Color.rgb(0xD0, 0xD0, 0xD0);
-        int groupColor = Color.rgb(0xA8, 0xA8, 0xA8);
+        int unmutedColor = Color.rgb(0xD0, 0xD0, 0xD0);
+        int mutedColor = Color.rgb(0xA8, 0xA8, 0xA8);
 
         GradientDrawable gradient = new GradientDrawable();
         if (muteOn && groupMuted) {
             gradient.setColor(Color.rgb(128, 128, 128));
         } else if ( muteOn || groupMuted) {
-            gradient.setColor(groupColor);
+            gradient.setColor(mutedColor);
         } else {
-            gradient.setColor(muteColor);
+            gradient.setColor(unmutedColor);
         }
 
         if (ownerActive) {
-            gradient.setColor(groupColor);
+            gradient.setColor(mutedColor);
         }
 
         backgroundView.setBackground(gradient);

@@ -43,52 +43,49 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    public ChannelStrip2(Context context, ControllerFacade.StripInfo stripInfo) {
       super(context);
       this.stripIndex = stripInfo.stripInfoId;
-      this.stripCount = stripInfo.channelNo;
-      this.channelData = stripInfo.stripType;
-      this.presetData = stripInfo.channelType;
+      this.channelNo = stripInfo.channelNo;
+      this.stripType = stripInfo.stripType;
+      this.channelType = stripInfo.channelType;
       this.touchDisabled = false;
       this.infoPanel = new FaderView(context, stripInfo);
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       params.topMargin = 0;
       // Unlike the pan control's margin below, this one is reduced by ViewHelper.dpToPx(7, this), so the
       // fader panel reaches that much further down over the controller.
       params.bottomMargin = this.getInfoViewHeight() - ViewHelper.dpToPx(7, this);
       params.rightMargin = 2;
       params.leftMargin = 2;
-      // 10 is RelativeLayout.ALIGN_PARENT_TOP; -1 and -2 above are MATCH_PARENT and WRAP_CONTENT.
-      params.addRule(10);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
       this.infoPanel.setLayoutParams(params);
       this.infoPanel.setWidgetType(WidgetType.EWidgetTypeChannelFader);
       this.addView(this.infoPanel);
       this.infoPanel.listener = this;
-      // An overriding createFader must return a PanControl, or this cast throws
-      // ClassCastException.
-      this.mixMinusView = (PanControl)this.createFader(context, stripInfo);
-      params = new RelativeLayout.LayoutParams(-1, -1);
+      this.mixMinusView = this.createPanControl(context, stripInfo);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       params.topMargin = 0;
       params.bottomMargin = this.getInfoViewHeight();
       params.rightMargin = 2;
       params.leftMargin = 2;
-      params.addRule(10);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
       this.mixMinusView.setLayoutParams(params);
-      // Hidden until updateVisibility finds the strip selected while the bus type is not fixed.
+      // Hidden until updateVisibility finds the strip in pan mode while the bus type is not fixed.
       this.mixMinusView.setVisibility(INVISIBLE);
       this.addView(this.mixMinusView);
-      this.mixMinusView.listener2 = this;
+      this.mixMinusView.panListener = this;
       this.selectionView = new PageIndicatorView(context);
-      params = new RelativeLayout.LayoutParams(-2, -2);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = 0;
       params.rightMargin = 2;
       params.leftMargin = 2;
       params.height = AppConstants.stripHeight;
-      params.addRule(10);
+      params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
       this.selectionView.setLayoutParams(params);
       this.selectionView.setVisibility(INVISIBLE);
       this.addView(this.selectionView);
       this.knobImage = new ImageView(context);
       Bitmap bitmap = StripHeaderView.loadScaledBitmap(R.drawable.slit_knob2x, this);
       this.knobImage.setImageBitmap(bitmap);
-      params = new RelativeLayout.LayoutParams(-2, -2);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = 0;
       params.rightMargin = 2;
       params.leftMargin = 2;
@@ -97,7 +94,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.knobImage.setVisibility(INVISIBLE);
       this.addView(this.knobImage);
       this.stripController = new ChannelStrip(context, stripInfo);
-      params = new RelativeLayout.LayoutParams(-1, -1);
+      params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       params.height = this.getInfoViewHeight();
       params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
       this.stripController.setLayoutParams(params);
@@ -110,17 +107,17 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.setOnLongClickListener(this);
       // Only channel strips observe label, role and link parameters; onDetachedFromWindow
       // unregisters these same six addresses.
-      if(this.channelData == StripType.EStripTypeChannel) {
+      if(this.stripType == StripType.EStripTypeChannel) {
          ControllerFacade controllerFacade = ControllerFacade.getInstance();
-         this.label = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelColor, this.presetData, this.stripCount);
-         this.title = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelIcon, this.presetData, this.stripCount);
-         this.subtitle = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelName, this.presetData, this.stripCount);
-         this.categoryAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelCategory, this.presetData, this.stripCount);
-         this.roleAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeRole, this.presetData, this.stripCount);
-         this.chLinkAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeChLink, this.presetData, this.stripCount);
-         controllerFacade.registerParameterObserver(this.label, this);
-         controllerFacade.registerParameterObserver(this.title, this);
-         controllerFacade.registerParameterObserver(this.subtitle, this);
+         this.colorAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelColor, this.channelType, this.channelNo);
+         this.iconAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelIcon, this.channelType, this.channelNo);
+         this.nameAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelName, this.channelType, this.channelNo);
+         this.categoryAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeLabelCategory, this.channelType, this.channelNo);
+         this.roleAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeRole, this.channelType, this.channelNo);
+         this.chLinkAddress = controllerFacade.parameterAddressWithParameterType(ParameterType.ParameterTypeChLink, this.channelType, this.channelNo);
+         controllerFacade.registerParameterObserver(this.colorAddress, this);
+         controllerFacade.registerParameterObserver(this.iconAddress, this);
+         controllerFacade.registerParameterObserver(this.nameAddress, this);
          controllerFacade.registerParameterObserver(this.categoryAddress, this);
          controllerFacade.registerParameterObserver(this.roleAddress, this);
          controllerFacade.registerParameterObserver(this.chLinkAddress, this);
@@ -129,10 +126,10 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.notificationReceiver = new BroadcastReceiver() {
          @Override
          public void onReceive(Context receiverContext, Intent intent) {
-            // Reacts only while hidden is set, which onLongClick sets to mark a drag in progress.
-            if((intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainActivityOnPause)) || intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainOnBackKey))) && ChannelStrip2.this.hidden) {
+            // Reacts only while a drag started by onLongClick is in progress.
+            if((intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainActivityOnPause)) || intent.getAction().equals(ChannelStrip2.this.getResources().getString(R.string.NotificationMainOnBackKey))) && ChannelStrip2.this.dragging) {
                // finish an ongoing drag with a synthetic ACTION_UP
-               MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), 1, 0.0F, 0.0F, 0);
+               MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 100L + SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.0F, 0.0F, 0);
                // Going through onTouchEvent makes a pause or back key end the drag on the same
                // path as a real release.
                ChannelStrip2.this.onTouchEvent(event);
@@ -149,7 +146,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.bottomBar.bringToFront();
    }
 
-   public Object createFader(Context context, ControllerFacade.StripInfo stripInfo) {
+   public PanControl createPanControl(Context context, ControllerFacade.StripInfo stripInfo) {
       return new PanControl(context, stripInfo);
    }
 
@@ -159,33 +156,33 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    public void moveTo(int x, boolean animated) {
       if(animated) {
          this.animate().setDuration(500L);
-         this.animate().x((float)x);
+         this.animate().x(x);
          this.animate().y(0.0F);
       } else {
-         this.setX((float)x);
+         this.setX(x);
          this.setY(0.0F);
       }
 
    }
 
    public void setEditMode(Boolean editMode) {
-      this.disabled = editMode;
+      this.editMode = editMode;
       // Exit target is the controller's resting place, e.g. height 600 and info height 200 give y
       // 400; edit mode lifts it to stripHeight instead.
-      float targetY = (float)(this.getHeight() - this.getInfoViewHeight());
+      float targetY = this.getHeight() - this.getInfoViewHeight();
       if(editMode.booleanValue()) {
-         targetY = (float)AppConstants.stripHeight;
+         targetY = AppConstants.stripHeight;
          this.infoPanel.setVisibility(INVISIBLE);
          this.bottomBar.setVisibility(INVISIBLE);
          this.mixMinusView.setVisibility(INVISIBLE);
          // Long clicks on the controller are enabled only in edit mode and are handled by this
          // strip's onLongClick.
-         this.stripController.setLongClickEnabled(editMode.booleanValue());
+         this.stripController.setMuteLongClickDisabled(editMode.booleanValue());
          this.stripController.setOnLongClickListener(this);
       } else {
          this.knobImage.setVisibility(INVISIBLE);
          this.selectionView.setVisibility(INVISIBLE);
-         this.stripController.setLongClickEnabled(editMode.booleanValue());
+         this.stripController.setMuteLongClickDisabled(editMode.booleanValue());
          // Leaving edit mode always clears the selection (editMode is false here).
          this.setSelect(editMode);
       }
@@ -195,14 +192,14 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    /**
-    * Three states: edit mode shows knob and indicator; selected shows the pan control instead of
+    * Three states: edit mode shows knob and indicator; pan mode shows the pan control instead of
     * the fader panel; otherwise the fader panel and bottom bar show.
     */
    public void updateVisibility(Boolean editMode) {
       if(editMode.booleanValue()) {
          this.knobImage.setVisibility(VISIBLE);
          this.selectionView.setVisibility(VISIBLE);
-      } else if(this.selected) {
+      } else if(this.panMode) {
          this.infoPanel.setVisibility(INVISIBLE);
          this.bottomBar.setVisibility(INVISIBLE);
          if(!ControllerFacade.getInstance().isBusTypeFixed()) {
@@ -225,7 +222,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    @Override
-   public void onAttached() {
+   public void onFaderTouchDown() {
    }
 
    @Override
@@ -243,7 +240,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    @Override
-   public void onDragStart() {
+   public void onLevelUpdated() {
       if(this.parentRef != null) {
          this.parentRef.get().recalcGroupFader();
       }
@@ -251,7 +248,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    @Override
-   public void onSelectionReset() {
+   public void onFaderTouchUp() {
    }
 
    public boolean isHiddenByUnusedChannels() {
@@ -334,8 +331,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             return false;
          }
 
-         // hidden marks this strip as being dragged; the touch and receiver paths test it.
-         this.hidden = true;
+         // The touch and receiver paths test dragging.
+         this.dragging = true;
          Intent intent = new Intent();
          intent.setAction(this.getResources().getString(R.string.NotificationClearAllSelections));
          LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.getContext());
@@ -351,10 +348,10 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             // 249.
             int dropX = (int)(this.getTranslationX() + left - this.getWidth() / 2.0D - 1.0D);
             // The original top is kept so every move can lift the strip by the same 20 px.
-            int top = panel.scrollPosition = panel.strip.getTop();
-            panel.strip.setY((float)(top - 20));
+            int top = panel.dragStartTop = panel.strip.getTop();
+            panel.strip.setY(top - 20);
             if(panel.strip instanceof GroupStrip) {
-               ((GroupStrip)panel.strip).setSubStripsPosY(panel.scrollPosition - 20);
+               ((GroupStrip)panel.strip).setSubStripsPosY(panel.dragStartTop - 20);
             }
 
             ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(panel.strip.stripIndex);
@@ -374,7 +371,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
                   panel.mixerView.updateDropIndicator(dropX, this);
                }
 
-               pairStrip.setY((float)(panel.scrollPosition - 20));
+               pairStrip.setY(panel.dragStartTop - 20);
             } else {
                panel.mixerView.updateDropIndicator(dropX, this);
             }
@@ -406,15 +403,13 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       if(MainMixerView.groupingActive) {
          // Touches on the info view are dropped unless a drag is in progress.
          int infoViewHeight = (int)this.getResources().getDimension(R.dimen.strip_infoview_height);
-         // touches on the info view are ignored unless a drag is in progress
-         if((float)(this.getHeight() - infoViewHeight) < event.getY() && !this.hidden) {
+         if(this.getHeight() - infoViewHeight < event.getY() && !this.dragging) {
             return false;
          }
       }
 
-      // Masking with 255 keeps the action code: 0 down, 1 up, 2 move, 3 cancel.
-      switch(event.getAction() & 255) {
-      case 0:
+      switch(event.getAction() & MotionEvent.ACTION_MASK) {
+      case MotionEvent.ACTION_DOWN:
          // Only the first down is kept; it is cleared only when a drag ends.
          if(this.lastTouchEvent == null) {
             this.lastTouchEvent = MotionEvent.obtain(event);
@@ -422,15 +417,15 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
 
          handled = true;
          break;
-      case 1:
+      case MotionEvent.ACTION_UP:
          if(!MainMixerView.groupingActive) {
             break;
          }
 
          // A release while dragging ends the drag and clears the selection of the strip and its
          // partner.
-         if(this.hidden) {
-            this.hidden = false;
+         if(this.dragging) {
+            this.dragging = false;
             this.lastTouchEvent = null;
             ((ChannelStripPanel)this.delegate).deselectStrip(this);
             this.setSelectedWithPair(false);
@@ -443,8 +438,8 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             this.setSelectedWithPair(!this.selectionView.selecting);
          }
          break;
-      case 2:
-         if(this.hidden) {
+      case MotionEvent.ACTION_MOVE:
+         if(this.dragging) {
             MainMixerView.setFaderOperating(true);
             ChannelStripPanel panel = (ChannelStripPanel)this.delegate;
             // Centres the strip under the finger in scrolled content coordinates: rawX 500, mixer
@@ -455,12 +450,12 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             int touchOffset = rawX - location[0];
             int stripX = touchOffset - panel.strip.getWidth() / 2;
             int posX = panel.mixerView.getScrollX() + stripX;
-            panel.strip.setX((float)posX);
-            panel.strip.setY((float)(panel.scrollPosition - 20));
+            panel.strip.setX(posX);
+            panel.strip.setY(panel.dragStartTop - 20);
             if(panel.strip instanceof GroupStrip) {
                GroupStrip groupStrip = (GroupStrip)panel.strip;
                groupStrip.shiftSubStrips(posX, false, groupStrip.getWidth());
-               groupStrip.setSubStripsPosY(panel.scrollPosition - 20);
+               groupStrip.setSubStripsPosY(panel.dragStartTop - 20);
             }
 
             ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(panel.strip.stripIndex);
@@ -472,13 +467,13 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
 
                if(pairStrip != null) {
                   ChannelStrip2 dragged = panel.strip;
-                  int draggedChannel = dragged.stripCount;
-                  int pairChannel = pairStrip.stripCount;
+                  int draggedChannel = dragged.channelNo;
+                  int pairChannel = pairStrip.channelNo;
                   int width = dragged.getWidth();
                   // The partner goes one strip width left if the dragged strip has the higher
                   // channel number, otherwise one width right.
-                  pairStrip.setX((float)(draggedChannel > pairChannel ? posX - width : width + posX));
-                  pairStrip.setY((float)(panel.scrollPosition - 20));
+                  pairStrip.setX(draggedChannel > pairChannel ? posX - width : width + posX);
+                  pairStrip.setY(panel.dragStartTop - 20);
                }
             }
 
@@ -487,36 +482,36 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             if(event.getEventTime() - event.getDownTime() >= 1000L) {
                float edgeWidth = ViewHelper.dpToPx(100, panel);
                float fastEdgeWidth = ViewHelper.dpToPx(40, panel);
-               float touchX = (float)touchOffset;
+               float touchX = touchOffset;
                Timer timer;
                TimerTask task;
                if(touchX < edgeWidth) {
-                  // Negative delay scrolls left; its size is 300 within the inner edge zone, 100
+                  // A negative delta scrolls left; its size is 300 within the inner edge zone, 100
                   // in the outer one. It is updated on every move even while a timer runs.
-                  panel.delay = touchX < fastEdgeWidth ? -300 : -100;
-                  // panel.selecting keeps a single timer per edge hold.
-                  if(panel.selecting) {
+                  panel.scrollDelta = touchX < fastEdgeWidth ? -300 : -100;
+                  // panel.autoScrolling keeps a single timer per edge hold.
+                  if(panel.autoScrolling) {
                      break;
                   }
 
-                  panel.selecting = true;
+                  panel.autoScrolling = true;
                   timer = new Timer(true);
                   panel.timer = timer;
                   task = new ScrollTaskFirst(panel);
                } else {
                   // Leaving both edge zones stops the timer and allows a new one later.
-                  if(!((float)panel.mixerView.getWidth() - edgeWidth < touchX)) {
+                  if(!(panel.mixerView.getWidth() - edgeWidth < touchX)) {
                      panel.timer.cancel();
-                     panel.selecting = false;
+                     panel.autoScrolling = false;
                      break;
                   }
 
-                  panel.delay = (float)panel.mixerView.getWidth() - fastEdgeWidth < touchX ? 300 : 100;
-                  if(panel.selecting) {
+                  panel.scrollDelta = panel.mixerView.getWidth() - fastEdgeWidth < touchX ? 300 : 100;
+                  if(panel.autoScrolling) {
                      break;
                   }
 
-                  panel.selecting = true;
+                  panel.autoScrolling = true;
                   timer = new Timer(true);
                   panel.timer = timer;
                   task = new ScrollTaskSecond(panel);
@@ -527,10 +522,10 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             }
          }
          break;
-      case 3:
+      case MotionEvent.ACTION_CANCEL:
          // Cancel ends a drag as a release does, even outside grouping mode.
-         if(this.hidden) {
-            this.hidden = false;
+         if(this.dragging) {
+            this.dragging = false;
             this.lastTouchEvent = null;
             ((ChannelStripPanel)this.delegate).deselectStrip(this);
             this.setSelectedWithPair(false);
@@ -548,9 +543,9 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    public void onDetachedFromWindow() {
       super.onDetachedFromWindow();
       ControllerFacade controllerFacade = ControllerFacade.getInstance();
-      controllerFacade.unregisterParameterObserver(this.label, this);
-      controllerFacade.unregisterParameterObserver(this.title, this);
-      controllerFacade.unregisterParameterObserver(this.subtitle, this);
+      controllerFacade.unregisterParameterObserver(this.colorAddress, this);
+      controllerFacade.unregisterParameterObserver(this.iconAddress, this);
+      controllerFacade.unregisterParameterObserver(this.nameAddress, this);
       controllerFacade.unregisterParameterObserver(this.categoryAddress, this);
       controllerFacade.unregisterParameterObserver(this.roleAddress, this);
       controllerFacade.unregisterParameterObserver(this.chLinkAddress, this);
@@ -589,12 +584,11 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    public void setSubStrip(boolean isSubStrip) {
-      // isPending stores the sub-strip flag.
-      this.isPending = isSubStrip;
+      this.isSubStrip = isSubStrip;
       this.topBar.setIsSubStrip(isSubStrip);
       this.stripController.setIsSubStrip(isSubStrip);
       RelativeLayout.LayoutParams layoutParams;
-      if(this.isPending) {
+      if(this.isSubStrip) {
          layoutParams = (RelativeLayout.LayoutParams)this.topBar.getLayoutParams();
          int stripHeight = AppConstants.stripHeight;
          // Sub-strips push the top bar down a further ViewHelper.dpToPx(5, this).
@@ -621,25 +615,24 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
    }
 
    @Override
-   public void update(String address, int index, String value, int notificationType) {
+   public void update(String address, int number, String value, int notificationType) {
       // address must not be null; it is matched against the addresses registered in the
       // constructor.
-      if(address.equals(this.label)) {
+      if(address.equals(this.colorAddress)) {
          this.setChannelColor(StripColor.fromLabel(value));
-      } else if(address.equals(this.title)) {
+      } else if(address.equals(this.iconAddress)) {
          ChannelIcon iconType = ChannelIcon.fromDisplayName(value);
          this.stripController.setChannelIcon(iconType);
-      } else if(address.equals(this.subtitle)) {
+      } else if(address.equals(this.nameAddress)) {
          this.stripController.setChannelName(value);
       } else if(address.equals(this.categoryAddress)) {
          this.stripController.setCategory(value);
       } else if(address.equals(this.roleAddress)) {
-         // StereoL and StereoR roles are recorded, and only for notification type 1 a fresh fader
+         // StereoL and StereoR roles are recorded, and only for a notified change a fresh fader
          // value is requested; Mono is only recorded; other roles are ignored.
          if(value.equals("StereoL")) {
             ControllerFacade.getInstance().setStripRole(this.stripIndex, value);
-            AppConstants.NotificationType notifyType = AppConstants.NotificationType.ENotificationType_Notify;
-            if(notificationType != 1) {
+            if(notificationType != AppConstants.NotificationType.ENotificationType_Notify.ordinal()) {
                return;
             }
          } else {
@@ -652,8 +645,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
             }
 
             ControllerFacade.getInstance().setStripRole(this.stripIndex, value);
-            AppConstants.NotificationType notifyType = AppConstants.NotificationType.ENotificationType_Notify;
-            if(notificationType != 1) {
+            if(notificationType != AppConstants.NotificationType.ENotificationType_Notify.ordinal()) {
                return;
             }
          }

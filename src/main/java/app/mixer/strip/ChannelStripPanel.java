@@ -16,7 +16,7 @@ import jp.co.dalratix.pa.monitormix.R;
  * strip is held.
  */
 public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.StripDelegate {
-    public int delay = 0;
+    public int scrollDelta = 0;
     /**
      * This is a daemon thread, so a pending task never keeps the process alive.
      */
@@ -24,8 +24,8 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
 
     public ChannelStrip2 strip;
     public ChannelStripScrollView mixerView;
-    public boolean selecting;
-    public int scrollPosition;
+    public boolean autoScrolling;
+    public int dragStartTop;
 
     public ChannelStripPanel(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
     }
 
     public boolean isEmpty() {
-        return (strip == null) ? true : false;
+        return strip == null;
     }
 
     /**
@@ -60,20 +60,20 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
         }
         mixerView.setScrollEnabled(true);
         mixerView.setDropIndicatorVisible(false);
-        scrollPosition = 0;
+        dragStartTop = 0;
 
-        ChannelStrip2 strip2 = null;
+        ChannelStrip2 pairStrip = null;
         // ステレオの場合はペアのstripを取得
-        ControllerFacade.StripInfo strpInf = ControllerFacade.getInstance().getStripById(rcv.stripIndex);
+        ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(rcv.stripIndex);
         // The pair is looked up before either strip is removed from the view.
-        if (strpInf != null && strpInf.isStereo) {
-            strip2 = ControllerFacade.getInstance().getStereoPairStrip(rcv);
+        if (stripInfo != null && stripInfo.isStereo) {
+            pairStrip = ControllerFacade.getInstance().getStereoPairStrip(rcv);
         }
 
         // ViewGroupからstripを除去
         mixerView.removeStrip(rcv);
-        if (strip2 != null) {
-            mixerView.removeStrip(strip2);
+        if (pairStrip != null) {
+            mixerView.removeStrip(pairStrip);
         }
 
         // RCに移動
@@ -84,22 +84,22 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
             prevIndex = prevStrip.stripIndex;
         }
         ControllerFacade.getInstance().replaceStrip(rcv.stripIndex, prevIndex, mixerView.dropIndicator.highlighted);
-        if (strip2 != null) {
-            // ステレオの場合、stripCountの大小でペアの移動先を変える
-            if (rcv.stripCount < strip2.stripCount) {
-                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, rcv.stripIndex, mixerView.dropIndicator.highlighted);
+        if (pairStrip != null) {
+            // ステレオの場合、channelNoの大小でペアの移動先を変える
+            if (rcv.channelNo < pairStrip.channelNo) {
+                ControllerFacade.getInstance().replaceStrip( pairStrip.stripIndex, rcv.stripIndex, mixerView.dropIndicator.highlighted);
             } else {
-                ControllerFacade.getInstance().replaceStrip( strip2.stripIndex, prevIndex, mixerView.dropIndicator.highlighted);
+                ControllerFacade.getInstance().replaceStrip( pairStrip.stripIndex, prevIndex, mixerView.dropIndicator.highlighted);
             }
         }
         // ViewGroupにstripを挿入
         mixerView.insertStripAfter(rcv, mixerView.dropIndicator.getPrevStrip(), mixerView.dropIndicator.highlighted);
-        if (strip2 != null) {
-            // ステレオの場合、stripCountの大小でペアの挿入位置を変える
-            if (rcv.stripCount < strip2.stripCount) {
-                mixerView.insertStripAfter(strip2, rcv, mixerView.dropIndicator.highlighted);
+        if (pairStrip != null) {
+            // ステレオの場合、channelNoの大小でペアの挿入位置を変える
+            if (rcv.channelNo < pairStrip.channelNo) {
+                mixerView.insertStripAfter(pairStrip, rcv, mixerView.dropIndicator.highlighted);
             } else {
-                mixerView.insertStripAfter(strip2, mixerView.dropIndicator.getPrevStrip(), mixerView.dropIndicator.highlighted);
+                mixerView.insertStripAfter(pairStrip, mixerView.dropIndicator.getPrevStrip(), mixerView.dropIndicator.highlighted);
             }
         }
         // アサイン箇所に空のグループが存在した場合は
@@ -117,7 +117,7 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
         // A cancelled Timer takes no new tasks. Scheduling on it again throws
         // IllegalStateException.
         timer.cancel();
-        this.selecting = false;
+        this.autoScrolling = false;
 
         // 全ての選択解除を通知
         Intent intent = new Intent();
@@ -134,15 +134,15 @@ public class ChannelStripPanel extends RelativeLayout implements ChannelStrip2.S
      */
     public final void setSelectedState(boolean selected) {
         strip.setDimmed(selected);
-        ControllerFacade.StripInfo strpInf = ControllerFacade.getInstance().getStripById(strip.stripIndex);
-        if (strpInf != null) {
-            ChannelStrip2 strip2 = null;
-            if (strpInf.isStereo) {
-                strip2 = ControllerFacade.getInstance()
+        ControllerFacade.StripInfo stripInfo = ControllerFacade.getInstance().getStripById(strip.stripIndex);
+        if (stripInfo != null) {
+            ChannelStrip2 pairStrip = null;
+            if (stripInfo.isStereo) {
+                pairStrip = ControllerFacade.getInstance()
                         .getStereoPairStrip(strip);
             }
-            if (strip2 != null) {
-                strip2.setDimmed(selected);
+            if (pairStrip != null) {
+                pairStrip.setDimmed(selected);
             }
         }
     }

@@ -29,7 +29,7 @@ import jp.co.dalratix.pa.monitormix.R;
  */
 public class ChannelStripScrollView extends HorizontalScrollView implements SharedPreferences.OnSharedPreferenceChangeListener, SliderBase.SliderBaseDelegate, StripLayout.AttachedListener {
 
-    public boolean hideUnused;
+    public boolean faderPanActive;
     public RelativeLayout outerLayout;
     public RelativeLayout stripLayout;
     public StripMeterView dropIndicator;
@@ -47,7 +47,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
     public ChannelStripScrollView(Context context){
         super(context);
 
-        hideUnused = false;
+        faderPanActive = false;
         readyStripCount = 0;
 
         // tickLevels has 11 slots. Each slot holds the index in FaderView.levels of one fixed
@@ -56,7 +56,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         MeterScaleView.tickLevels = new int[11];
         for(int i = 0; i < FaderView.levelCount; i++){
             switch(FaderView.levels[i]){
-                case -32768:
+                case Short.MIN_VALUE:
                     MeterScaleView.tickLevels[0] = i;
                     break;
                 case -6000:
@@ -308,7 +308,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
                     }
 
                     // 対象のサブストリップを復帰させる
-                    ArrayList<ChannelStrip2> sStrips_ = new ArrayList<ChannelStrip2>();
+                    ArrayList<ChannelStrip2> releasedStrips = new ArrayList<ChannelStrip2>();
                     // The targets are collected first and detached afterwards, so no group's
                     // subStrips list changes while it is being iterated.
                     for(final ChannelStrip2 mixerStrip : ControllerFacade.getInstance().channelStripArray){
@@ -318,7 +318,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
                             for(final ChannelStrip2 sStrip : group.subStrips){
                                 for(int id : stripIds){
                                     if(sStrip.stripIndex == id){
-                                        sStrips_.add(sStrip);
+                                        releasedStrips.add(sStrip);
                                     }
                                 }
                             }
@@ -327,12 +327,12 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
                     // Sub strips of the same parent go one after another behind their group.
                     // Example: a group at index 3 with two released sub strips puts them at 4 and
-                    // 5. This relies on sStrips_ being grouped by parent, which holds because it
+                    // 5. This relies on releasedStrips being grouped by parent, which holds because it
                     // is filled group by group.
                     int order = 0;
                     ChannelStrip2 prevGroup;
                     prevGroup = null;
-                    for(final ChannelStrip2 sStrip : sStrips_){
+                    for(final ChannelStrip2 sStrip : releasedStrips){
 
                         // Every collected strip came from a group's subStrips, so parentRef.get()
                         // is expected to be non-null here.
@@ -459,7 +459,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         group.setChannelColor(info.stripColor);
 
         group.setLayoutParams(new RelativeLayout.LayoutParams(getChannelStripViewWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
-        group.updateVisibility(hideUnused);
+        group.updateVisibility(faderPanActive);
         group.setEditMode(true);
         group.updateVisibility(Boolean.TRUE);
 
@@ -547,7 +547,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         Intent intent = new Intent();
         intent.setAction(getContext().getResources().getString(R.string.NotificationSyncingOverlapAppear));
         ProgressDialog.ProgressType progressType = ProgressDialog.ProgressType.EProgressTypeGroupSyncing;
-        intent.putExtra(getContext().getResources().getString(R.string.NotificationSyncingTypeKey), 4);
+        intent.putExtra(getContext().getResources().getString(R.string.NotificationSyncingTypeKey), progressType.ordinal());
 
         LocalBroadcastManager helper = LocalBroadcastManager.getInstance(getContext());
         helper.sendBroadcastSync(intent);
@@ -614,24 +614,23 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
                 for(ChannelStrip2 sStrip : group.getSubStripArray()){
 
                     // スナップショット保存
-                    ChannelType type = sStrip.presetData;
-                    int index = sStrip.stripCount;
+                    ChannelType type = sStrip.channelType;
+                    int index = sStrip.channelNo;
                     boolean hidden = sStrip.isHiddenByUnusedChannels();
                     StripSnapshot.SnapshotEntry entry = snapshot.new SnapshotEntry(type, index, hidden);
                     snapshot.entries.add(entry);
                 }
 
-                ViewGroup root = stripLayout;
                 for(ChannelStrip2 sStrip : group.subStrips){
-                    root.removeView(sStrip);
+                    stripLayout.removeView(sStrip);
                 }
                 group.subStrips.clear();
-                root.removeView(strip);
+                stripLayout.removeView(strip);
             }
             else{
                 // スナップショット保存
-                ChannelType type = strip.presetData;
-                int index = strip.stripCount;
+                ChannelType type = strip.channelType;
+                int index = strip.channelNo;
                 boolean hidden = strip.isHiddenByUnusedChannels();
                 StripSnapshot.SnapshotEntry entry = snapshot.new SnapshotEntry(type, index, hidden);
                 snapshot.entries.add(entry);
@@ -687,12 +686,12 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
         layoutStrips(false);
 
         // A reset (resetId 1) turns edit mode on for all strips and makes them all visible. The
-        // unused-channel hiding is applied again only when it was enabled.
+        // fader/pan mode is applied again only when it was active.
         if(isReset){
             refreshStrips(isReset);
             applyToAllStrips(isReset);
-            if(hideUnused){
-                setHideUnused(hideUnused);
+            if(faderPanActive){
+                setFaderPanActive(faderPanActive);
             }
         }
 
@@ -754,8 +753,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
                             // グループストリップである場合は、選択状態を解除する
                             if(target instanceof GroupStrip){
-                                GroupStrip path = (GroupStrip)target;
-                                path.setSelectedAndNotify(false);
+                                target.setSelectedAndNotify(false);
                                 stripLayout.removeView(target);
                             }
                             return;
@@ -768,8 +766,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
                         // グループストリップである場合は、選択状態を解除する
                         if(target instanceof GroupStrip){
-                            GroupStrip path = (GroupStrip)target;
-                            path.setSelectedAndNotify(false);
+                            target.setSelectedAndNotify(false);
                             stripLayout.removeView(target);
                         }
                         return;
@@ -798,8 +795,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
                 if(group.insertSubStrip(target, reference)){
                     // グループストリップである場合は、選択状態を解除する
                     if(target instanceof GroupStrip){
-                        GroupStrip path = (GroupStrip)target;
-                        path.setSelectedAndNotify(false);
+                        target.setSelectedAndNotify(false);
                         stripLayout.removeView(target);
                     }
                     group.bringAllToFront();
@@ -925,7 +921,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
         // The hit point is shifted right by a quarter of the dragged strip's width. Example: x =
         // 100 and width 200 give offsetX = 150. Hit tests use y = 5.
-        int offsetX = x + (int)((float)src.getWidth() * 0.25f);
+        int offsetX = x + (int)(src.getWidth() * 0.25f);
         for(final ChannelStrip2 strip : ControllerFacade.getInstance().channelStripArray){
 
             // 対象のストリップをサーチ対象外にする
@@ -968,7 +964,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
             if(offsetX < (hitTestStrip.getX() + (hitTestStrip.getWidth() * 0.25f))){
 
                 if(!(hitTestStrip instanceof GroupStrip)){
-                    if(!hitTestStrip.isPending){
+                    if(!hitTestStrip.isSubStrip){
                         ChannelStrip2 edgeStrip;
                         if(prevStrip instanceof GroupStrip){
                             GroupStrip group = (GroupStrip)prevStrip;
@@ -998,11 +994,11 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
                             ChannelStrip2 lastStrip = group.getLastSubStrip();
                             if(lastStrip != null){
-                                ControllerFacade.StripInfo strip1 = ControllerFacade.getInstance().getStripById(src.stripIndex);
-                                if(strip1 != null){
+                                ControllerFacade.StripInfo srcInfo = ControllerFacade.getInstance().getStripById(src.stripIndex);
+                                if(srcInfo != null){
                                     boolean isStripHit = false;
                                     ChannelStrip2 pairedStrip = null;
-                                    if(strip1.isStereo){
+                                    if(srcInfo.isStereo){
                                         pairedStrip = ControllerFacade.getInstance().getStereoPairStrip(src);
                                     }
 
@@ -1083,7 +1079,7 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
 
             if(hitTestStrip != null){
 
-                if(hitTestStrip.isPending){
+                if(hitTestStrip.isSubStrip){
                     if(hitTestStrip.parentRef.get().getLastSubStrip() == hitTestStrip){
                         if(!(x > hitTestStrip.getWidth() * 0.25f + hitTestStrip.getX())){
                             useLastView = true;
@@ -1215,10 +1211,6 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
      */
     public void refreshStrips(Boolean toggled){
 
-        if(toggled){
-            ;
-        }
-
         for(ChannelStrip2 strip : ControllerFacade.getInstance().channelStripArray){
             strip.setEditMode(toggled);
         }
@@ -1248,9 +1240,9 @@ public class ChannelStripScrollView extends HorizontalScrollView implements Shar
      * Only top-level strips are updated directly; the stored flag is also given to groups created
      * later in addStrip.
      */
-    public void setHideUnused(Boolean toggled){
+    public void setFaderPanActive(Boolean toggled){
 
-        hideUnused = toggled;
+        faderPanActive = toggled;
 
         for(ChannelStrip2 strip : ControllerFacade.getInstance().channelStripArray){
             strip.updateVisibility(toggled.booleanValue());

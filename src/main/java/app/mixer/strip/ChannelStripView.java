@@ -26,15 +26,15 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	public String masterColorAddress, masterIconAddress, masterNameAddress;
 	
 	@Override
-	public void onDragStart() {
+	public void onLevelUpdated() {
 		
 	}
 
 	public ChannelStripView(Context context, ControllerFacade.StripInfo stripInfo) {
 		super(context);
 		stripIndex = 0;
-		channelData = stripInfo.stripType;
-		presetData = stripInfo.channelType;
+		stripType = stripInfo.stripType;
+		channelType = stripInfo.channelType;
 		infoPanel = new FaderView( context, stripInfo);	
 		RelativeLayout.LayoutParams faderParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		faderParams.topMargin = 0;
@@ -60,7 +60,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		// Starts hidden; updateVisibility swaps it with the fader.
 		mixMinusView.setVisibility( View.INVISIBLE);
 		addView( mixMinusView);
-		mixMinusView.listener2 = this;
+		mixMinusView.panListener = this;
 		
 		balanceLabel = new TextView(context);
 		balanceLabel.setText("BAL");
@@ -76,26 +76,26 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		addView( balanceLabel);
 		
 		meterLeft = new MeterView(context);
-		RelativeLayout.LayoutParams common1 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		common1.topMargin = AppConstants.topMargin + 10;
-		common1.leftMargin = 10;
-		common1.addRule( RelativeLayout.ALIGN_PARENT_TOP);
-		meterLeft.setLayoutParams( common1);
+		RelativeLayout.LayoutParams meterLeftParams = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		meterLeftParams.topMargin = AppConstants.topMargin + 10;
+		meterLeftParams.leftMargin = 10;
+		meterLeftParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		meterLeft.setLayoutParams( meterLeftParams);
 		addView( meterLeft);
 		
 		meterRight = new MeterView(context);
-		RelativeLayout.LayoutParams common2 = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		common2.topMargin = AppConstants.topMargin + 10;
-		common2.leftMargin = 10;
-		common2.addRule( RelativeLayout.ALIGN_PARENT_TOP);
-		meterRight.setLayoutParams( common2);
+		RelativeLayout.LayoutParams meterRightParams = new RelativeLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		meterRightParams.topMargin = AppConstants.topMargin + 10;
+		meterRightParams.leftMargin = 10;
+		meterRightParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		meterRight.setLayoutParams( meterRightParams);
 		addView( meterRight);
 		
 		// bottomBar comes from the parent layout; only its left margin changes, to match the 32 px
 		// inset of the fader and slider.
-		RelativeLayout.LayoutParams common3 = (RelativeLayout.LayoutParams)bottomBar.getLayoutParams();
-		common3.leftMargin = 32;
-		bottomBar.setLayoutParams(common3);
+		RelativeLayout.LayoutParams bottomBarParams = (RelativeLayout.LayoutParams)bottomBar.getLayoutParams();
+		bottomBarParams.leftMargin = 32;
+		bottomBar.setLayoutParams(bottomBarParams);
 		
 		stripController = new ChannelStrip( context, stripInfo);		
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -128,9 +128,9 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	}
 	
 	@Override
-	public void updateVisibility(boolean selected) {
-		this.selected = selected;
-		if (selected){
+	public void updateVisibility(boolean panMode) {
+		this.panMode = panMode;
+		if (panMode){
 			balanceLabel.setVisibility(View.VISIBLE);
 			infoPanel.setVisibility(View.INVISIBLE);
 			bottomBar.setVisibility(View.INVISIBLE);
@@ -144,7 +144,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	}
 
 	@Override
-	public void onAttached() {
+	public void onFaderTouchDown() {
 		
 	}
 	
@@ -186,7 +186,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	}
 
 	@Override
-	public void onSelectionReset() {
+	public void onFaderTouchUp() {
 		
 	}
 	
@@ -200,7 +200,7 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 	}
 	
 	@Override
-	public void update(String address, int argType, String value, int extraData) {
+	public void update(String address, int number, String value, int notificationType) {
         // Only the three master addresses registered in the constructor are handled; other
         // addresses are ignored.
         if( address.equals( masterColorAddress)) {

@@ -135,11 +135,11 @@ public class EditToolBar extends RelativeLayout {
         groupButton = new Button(context);
         groupButton.setBackgroundColor(Color.TRANSPARENT);
         groupButton.setId(View.generateViewId());
-        RelativeLayout.LayoutParams ungroupParams =
+        RelativeLayout.LayoutParams groupParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, sectionHeight);
-        ungroupParams.addRule(RelativeLayout.RIGHT_OF, firstDivider.getId());
-        ungroupParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        groupButton.setLayoutParams(ungroupParams);
+        groupParams.addRule(RelativeLayout.RIGHT_OF, firstDivider.getId());
+        groupParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        groupButton.setLayoutParams(groupParams);
 
         // The next divider's RIGHT_OF rule reads getId() after this call, so this id is the one
         // the chain uses.
@@ -169,11 +169,11 @@ public class EditToolBar extends RelativeLayout {
         ungroupButton = new Button(context);
         ungroupButton.setBackgroundColor(Color.TRANSPARENT);
         ungroupButton.setId(View.generateViewId());
-        RelativeLayout.LayoutParams editParams =
+        RelativeLayout.LayoutParams ungroupParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, sectionHeight);
-        editParams.addRule(RelativeLayout.RIGHT_OF, secondDivider.getId());
-        editParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ungroupButton.setLayoutParams(editParams);
+        ungroupParams.addRule(RelativeLayout.RIGHT_OF, secondDivider.getId());
+        ungroupParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ungroupButton.setLayoutParams(ungroupParams);
 
         ungroupButton.setId(View.generateViewId());
         ungroupButton.setText("Ungroup");
@@ -200,11 +200,11 @@ public class EditToolBar extends RelativeLayout {
         editButton = new Button(context);
         editButton.setBackgroundColor(Color.TRANSPARENT);
         editButton.setId(View.generateViewId());
-        RelativeLayout.LayoutParams saveParams =
+        RelativeLayout.LayoutParams editParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, sectionHeight);
-        saveParams.addRule(RelativeLayout.RIGHT_OF, thirdDivider.getId());
-        saveParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        editButton.setLayoutParams(saveParams);
+        editParams.addRule(RelativeLayout.RIGHT_OF, thirdDivider.getId());
+        editParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        editButton.setLayoutParams(editParams);
 
         editButton.setId(View.generateViewId());
         editButton.setText("Edit");
@@ -263,7 +263,7 @@ public class EditToolBar extends RelativeLayout {
 
         // Group, Ungroup and Edit start disabled until a setEnabledFor call turns them on. Reset
         // and Done are never disabled in this class.
-        updateButtonStates();
+        disableSelectionButtons();
 
         // Only one view in the container receives a gesture, so two buttons cannot be pressed at
         // once with separate fingers.
@@ -273,7 +273,7 @@ public class EditToolBar extends RelativeLayout {
     /**
      * Grey 90 marks a disabled button and 172 an enabled one. This method only disables.
      */
-    public void updateButtonStates() {
+    public void disableSelectionButtons() {
         groupButton.setEnabled(false);
         groupButton.setTextColor(Color.rgb(90, 90, 90));
         ungroupButton.setEnabled(false);

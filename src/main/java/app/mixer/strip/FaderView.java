@@ -24,13 +24,13 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
 
     public interface FaderListener {
         // A touch on the fader begins.
-        void onAttached();
+        void onFaderTouchDown();
         // The level moved by delta (0.01 dB) under the finger.
         void onValueChanged(int delta);
         // The level moved, by the finger or by the console.
-        void onDragStart();
+        void onLevelUpdated();
         // The touch ends.
-        void onSelectionReset();
+        void onFaderTouchUp();
     }
 
     public static short[] levels;
@@ -217,7 +217,7 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
                     sliderDelegate.onResult(true, this);
                 }
                 if (listener != null) {
-                    listener.onAttached();
+                    listener.onFaderTouchDown();
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -233,7 +233,7 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
                         sendValue(value);
                         if (listener != null) {
                             listener.onValueChanged(delta);
-                            listener.onDragStart();
+                            listener.onLevelUpdated();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
                         sliderDelegate.onResult(false, this);
                     }
                     if (listener != null) {
-                        listener.onSelectionReset();
+                        listener.onFaderTouchUp();
                     }
                 }
                 return true;
@@ -273,7 +273,7 @@ public class FaderView extends SliderBase implements ParamsObserverInterface, Sh
         setIndex(indexOf(number), true);
         setPosition(Math.round(toPosition(number)));
         if (listener != null) {
-            listener.onDragStart();
+            listener.onLevelUpdated();
         }
     }
 

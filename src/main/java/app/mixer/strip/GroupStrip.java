@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -34,20 +35,20 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
      */
     public ArrayList<ChannelStrip2> subStrips;
     /**
-     * Subset of subStrips, rebuilt in onAttached, that receives group fader deltas.
+     * Subset of subStrips, rebuilt in onFaderTouchDown, that receives group fader deltas.
      */
     public ArrayList<ChannelStrip2> linkedStrips = new ArrayList<ChannelStrip2>();
 
     public boolean expanded = false;
 
-    public GroupStrip(Context context, ControllerFacade.StripInfo stripInfo, boolean canExpand) {
+    public GroupStrip(Context context, ControllerFacade.StripInfo stripInfo, boolean createSubStrips) {
         super(context, stripInfo);
         // The group's own controller stays hidden, and infoView is used instead.
         stripController.setVisibility(INVISIBLE);
         subStrips = new ArrayList<ChannelStrip2>();
-        // Without canExpand the group starts with no members, so every loop over subStrips does
-        // nothing.
-        if(canExpand)
+        // Without createSubStrips the group starts with no members, so every loop over subStrips
+        // does nothing.
+        if(createSubStrips)
         {
             ControllerFacade.StripInfo[] subStripInfos = stripInfo.subStrips;
             for(int i=0;i<subStripInfos.length;++i)
@@ -65,17 +66,16 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
             }
         }
         infoPanel.setWidgetType(WidgetType.EWidgetTypeGroupFader);
-        // Colour 0 is fully transparent.
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         infoView = new MuteGroupView(context,stripInfo);
         infoView.setTag(70000);
-        RelativeLayout.LayoutParams mixLabelLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams infoViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Bottom-aligned at getInfoViewHeight; setEditMode animates y away from and back to this
         // rest position.
-        mixLabelLayout.height = getInfoViewHeight();
-        mixLabelLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
-        infoView.setLayoutParams(mixLabelLayout);
+        infoViewParams.height = getInfoViewHeight();
+        infoViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+        infoView.setLayoutParams(infoViewParams);
 
         infoView.setParentView(this);
         addView(infoView);
@@ -174,7 +174,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     @Override
-    public void onSelectionReset(){
+    public void onFaderTouchUp(){
         // linkedMode must be false before recalcGroupFader so it takes the branch that sets both
         // position and value from the loudest member.
         linkedMode = false;
@@ -241,7 +241,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
 
     /**
      * Pan values are collected in member order. The cast requires mixMinusView to be a
-     * ValueOverlayStrip, which createFader builds.
+     * ValueOverlayStrip, which createPanControl builds.
      */
     public final void sendSubStripPans(){
         ArrayList<Integer> panValues = new ArrayList<>();
@@ -293,7 +293,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     @Override
-    public void onDragStart() {
+    public void onLevelUpdated() {
     }
 
     @Override
@@ -349,27 +349,27 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     @Override
-    public void updateVisibility(Boolean isTargetUnused) {
-        super.updateVisibility(isTargetUnused);
+    public void updateVisibility(Boolean editMode) {
+        super.updateVisibility(editMode);
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
             ChannelStrip2 strip = iterator.next();
-            strip.updateVisibility(isTargetUnused);
+            strip.updateVisibility(editMode);
         }
     }
 
     @Override
-    public void updateVisibility(boolean isTargetUnused) {
-        super.updateVisibility(isTargetUnused);
+    public void updateVisibility(boolean panMode) {
+        super.updateVisibility(panMode);
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
             ChannelStrip2 strip = iterator.next();
-            strip.updateVisibility(isTargetUnused);
+            strip.updateVisibility(panMode);
         }
     }
 
     @Override
-    public Object createFader(Context context, ControllerFacade.StripInfo stripInfo) {
+    public PanControl createPanControl(Context context, ControllerFacade.StripInfo stripInfo) {
       return  new ValueOverlayStrip(context,stripInfo);
     };
 
@@ -471,8 +471,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         {
             return null;
         }
-        ArrayList<ChannelStrip2> subChannels = subStrips;
-        return subChannels.get(numSubstrips-1);
+        return subStrips.get(numSubstrips-1);
     }
 
     @Override
@@ -487,17 +486,17 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         // class's handling of this event and is reset right after.
         if((event.getAction() & MotionEvent.ACTION_MASK)== MotionEvent.ACTION_UP)
         {
-            if(!disabled) {
+            if(!editMode) {
                 float x = event.getX();
                 float y = event.getY();
-                int leftMargin = infoView.getLeft();
+                int left = infoView.getLeft();
                 // translationY is added because infoView is moved by animation, which leaves
                 // getTop and getBottom unchanged.
-                int topMargin = infoView.getTop() + (int) infoView.getTranslationY();
-                int rightMargin = infoView.getRight();
-                int bottomMargin = infoView.getBottom() + (int) infoView.getTranslationY();
+                int top = infoView.getTop() + (int) infoView.getTranslationY();
+                int right = infoView.getRight();
+                int bottom = infoView.getBottom() + (int) infoView.getTranslationY();
                 // Strict bounds, so a release exactly on an edge does not count as inside.
-                if (leftMargin < x && x < rightMargin && topMargin < y && y < bottomMargin) {
+                if (left < x && x < right && top < y && y < bottom) {
                     touchDisabled = true;
                 }
             }
@@ -572,13 +571,13 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         float targetYPos = getHeight() - getInfoViewHeight();
         if(status) {
            targetYPos = AppConstants.stripHeight;
-            infoView.setLongClickEnabled(status);
+            infoView.setMuteLongClickDisabled(status);
            // The long-click listener is set on entering edit mode and not removed on leaving.
            infoView.setOnLongClickListener(this);
         }else {
             // Member pans are pushed to the overlay bars when edit mode ends.
             sendSubStripPans();
-            infoView.setLongClickEnabled(status);
+            infoView.setMuteLongClickDisabled(status);
         }
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
@@ -645,18 +644,18 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
      * side of a stereo pair whose partner belongs to this group.
      */
     @Override
-    public void onAttached() {
+    public void onFaderTouchDown() {
         linkedMode = true;
         this.linkedStrips.clear();
         ArrayList<Integer> processedGroupIds = new ArrayList<Integer>();
-        boolean isVisible = true;
+        boolean groupFaderAtBottom = true;
 
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
             ChannelStrip2 substrip = iterator.next();
-            ControllerFacade parent = ControllerFacade.getInstance();
-            int groupId = parent.getGroupIdByStripInfoId(substrip.stripIndex);
-            ArrayList<ChannelStrip2> groupStrips = parent.getLinkStripByStripInfoId(substrip.stripIndex);
+            ControllerFacade facade = ControllerFacade.getInstance();
+            int groupId = facade.getGroupIdByStripInfoId(substrip.stripIndex);
+            ArrayList<ChannelStrip2> groupStrips = facade.getLinkStripByStripInfoId(substrip.stripIndex);
             // A groupId of -1 or an empty link list means the member is not linked.
             if(-1<groupId && groupStrips.size()>0){
                 if(!processedGroupIds.contains(groupId)) {
@@ -682,7 +681,6 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
                 }
             }else {
                 // check if it belongs to a stereo pair
-                ControllerFacade facade = ControllerFacade.getInstance();
                 StripLayout stereoStrip = facade.getStereoPairStrip(substrip);
                 String stripRole = facade.stripRoleWithinCondition(substrip);
                 // skip the left side of a stereo pair whose partner belongs to this group
@@ -698,8 +696,8 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         while (iterator.hasNext()) {
             ChannelStrip2 subStrip = iterator.next();
             // Depends only on the group fader, so every pass gives the same result.
-            isVisible = this.infoPanel.indexOf(this.infoPanel.value)==0;
-            if(!isVisible)
+            groupFaderAtBottom = this.infoPanel.indexOf(this.infoPanel.value)==0;
+            if(!groupFaderAtBottom)
             {
                 FaderView fader = subStrip.infoPanel;
                 int value = fader.value;
@@ -707,7 +705,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
                 // becomes -14400, and -40000 becomes -21632.
                 if(value<=Short.MIN_VALUE)
                 {
-                    fader.value = value + Math.abs(Short.MIN_VALUE) - Math.abs(-14400);
+                    fader.value = value + Math.abs(Short.MIN_VALUE) - 14400;
                 }
             }
         }

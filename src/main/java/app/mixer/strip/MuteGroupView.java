@@ -35,21 +35,20 @@ public class MuteGroupView extends ChannelStrip
         if (MainMixerView.groupingActive) return false;
 
         // If the group is no longer there, the long click is still reported as handled.
-        final GroupStrip gs = (GroupStrip) parentView.get();
-        if (gs != null)
+        final GroupStrip groupStrip = (GroupStrip) parentView.get();
+        if (groupStrip != null)
         {
-            MuteGroupView infoView = gs.infoView;
+            MuteGroupView infoView = groupStrip.infoView;
             infoView.muteOn = !infoView.muteOn;
             infoView.refreshBackground();
 
             // The new state is copied into a final local so the lambda can capture it.
-            final boolean flag = infoView.muteOn;
-            gs.subStrips.forEach((v) ->
+            final boolean muted = infoView.muteOn;
+            groupStrip.subStrips.forEach((subStrip) ->
             {
-                StripLayout ss = (StripLayout) v;
                 // Parent-group mute and group mute are set to the same value on every sub-strip.
-                ss.stripController.setParentGroupMute(flag);
-                ss.stripController.setGroupMute(flag);
+                subStrip.stripController.setParentGroupMute(muted);
+                subStrip.stripController.setGroupMute(muted);
             });
 
             // Blocks repeat long clicks for 500 ms. The no-argument Handler uses the current

@@ -30,7 +30,7 @@ public class PanControl extends SliderBase implements ParamsObserverInterface {
     public TextView valueLabel;
     public ViewGroup panContainer;
     public PanIndicatorView panSlider;
-    public PanListener listener2;
+    public PanListener panListener;
 
     public int value = 0;
     public String address;
@@ -100,8 +100,8 @@ public class PanControl extends SliderBase implements ParamsObserverInterface {
         if (panSlider != null) {
             panSlider.setPanValue(Math.round(pan * 13 / 63.0f));
         }
-        if (listener2 != null) {
-            listener2.onPanChanged();
+        if (panListener != null) {
+            panListener.onPanChanged();
         }
     }
 

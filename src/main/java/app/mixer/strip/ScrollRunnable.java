@@ -29,18 +29,18 @@ public class ScrollRunnable implements Runnable {
             return;
         } else {
             // Compute the overscroll, if any.
-            int xVel = owner.mixerView.getScrollX() + delta;
+            int targetScrollX = owner.mixerView.getScrollX() + delta;
             // This is the largest scrollX. For example, a right edge of 2000 and a width of 800
             // give 1200.
             int xRight = owner.mixerView.getScrollViewRight() - owner.mixerView.getWidth();
-            // For example, scrollX 1180 and delta 40 give xVel 1220 and overscroll 20, so the
+            // For example, scrollX 1180 and delta 40 give targetScrollX 1220 and overscroll 20, so the
             // strip moves 20 instead of 40. At scrollX 10 with delta -30, overscroll is -20 and
             // the strip moves -10.
             int overscroll = 0;
-            if (xVel < 0) {
-                overscroll = xVel - 0;
-            } else if (xRight < xVel) {
-                overscroll = xVel - xRight;
+            if (targetScrollX < 0) {
+                overscroll = targetScrollX;
+            } else if (xRight < targetScrollX) {
+                overscroll = targetScrollX - xRight;
             }
 
             // Scroll by the requested amount minus the overscroll, and translate the dragged view by the overscroll.
@@ -59,14 +59,13 @@ public class ScrollRunnable implements Runnable {
 
             if(dragInfo != null) {
                 pairStrip = (dragInfo.isStereo) ? ControllerFacade.getInstance().getStereoPairStrip(owner.strip) : null;
-                int originPosition = owner.strip.stripCount;
+                int draggedChannel = owner.strip.channelNo;
                 if (pairStrip != null) {
-                    int dragIndPos = pairStrip.stripCount;
-                    int newLoc = newLocation;
+                    int pairChannel = pairStrip.channelNo;
                     int dragStripWidth = owner.strip.getWidth();
                     // The pair goes one dragged-strip width to the left if the dragged strip's
-                    // position is greater, otherwise one width to the right.
-                    pairStrip.setX(originPosition > dragIndPos ? newLoc - dragStripWidth : newLoc + dragStripWidth);
+                    // channel number is greater, otherwise one width to the right.
+                    pairStrip.setX(draggedChannel > pairChannel ? newLocation - dragStripWidth : newLocation + dragStripWidth);
                 }
             }
             owner.mixerView.updateDropIndicator(newLocation, owner.strip);

@@ -15,8 +15,7 @@ public class ScrollTaskFirst extends TimerTask {
 
     @Override
     public void run() {
-        // Posts the step to mHandler instead of running it on the Timer thread. target.delay is
-        // passed as the scroll delta.
-        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.delay));
+        // Posts the step to mHandler instead of running it on the Timer thread.
+        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.scrollDelta));
     }
 }

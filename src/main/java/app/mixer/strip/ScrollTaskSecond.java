@@ -14,7 +14,7 @@ public class ScrollTaskSecond extends TimerTask {
 
     @Override
     public void run() {
-        // Same as ScrollTaskFirst: posts one step, using target.delay as the delta.
-        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.delay));
+        // Same as ScrollTaskFirst: posts one step of target.scrollDelta.
+        ControllerFacade.mHandler.post(new ScrollRunnable(this.target, this.target.scrollDelta));
     }
 }

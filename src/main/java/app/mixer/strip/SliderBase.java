@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 public class SliderBase extends RelativeLayout {
     public interface SliderBaseDelegate {
-        public void onResult(boolean result, Object data);
+        public void onResult(boolean started, Object slider);
     }
 
     public SliderBaseDelegate sliderDelegate;

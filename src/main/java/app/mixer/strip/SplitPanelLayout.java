@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
-
 import jp.co.dalratix.pa.monitormix.ControllerFacade;
 import jp.co.dalratix.pa.monitormix.MainMixerView;
 
@@ -65,9 +63,7 @@ public class SplitPanelLayout extends RelativeLayout {
 
         // Create View
         leftPanel = new ChannelStripPanel(context);
-        // On addView, RelativeLayout replaces these params with its own type. setLeftPanelWidth
-        // casts to that type.
-        ConstraintLayout.LayoutParams lct = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams lct = new RelativeLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         leftPanel.setLayoutParams(lct);
         addView(leftPanel);
 

@@ -13,17 +13,17 @@ import jp.co.dalratix.pa.monitormix.R;
 /**
  * Container for one strip. The constructor adds only the top bar and the meter scale. infoPanel
  * and mixMinusView are not created here, so they must be set before updateVisibility runs with
- * disabled false.
+ * editMode false.
  */
 public class StripLayout extends RelativeLayout {
     
-    public boolean selected = false;
-    public boolean disabled = false;
-    public boolean hidden = false;
-    public String label, title, subtitle;
-    public int stripIndex, stripCount;
-    public StripType channelData;
-    public ChannelType presetData;
+    public boolean panMode = false;
+    public boolean editMode = false;
+    public boolean dragging = false;
+    public String colorAddress, iconAddress, nameAddress;
+    public int stripIndex, channelNo;
+    public StripType stripType;
+    public ChannelType channelType;
     public GradientBackgroundView topBar;
     public MeterScaleView bottomBar;
     public FaderView infoPanel;
@@ -31,7 +31,7 @@ public class StripLayout extends RelativeLayout {
     public WeakReference<GroupStrip> parentRef;
     public PanControl mixMinusView;
     public MotionEvent lastTouchEvent;
-    public boolean isPending;
+    public boolean isSubStrip;
     public interface AttachedListener {
         void onAttached();
     }
@@ -72,18 +72,18 @@ public class StripLayout extends RelativeLayout {
     }
 
     /**
-     * The selection is recorded even on a disabled strip, but a disabled strip keeps its current
-     * visibility. In editor mode the Mix -/+ controls show only when the bus type is neither fixed
+     * The pan mode is recorded even in edit mode, but a strip in edit mode keeps its current
+     * visibility. In pan mode the Mix -/+ controls show only when the bus type is neither fixed
      * nor mix-minus.
      */
-    public void updateVisibility(boolean editor) {
-        selected = editor;
+    public void updateVisibility(boolean panMode) {
+        this.panMode = panMode;
 
-        if(disabled) {
+        if(editMode) {
             return;
         }
 
-        if(editor) {
+        if(panMode) {
             // make the FaderView invisible
             infoPanel.setVisibility(INVISIBLE);
             // make the bottom bar invisible

@@ -22,13 +22,7 @@ public class ValueOverlayStrip extends PanControl {
     @Override
     public void initViews(Context context){
         valueView = new LevelBarView(context);
-        // -1 is MATCH_PARENT in both dimensions.
-        RelativeLayout.LayoutParams valueViewLayout = new RelativeLayout.LayoutParams(-1, -1);
-        int fliterPadding = 0;
-        valueViewLayout.topMargin = fliterPadding;
-        valueViewLayout.bottomMargin = fliterPadding;
-        valueViewLayout.rightMargin = fliterPadding;
-        valueViewLayout.leftMargin = fliterPadding;
+        RelativeLayout.LayoutParams valueViewLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         valueView.setLayoutParams(valueViewLayout);
         panContainer.addView(valueView );
     }

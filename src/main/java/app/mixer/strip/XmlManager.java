@@ -33,9 +33,6 @@ public class XmlManager {
     public enum XmlResult {
         XMLError_OK,
         XMLError_Failed;
-
-        XmlResult() {
-        }
     }
 
     public Context context;
@@ -241,8 +238,8 @@ public class XmlManager {
 
         String elementName = "";
         String inputVersion = "";
-        boolean hasModel = false;
-        int ex = 0;
+        boolean versionMatches = false;
+        int versionCount = 0;
         XmlPullParser xmlPullParser = Xml.newPullParser();
 
         try {
@@ -250,20 +247,18 @@ public class XmlManager {
             try {
                 xmlPullParser.setInput(inputStream, "UTF-8");
                 int eventType = xmlPullParser.getEventType();
-                // These are XmlPullParser event codes: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4
-                // TEXT.
-                while (eventType != 1) {
+                while (eventType != XmlPullParser.END_DOCUMENT) {
                     byte elementType = 0;
                     switch (eventType) {
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             elementName = xmlPullParser.getName();
                             break;
-                        case 3:
+                        case XmlPullParser.END_TAG:
                             // Cleared on end tags so whitespace text between elements is not taken
                             // as a FileVersion value.
                             elementName = "";
                             break;
-                        case 4:
+                        case XmlPullParser.TEXT:
                             String elementValue = xmlPullParser.getText();
                             // Dispatches on the name's hash. The equals check confirms the match,
                             // since different names can share a hash.
@@ -281,14 +276,14 @@ public class XmlManager {
                             }
                             switch (elementType) {
                                 case 0:
-                                    ++ex;
+                                    ++versionCount;
                                     inputVersion = elementValue;
                                     break;
                             }
                     }
                     eventType = xmlPullParser.next();
                     // stop once the first FileVersion value has been read
-                    if (1 <= ex) {
+                    if (1 <= versionCount) {
                         break;
                     }
                 }
@@ -311,13 +306,13 @@ public class XmlManager {
                     Integer.parseInt(versionValues[2]);
 
                     if (inputMajorVer == clientMajorVer) {
-                        hasModel = true;
+                        versionMatches = true;
                     }
                 } catch (Exception e) {
                     Log.e(PARSER_TAG, "GroupInfo Valid Check Error");
                     e.printStackTrace();
                 }
-                if (hasModel) {
+                if (versionMatches) {
                     ret = XmlResult.XMLError_OK;
                 }
 
@@ -382,7 +377,7 @@ public class XmlManager {
                             String startTagName = xmlPullParser.getName();
                             if(startTagName.equals("Strip"))
                             {
-                                if(isGroup == true)
+                                if(isGroup)
                                 {
                                     tempSubStripInfo = new ControllerFacade.StripInfo();
                                     tempSubStripInfo.stripType = StripType.EStripTypeChannel;

@@ -32,7 +32,7 @@ public class ConnectActivity extends AppCompatActivity
         if (req == 12345)
         {
             Log.d("ConnectActivity", "closeMain");
-            ConnectView connectView = (ConnectView)this.findViewById(R.id.connect_base_layout);
+            ConnectView connectView = this.findViewById(R.id.connect_base_layout);
 
             if (connectView.syncDialog.isShowing()) {
                 connectView.syncDialog.cancel();
@@ -43,7 +43,7 @@ public class ConnectActivity extends AppCompatActivity
                 controllerFacade.setState(AppConstants.ConnectionState.EConnectionOffline);
                 controllerFacade.clearStripInfo();
                 controllerFacade.deleteStripManager();
-                MainMixerView.setOnHideUnusedChannels(false);
+                MainMixerView.setHideUnusedChannels(false);
                 connectView.mainViewOpen = false;
                 connectView.resetConnectFlags();
         }
@@ -53,7 +53,7 @@ public class ConnectActivity extends AppCompatActivity
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        ConnectView connectView = (ConnectView)this.findViewById(R.id.connect_base_layout);
+        ConnectView connectView = this.findViewById(R.id.connect_base_layout);
         if (connectView != null) {
             connectView.checkWifiConnection();
             connectView.startDeviceDetect();
@@ -67,14 +67,14 @@ public class ConnectActivity extends AppCompatActivity
 
         // Waits for focus because the view has no size before layout.
         if(hasFocus && !initialized) {
-            ConnectView connectView = (ConnectView) this.findViewById(R.id.connect_base_layout);
+            ConnectView connectView = this.findViewById(R.id.connect_base_layout);
             int width = connectView.getWidth();
             int height = connectView.getHeight();
             Point screenSize = new Point(width, height);
 
             // The strip height is one eighteenth of the view height. For example, a height of 1080
             // gives 60.
-            int stripHeight = (int) ((float) (1 * screenSize.y) / 18.0f);
+            int stripHeight = (int) (screenSize.y / 18.0f);
             AppConstants.stripHeight = stripHeight;
             AppConstants.topMargin = stripHeight;
 

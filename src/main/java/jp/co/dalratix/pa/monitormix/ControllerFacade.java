@@ -145,7 +145,7 @@ public class ControllerFacade {
     //============================================================================
     // Native Method
 
-    public native void jnIssCurrent(String sceneFilePath);
+    public native void jnIssCurrent(String modelName);
     public native int jniGetState();
     public native void jniSetState(int state);
     public native void jniSetBusType(String busType);
@@ -178,8 +178,8 @@ public class ControllerFacade {
     public native int jniGetGroupIdByStripInfoId(int stripInfoId);
     public native int[] jniGetLinkStripByStripInfoId(int stripInfoId);
     public native boolean jniBusInformation(String[] labels, String[] displayNames,
-                                             String[] busStripIds, String[] buslinkStripIds, boolean[] selected);
-    public native int jniCreateGroup(String srcSortedStripArray,int color,int iconType,int nameIndex,int[]groupdIndex);
+                                             String[] names, String[] roles, boolean[] selected);
+    public native int jniCreateGroup(String name,int color,int iconType,int anchorId,int[]stripIds);
     public native void jniCreateNoGroupStrips();
 
     public native boolean jniCanEditFader(int stripInfoId);
@@ -195,7 +195,7 @@ public class ControllerFacade {
     public native String jniMeterAddress();
     public native boolean jniCheckConvertedPassword(String inputPassword);
 
-    public native void jniReplaceStrip(int stripInfoId,int convertStripType,boolean isNodeGroupStrip);
+    public native void jniReplaceStrip(int stripInfoId,int prevStripInfoId,boolean intoGroup);
 
     public native void jniRegisterMeterObserver(String address, MeterObserverInterface ob);
     public native void jniUnregisterMeterObserver(String address, MeterObserverInterface ob);
@@ -206,8 +206,8 @@ public class ControllerFacade {
 
     public native String jniPassword();
 
-    public native void jniAddStripInfo(int stripInfoId,int channelType,int index, String busRole, boolean isStereo);
-    public native void jniAddGroupStripInfo(int[] stripInfoType,int[] channelType,int[] index, String[] busRole,String[] name, int[]color,int[]iconno, boolean[]isStereo);
+    public native void jniAddStripInfo(int stripType,int channelType,int channelNo, String stripId, boolean isStereo);
+    public native void jniAddGroupStripInfo(int[] stripType,int[] channelType,int[] channelNo, String[] stripId,String[] name, int[]color,int[]iconno, boolean[]isStereo);
 
     public native int[] jniGetChannelInformation();
 
@@ -225,7 +225,7 @@ public class ControllerFacade {
     public native String jniGetParameterAddressOutputToBus(int parameterType);
     public native String jniGetParameterAddressMixingMode();
     public native String jniGetParameterAddressPassword();
-    public native String jniGetParameterAddressChannelLink(int linkType,int busType,int strangeChannelNo);
+    public native String jniGetParameterAddressChannelLink(int linkType,int channelType,int channelNo);
     public native String jniGetParameterAddressChannelLinkParam(int linkType,int channelType,int linkTranslateChannel);
 
 
@@ -256,13 +256,13 @@ public class ControllerFacade {
     public static native void jniPresetInfoDidReceive(String sceneFilePath,int sceneNo,String sceneLastModified,int sceneProtected);
     public static native void jniMeterDidReceive(String address, int value, String unit, int valid);
     public static native void jniValueDidReceive(String address,int value);
-    public static native void jniUpdateChannelLink(String address,int linkState,int linktranslate);
+    public static native void jniUpdateChannelLink(String address,int channelNumber,int linkNumber);
     public static native void jniValueAndStringDidReceive(int id,String address,int value,String id_str,int length);
 
     //============================================================================
     // OfflineParams
     public void setOfflineData(){
-        jniCreateMasterStrip("AUX9/10","E.Guitar",ChannelIcon.eguitar.iconType.ordinal(), false,5);
+        jniCreateMasterStrip("AUX9/10","E.Guitar",ChannelIcon.eguitar.iconType.ordinal(), false,StripColor.Navy.ordinal());
     }
 
     //============================================================================
@@ -274,7 +274,6 @@ public class ControllerFacade {
         if(getInstance().connectType ==  ConnectType.ConnectType_Reconnect){
             ProgressDialog.ProgressType type = ProgressDialog.ProgressType.EProgressTypeSynchronizing;
             if(getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline){
-                type = ProgressDialog.ProgressType.EProgressTypeSynchronizing;
                 getInstance().syncingType = SyncType.SyncingType_DeviceConnect;
             }else if(getInstance().getState() == AppConstants.ConnectionState.EConnectionOffline){
                 type = ProgressDialog.ProgressType.EProgressTypeConnecting;
@@ -315,7 +314,7 @@ public class ControllerFacade {
             ProgressDialog.ProgressType type = ProgressDialog.ProgressType.EProgressTypeSceneRecalling;
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
-            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),3);
+            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),type.ordinal());
             LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
             localBroadcastHelper.sendBroadcastSync(intent);
         }
@@ -341,7 +340,7 @@ public class ControllerFacade {
             ProgressDialog.ProgressType type = ProgressDialog.ProgressType.EProgressTypeReconnecting;
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
-            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),5);
+            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),type.ordinal());
             LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
             localBroadcastHelper.sendBroadcastSync(intent);
             ((Activity)mContext).runOnUiThread(new Runnable() {
@@ -397,13 +396,13 @@ public class ControllerFacade {
         getInstance().connectObserver.onBusInfoUpdated();
     }
 
-    public static void deviceDiscovered(final String name,final String modelName,final String ipAddress,final String macAddress,final boolean sesionFull) {
+    public static void deviceDiscovered(final String name,final String modelName,final String ipAddress,final String macAddress,final boolean sessionFull) {
         DiscoveredDevice data = new DiscoveredDevice();
         data.unitName=name;
         data.modelName=modelName;
         data.ipAddress=ipAddress;
         data.macAddress=macAddress;
-        data.sessionFull=sesionFull;
+        data.sessionFull=sessionFull;
         // Lifetime in update ticks of timerForDeviceUpdate; each sighting replaces the entry and
         // restarts it at 2.
         data.timeToLive=2;
@@ -461,38 +460,37 @@ public class ControllerFacade {
         jniUpdateChannelLink(address,channelNumber,linkNumber);
     }
 
-    public static void didMessageReceive(final int socketId, final String source, final int argc, final String secondArg, final int lastArg) {
+    public static void didMessageReceive(final int messageType, final String source, final int argc, final String secondArg, final int lastArg) {
         mHandler.post((new Runnable(){
             @Override
             public void run() {
                 Log.d("Facade","didMessageReceive");
-                // socketId is used directly as an index into MessageType.values() and the switch
-                // is on ordinal numbers. The native message ids, the MessageType order and these
-                // case labels must stay aligned, or an unknown id throws
+                // messageType indexes MessageType.values(), so the native message ids and the
+                // MessageType order must stay aligned, or an unknown id throws
                 // ArrayIndexOutOfBoundsException.
-                switch (MessageType.values()[socketId].ordinal()){
-                    case 0:
+                switch (MessageType.values()[messageType]){
+                    case k_messageType_connected:
                         didConnectDevice();
                         break;
-                    case 1:
+                    case k_messageType_disconnected:
                         didDisconnectDevice();
                         break;
-                    case 2:
+                    case k_messageType_versionFailed:
                         firmVersionFailed();
                         break;
-                    case 3:
+                    case k_messageType_busInformation:
                         didUpdateBusInformation();
                         break;
-                    case 4:
+                    case k_messageType_synced:
                         didSynchronizedDevice();
                         break;
-                    case 12:
+                    case k_messageType_sscurrent:
                         ControllerFacade.presetInformation(source,argc);
                         break;
-                    case 13:
+                    case k_messageType_ssInfo:
                         jniPresetInfoDidReceive(source,argc,secondArg,lastArg);
                         break;
-                    case 14:
+                    case k_messageType_ssUpdate:
                         // Bank and number are formatted the same way presetInformation builds
                         // currentSceneBank, so bank "A" with number 3 matches "A3". Info is
                         // re-requested only for the scene last asked about.
@@ -501,10 +499,10 @@ public class ControllerFacade {
                         }
                         break;
                     // A clear-mix or recall-undo reply ends a recall. If no recall-start message
-                    // (case 16) set isPresetRecall, the overlay is shown here first so that
-                    // presetDidRecall always follows a presetWillRecall. The flag is cleared
-                    // either way.
-                    case 15:
+                    // (k_messageType_presetWillRecall) set isPresetRecall, the overlay is shown
+                    // here first so that presetDidRecall always follows a presetWillRecall. The
+                    // flag is cleared either way.
+                    case k_messageType_event:
                         if((source.equals("MIXER:Lib/Scene/ClearMixData") && secondArg.equals("done"))
                                 || (source.equals("MIXER:Lib/Scene/RecallUndo") && secondArg.equals("done"))){
                             if(!getInstance().isPresetRecall) {
@@ -517,15 +515,15 @@ public class ControllerFacade {
                             }
                         }
                         break;
-                    case 16:
-                        // The flag is set before the overlay so that the later completion message
-                        // (case 15 or 17) skips the second presetWillRecall.
+                    case k_messageType_presetWillRecall:
+                        // The flag is set before the overlay so that the later completion
+                        // message (event or presetRecalled) skips the second presetWillRecall.
                         getInstance().isPresetRecall = true;
                         ControllerFacade.presetWillRecall();
                         break;
-                    case 17:
+                    case k_messageType_presetRecalled:
                         // Scene info is requested first, then the recall is completed with the
-                        // same will/did pairing as case 15.
+                        // same will/did pairing as k_messageType_event.
                         ControllerFacade.presetInformation(source,argc);
 
                         if(!getInstance().isPresetRecall){
@@ -548,7 +546,7 @@ public class ControllerFacade {
         Log.d("Facade","presetInformation");
         getInstance().currentSceneBank = bank + no;
         // The command keeps a space before the line end. currentSceneBank is updated first so a
-        // later case 14 reply can be matched against it.
+        // later k_messageType_ssUpdate reply can be matched against it.
         String command = String.format("ssinfo_ex %s %d %n",bank,no);
         getInstance().jniSendMessage(command);
     }
@@ -560,7 +558,7 @@ public class ControllerFacade {
             ProgressDialog.ProgressType type = ProgressDialog.ProgressType.EProgressTypeSynchronizing;
             Intent intent=new Intent();
             intent.setAction(mContext.getResources().getString(R.string.NotificationSyncingOverlapAppear));
-            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),1);
+            intent.putExtra(mContext.getResources().getString(R.string.NotificationSyncingTypeKey),type.ordinal());
             LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(mContext);
             localBroadcastHelper.sendBroadcastSync(intent);
             connectType = ConnectType.ConnectType_Reconnect;
@@ -710,20 +708,18 @@ public class ControllerFacade {
         int[] stripTypes = new int[size];
         int[] channelTypes = new int[size];
         int[] channelNos = new int[size];
+        String[] itemIds = new String[size];
         String[] names = new String[size];
-        String[] stripCategorys = new String[size];
         String[] roles = new String[size];
         int[] stripColors = new int[size];
         int[] stripIntIcons = new int[size];
         boolean[] isStereos = new boolean[size];
-        // Positional mapping: the array passed sixth (names) ends up in StripInfo.stripId and the
-        // one passed seventh (stripCategorys) in StripInfo.name, because getChannelStrip takes
-        // stripId before name. Keep both call orders in step when changing either.
+        // The native "name" slot returns the strip ids and the "itemId" slot the names.
         boolean result = jniGetStripById(stripId,stripIds,stripTypes,
-                channelTypes, channelNos, names,stripCategorys,
+                channelTypes, channelNos, itemIds,names,
                 roles, stripColors, stripIntIcons,isStereos);
         StripInfo stripInfo = (result) ? getChannelStrip(size, stripIds, stripTypes,
-                channelTypes, channelNos, names,stripCategorys,
+                channelTypes, channelNos, itemIds,names,
                 roles, stripColors, stripIntIcons,isStereos) : null;
         return stripInfo;
     }
@@ -769,17 +765,17 @@ public class ControllerFacade {
         int[] stripTypes = new int[size];
         int[] channelTypes = new int[size];
         int[] channelNos = new int[size];
+        String[] itemIds = new String[size];
         String[] names = new String[size];
-        String[] stripCategorys = new String[size];
         String[] roles = new String[size];
         int[] stripColors = new int[size];
         int[] stripIntIcons = new int[size];
         boolean[] isStereos = new boolean[size];
         boolean result = jniGetStripByIndex(index,stripIds,stripTypes,
-                channelTypes, channelNos, names, stripCategorys,
+                channelTypes, channelNos, itemIds, names,
                 roles, stripColors, stripIntIcons,isStereos);
         StripInfo stripInfo = (result) ? getChannelStrip(size, stripIds, stripTypes,
-                channelTypes, channelNos, names, stripCategorys,
+                channelTypes, channelNos, itemIds, names,
                 roles, stripColors, stripIntIcons, isStereos) : null;
         return stripInfo;
     }
@@ -871,7 +867,7 @@ public class ControllerFacade {
         String modelName = modelNameFromMacAddress(macAddress);
         // The chars filled by ipAddressFromMacAddress are widened back to ints in the same order,
         // one element per dotted part, for the native connect call.
-        int array[] = {(int)addressArray[0],(int)addressArray[1],(int)addressArray[2],(int)addressArray[3]};
+        int array[] = {addressArray[0],addressArray[1],addressArray[2],addressArray[3]};
         jniConnectDevice(array,modelName);
         return true;
     }
@@ -941,7 +937,7 @@ public class ControllerFacade {
 
         // AUXch送先がmonoの場合のステレオチェック処理
         if(getBusRole().equals("Mono")){
-            if(stripLayout.presetData == ChannelType.EChannelTypeStMono || stripLayout.presetData == ChannelType.EChannelTypeMixBus){
+            if(stripLayout.channelType == ChannelType.EChannelTypeStMono || stripLayout.channelType == ChannelType.EChannelTypeMixBus){
                 role = "Mono";
             }
         }
@@ -1071,8 +1067,6 @@ public class ControllerFacade {
         info.channelTotal = result[0];
 
         info.channelCount = result[1];
-        int auxTotal = result[2];
-        int mixTotal = result[3];
 
         info.auxCount = result[4];
         info.mixCount = result[5];
@@ -1102,7 +1096,7 @@ public class ControllerFacade {
         int[] linkedStripIds = jniGetLinkStripByStripInfoId(stripInfoId);
         for(int id:linkedStripIds){
             for(ChannelStrip2 channelLayout:channelStripArray){
-                if(channelLayout.channelData == StripType.EStripTypeGroup) {
+                if(channelLayout.stripType == StripType.EStripTypeGroup) {
                     GroupStrip groupStripLayout = (GroupStrip) channelLayout;
                     for(ChannelStrip2 sub:groupStripLayout.getSubStripArray()){
                         if(id == sub.stripIndex){
@@ -1142,12 +1136,12 @@ public class ControllerFacade {
             // A top-level match returns at once. A match inside a group is only remembered, so a
             // later top-level match wins, and among groups the last match wins.
             for(ChannelStrip2 channelLayout:channelStripArray){
-                if(channelLayout.stripCount == channelNo && channelLayout.presetData == channelType){
+                if(channelLayout.channelNo == channelNo && channelLayout.channelType == channelType){
                     return channelLayout;
                 }
                 if(channelLayout instanceof GroupStrip){
                     for(ChannelStrip2 sub:((GroupStrip) channelLayout).getSubStripArray()){
-                        if(sub.stripCount == channelNo && sub.presetData == channelType){
+                        if(sub.channelNo == channelNo && sub.channelType == channelType){
                             pairStrip = sub;
                             break;
                         }
@@ -1347,8 +1341,8 @@ public class ControllerFacade {
         jniRemoveEmptyGroup();
     }
 
-    public void replaceStrip(int stripInfoId,int convertStripType,boolean isNodeGroupStrip){
-        jniReplaceStrip(stripInfoId,convertStripType,isNodeGroupStrip);
+    public void replaceStrip(int stripInfoId,int prevStripInfoId,boolean intoGroup){
+        jniReplaceStrip(stripInfoId,prevStripInfoId,intoGroup);
     }
 
     public void setPanlink(boolean isOn){
@@ -1448,19 +1442,18 @@ public class ControllerFacade {
 
         /**
          * Both halves of a stereo pair show the same pair. StereoL on busNo 0 gives "AUX1/2", and
-         * StereoR on busNo 1 also gives "AUX1/2". A bus type ordinal above 2 leaves the prefix
-         * empty.
+         * StereoR on busNo 1 also gives "AUX1/2".
          */
         public String getDisplayName(){
             String prefix = "";
-            switch (busType.ordinal()){
-                case 0:
+            switch (busType){
+                case BusTypeAux:
                     prefix = "AUX";
                     break;
-                case 1:
+                case BusTypeMix:
                     prefix = "MIX";
                     break;
-                case 2:
+                case BusTypeMatrix:
                     prefix = "MTRX";
                     break;
             }
@@ -1507,7 +1500,7 @@ public class ControllerFacade {
         this.connectObserver = connectObserver;
     }
 
-    public void unregisterConnectObsever() {
+    public void unregisterConnectObserver() {
         this.connectObserver = null;
     }
 
@@ -1650,24 +1643,24 @@ public class ControllerFacade {
         return stripIndexList;
     }
 
-    public int createGroup(String name, StripColor color, ChannelIcon icon, int no, ArrayList<Integer> strips) {
+    public int createGroup(String name, StripColor color, ChannelIcon icon, int anchorId, ArrayList<Integer> strips) {
         int[] list = new int[strips.size()];
         int i = 0;
         for(Integer integer:strips){
             list[i]=integer;
             i++;
         }
-        return jniCreateGroup(name, color.ordinal(), icon.iconType.ordinal(), no, list);
+        return jniCreateGroup(name, color.ordinal(), icon.iconType.ordinal(), anchorId, list);
     }
 
-    public void moveStrips(ArrayList<Integer> groupArray, int beforIndex){
+    public void moveStrips(ArrayList<Integer> groupArray, int beforeIndex){
         int[] list = new int[groupArray.size()];
         int i = 0;
         for(Integer integer:groupArray){
             list[i]=integer;
             i++;
         }
-        jniMoveStrips(list,beforIndex);
+        jniMoveStrips(list,beforeIndex);
     }
 
     /**

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         MainMixerView mainMixerView = findViewById(R.id.main_base_layout);
         if(mainMixerView != null) {
 
-            boolean doubleBackToExitPressedOnce = true;
+            boolean consumed = true;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     Intent intent = new Intent();
@@ -62,8 +62,8 @@ public class MainActivity extends Activity {
                     LocalBroadcastManager lbh = LocalBroadcastManager.getInstance(mainMixerView.getContext());
                     lbh.sendBroadcastSync(intent);
 
-                    if (mainMixerView.indexOfChild(mainMixerView.sidePanel) != -1) {
-                        mainMixerView.removeView(mainMixerView.sidePanel);
+                    if (mainMixerView.indexOfChild(mainMixerView.aboutView) != -1) {
+                        mainMixerView.removeView(mainMixerView.aboutView);
                     } else if (mainMixerView.indexOfChild(mainMixerView.settingsView) != -1) {
                         mainMixerView.settingsView.close();
                         mainMixerView.removeView(mainMixerView.settingsView);
@@ -75,10 +75,10 @@ public class MainActivity extends Activity {
                         // The exit path is reached only when no strip is held in a drag. While one
                         // is held, back only sends the notification, which ends the drag.
                         if (mainMixerView.channelArea.leftPanel.isEmpty()) {
-                            doubleBackToExitPressedOnce = false;
+                            consumed = false;
                         }
 
-                        if (!doubleBackToExitPressedOnce) {
+                        if (!consumed) {
                             // While online, a disconnect confirmation is shown instead of
                             // finishing.
                             if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
@@ -90,10 +90,10 @@ public class MainActivity extends Activity {
                             }
                         }
                     }
-                    doubleBackToExitPressedOnce = false;
+                    consumed = false;
                     break;
             }
-            return doubleBackToExitPressedOnce;
+            return consumed;
         }
         else {
             return super.onKeyDown(keyCode, event);
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
             }
         });
         touchBlocker.setId(View.generateViewId());
-        ViewGroup baseLayout = (ViewGroup) findViewById(R.id.main_activity_base_layout);
+        ViewGroup baseLayout = findViewById(R.id.main_activity_base_layout);
         baseLayout.addView(touchBlocker);
         touchBlocker.setVisibility(View.INVISIBLE);
     }
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        MainMixerView mainMixerView = (MainMixerView) findViewById(R.id.main_base_layout);
+        MainMixerView mainMixerView = findViewById(R.id.main_base_layout);
         if(mainMixerView != null) {
             // Cancelling here keeps the dialog from outliving its window.
             if(mainMixerView.progressDialog != null && mainMixerView.progressDialog.isShowing()) {
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
         // request is repeated. That dismisses the dialog and completes through
         // onRequestPermissionsResult.
         if(permissionDialog != null && permissionDialog.isShowing()){
-            int result = ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE");
+            int result = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(result == PackageManager.PERMISSION_GRANTED){
                 requestStoragePermissions();
             }
@@ -275,8 +275,7 @@ public class MainActivity extends Activity {
         setIntent(newIntent);
         Intent intent = getIntent();
         if (TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)) {
-            Uri uri;
-            uri = intent.getData();
+            Uri uri = intent.getData();
 
             if (TextUtils.equals(uri.getScheme(), "file")) {
                 File inputFile = new File(uri.getPath());
@@ -389,7 +388,7 @@ public class MainActivity extends Activity {
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MainMixerView mainMixerView = (MainMixerView) findViewById(R.id.main_base_layout);
+                    MainMixerView mainMixerView = findViewById(R.id.main_base_layout);
                     mainMixerView.shareGroupInfo();
                 } else {
                     mainHandler.post(new Runnable() {
@@ -421,9 +420,9 @@ public class MainActivity extends Activity {
         alertDialog.setNeutralButton(R.string.PermissonAlertOpenSettingsButton, null);
         activity.permissionDialog = alertDialog.show();
         permissionRequestCode = requestCode;
-        activity.permissionDialog.getButton(-1).setOnClickListener(new MainActivityClickListener(activity));
-        activity.permissionDialog.getButton(-2).setOnClickListener(new DismissClickListener(activity));
-        activity.permissionDialog.getButton(-3).setOnClickListener(new OpenSettingsListener(activity));
+        activity.permissionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new MainActivityClickListener(activity));
+        activity.permissionDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(activity));
+        activity.permissionDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new OpenSettingsListener(activity));
     }
 
     //外部ストレージの書き込み権限をリクエストする

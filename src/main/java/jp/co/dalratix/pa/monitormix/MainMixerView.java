@@ -67,7 +67,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	public GroupNameEditor groupEditView;
 	public SettingsView settingsView;
     public AlertDialog wifiAlert;
-	public AboutView sidePanel;
+	public AboutView aboutView;
     public ProgressDialog progressDialog;
 	public BroadcastReceiver stripReceiver;
 	public boolean ready = false;
@@ -89,7 +89,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	public static boolean faderPanActive = false;
 	public static boolean animating = false;
 
-	public static void setOnHideUnusedChannels(boolean hide) {
+	public static void setHideUnusedChannels(boolean hide) {
 	    hideUnusedChannels = hide;
     }
 
@@ -156,10 +156,10 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         p.addRule(ALIGN_PARENT_TOP, TRUE);
         settingsView.setLayoutParams(p);
 
-        sidePanel = new AboutView(context);
+        aboutView = new AboutView(context);
         p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         p.addRule(ALIGN_PARENT_TOP, TRUE);
-        sidePanel.setLayoutParams(p);
+        aboutView.setLayoutParams(p);
 
 		progressDialog = new ProgressDialog(context);
 		progressDialog.cancelListener = new ProgressDialog.CancelListener() {
@@ -273,7 +273,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 				} else if (ControllerFacade.getInstance().getState() == AppConstants.ConnectionState.EConnectionOnline) {
 					((MainMixerView) ((MainActivity) getContext()).findViewById(R.id.main_base_layout)).shareGroupInfo();
 				} else {
-					AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+					AlertDialog.Builder b = new AlertDialog.Builder(getContext());
 					TextHelper.configureDialog(b, false, R.string.sendClickedOnDemoPopupTitle, R.string.sendClickedOnDemoPopupMessage);
 					b.setPositiveButton("OK", null);
 					b.setCancelable(false);
@@ -294,11 +294,10 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 				}
 				// The target is the first group strip in the selection. With none, it is the first
 				// selected strip, and a new group is created instead of moving strips.
-				OUTER:
         		for (ChannelStrip2 strip: selectedStrips) {
         			if (strip instanceof GroupStrip) {
         				parent = strip;
-        				break OUTER;
+        				break;
 					}
 				}
 
@@ -387,7 +386,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         controlBar.resetButton.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		final AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+        		final AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         		b.setCancelable(false);
         		b.setTitle(R.string.groupResetAlertPopupTitle);
         		b.setMessage(R.string.groupResetAlertPopupMessage);
@@ -423,31 +422,31 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         		switch (groupEditView.jobType) {
         			case EGroupingJobTypeGrouping: {
         				Collections.sort(selectedStrips, new LeftPositionComparator(MainMixerView.this));
-        				int idLimit = Integer.MAX_VALUE;
+        				int minPosition = Integer.MAX_VALUE;
 						ArrayList<Integer> groupIdArray = new ArrayList<>();
                         // Stays -1 when the leftmost selected strip is at index 0. Otherwise it
                         // becomes the id of the strip just before the selection. Example: strips
-                        // at indexes 3 and 5 give idLimit 3, so the id of the strip at index 2 is
+                        // at indexes 3 and 5 give minPosition 3, so the id of the strip at index 2 is
                         // passed to createGroup.
                         int groupId = -1;
 
         				for (ChannelStrip2 strip: selectedStrips) {
 							int	groupingId = strip.stripIndex;
-        				    int strigId;
+        				    int stripPosition;
 							// A pending strip takes the position of its parent, so the parent's
-							// index counts toward idLimit.
-							if (strip.isPending) {
-                                strigId = ControllerFacade.getInstance().getStripIndexById(strip.parentRef.get().stripIndex);
+							// index counts toward minPosition.
+							if (strip.isSubStrip) {
+                                stripPosition = ControllerFacade.getInstance().getStripIndexById(strip.parentRef.get().stripIndex);
 							} else {
-                                strigId = ControllerFacade.getInstance().getStripIndexById(groupingId);
+                                stripPosition = ControllerFacade.getInstance().getStripIndexById(groupingId);
                             }
-							if (idLimit > strigId) {
-								idLimit = strigId;
+							if (minPosition > stripPosition) {
+								minPosition = stripPosition;
 							}
 							groupIdArray.add(groupingId);
 						}
-						if (idLimit != 0) {
-							int position = idLimit - 1;
+						if (minPosition != 0) {
+							int position = minPosition - 1;
 							ControllerFacade.StripInfo info = ControllerFacade.getInstance().getStripByIndex(position);
 							groupId = info.stripInfoId;
 						}
@@ -515,7 +514,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 // A disabled hide button turns hiding off (its image already shows off) and shows
                 // every strip again.
                 if (!headerView.getHideUnusedChannelsView().isEnabled()) {
-                    setOnHideUnusedChannels(false);
+                    setHideUnusedChannels(false);
                     channelArea.applyHiddenTargets();
                 }
         	}
@@ -528,16 +527,16 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                     // Position 6 of the settings list opens the about panel; other positions do
                     // nothing here.
                     case 6:
-                        addView(sidePanel);
+                        addView(aboutView);
                         break;
                 }
             }
         });
 
-        sidePanel.backButton.setOnClickListener(new OnClickListener() {
+        aboutView.backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeView(sidePanel);
+                removeView(aboutView);
             }
         });
 
@@ -573,7 +572,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 					// An empty selection refreshes the default button states and skips the
 					// counting.
 					if (selectedStrips.size() == 0) {
-						controlBar.updateButtonStates();
+						controlBar.disableSelectionButtons();
 						return;
 					}
 					// Button rules. No group strips: edit is off, group is on, and ungroup is on
@@ -587,7 +586,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 							gstrips++;
 						} else {
 							noGroupStrips++;
-							if (tmpStrip.isPending) {
+							if (tmpStrip.isSubStrip) {
 								pendingStrips++;
 							}
 						}
@@ -763,7 +762,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
                 ControllerFacade.getInstance().ssCurrent();
                 // findViewById also checks the view it is called on, so this resolves to this view
                 // when it carries that id.
-                MainMixerView v = (MainMixerView) findViewById(R.id.main_base_layout);
+                MainMixerView v = findViewById(R.id.main_base_layout);
                 // Offline mode has no sync to wait for, so the header shows placeholder scene data
                 // and the progress dialog is closed at once.
                 if(ControllerFacade.getInstance().connectType == ConnectType.ConnectType_Offline){
@@ -841,7 +840,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 			s.setSelect(false);
 		}
 		selectedStrips.clear();
-		controlBar.updateButtonStates();
+		controlBar.disableSelectionButtons();
     }
 
     /**
@@ -896,7 +895,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
      * unchanged.
      */
     public void setFaderPan(Boolean active) {
-        channelArea.leftPanel.mixerView.setHideUnused(active);
+        channelArea.leftPanel.mixerView.setFaderPanActive(active);
         channelArea.rightPanel.masterFader.updateVisibility(active);
         headerView.setFaderPanImage(active);
     }
@@ -921,7 +920,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
     }
 
     public static void showBusRoleIncorrectAlert(MainMixerView me) {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) me.getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(me.getContext());
         b.setCancelable(false);
         b.setTitle(R.string.busRoleIncorrectPopupTitle);
         b.setMessage(R.string.busRoleIncorrectPopupMessage);
@@ -931,7 +930,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
     }
 
     public static void showPanLinkAlert(MainMixerView me) {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) me.getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(me.getContext());
         TextHelper.configureDialog(b, false, R.string.panLinkAlertPopupTitle, R.string.panLinkAlertPopupMessage);
         b.setPositiveButton("OK", null);
         b.setCancelable(false);
@@ -939,7 +938,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
     }
 
     public static void showBusTypeFixedAlert(MainMixerView me) {
-		AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) me.getContext());
+		AlertDialog.Builder b = new AlertDialog.Builder(me.getContext());
 		TextHelper.configureDialog(b, false, R.string.busTypeFixedAlertPopupTitle, R.string.busTypeFixedAlertPopupMessage);
 		b.setPositiveButton("OK", null);
 		b.setCancelable(false);
@@ -947,7 +946,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
     }
 
     public static void showMixMinusSendLevelAlert(MainMixerView me) {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) me.getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(me.getContext());
         TextHelper.configureDialog(b, false, R.string.busTypeMixMinusSendLevelAlertPopupTitle, R.string.busTypeMixMinusSendLevelAlertPopupMessage);
         b.setPositiveButton("OK", null);
         b.setCancelable(false);
@@ -955,7 +954,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
     }
 
     public static void showMixMinusSendOnAlert(MainMixerView me) {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) me.getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(me.getContext());
         TextHelper.configureDialog(b, false, R.string.busTypeMixMinusSendOnAlertPopupTitle, R.string.busTypeMixMinusSendOnAlertPopupMessage);
         b.setPositiveButton("OK", null);
         b.setCancelable(false);
@@ -966,7 +965,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
      * The dialog can't be dismissed; OK drops the connection and finishes the activity.
      */
     public final void showBusRoleChangedAlert() {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         b.setCancelable(false);
         b.setTitle(R.string.busRoleChangedPopupTitle);
         b.setMessage(R.string.busRoleChangedPopupMessage);
@@ -982,7 +981,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         b.create().show();
     }
     public final void showPasswordChangedAlert() {
-		AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+		AlertDialog.Builder b = new AlertDialog.Builder(getContext());
 		b.setCancelable(false);
 		b.setTitle(R.string.passwordChangedPopupTitle);
 		b.setMessage(R.string.passwordChangedPopupMessage);
@@ -1002,7 +1001,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	 * Reuses the bus-role message under the surround title.
 	 */
 	public final void showSurroundChangedAlert() {
-		AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+		AlertDialog.Builder b = new AlertDialog.Builder(getContext());
 		b.setCancelable(false);
 		b.setTitle(R.string.busRoleChangedToSurroundTitle);
 		b.setMessage(R.string.busRoleChangedPopupMessage);
@@ -1022,7 +1021,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
      * Cancel keeps the connection as it is.
      */
     public final void showDisconnectAlert() {
-        AlertDialog.Builder b = new AlertDialog.Builder((MainActivity) getContext());
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext());
         b.setCancelable(false);
         b.setTitle(R.string.disconnectPopupTitle);
         b.setMessage(R.string.disconnectPopupMessage);
@@ -1070,13 +1069,13 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
             return;
 
         Log.d("Main", "Ungroup");
-        ArrayList<Integer> strigIdArray = new ArrayList<>();
+        ArrayList<Integer> stripIdArray = new ArrayList<>();
 
         // First pass collects every selected group strip.
         for (ChannelStrip2 strip : selectedStrips) {
-            int strigId = strip.stripIndex;
+            int stripId = strip.stripIndex;
 			if(strip instanceof GroupStrip)
-				strigIdArray.add(strigId);
+				stripIdArray.add(stripId);
         }
 
         // Second pass adds selected child strips whose parent group is not already being removed.
@@ -1084,36 +1083,36 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
         // pass already added them. Example: group 10 with its child 3, plus child 5 of another
         // group, gives [10, 5].
         for(ChannelStrip2 strip : selectedStrips) {
-            int strigId = strip.stripIndex;
+            int stripId = strip.stripIndex;
 			if (strip instanceof GroupStrip) {
 				;
 			} else if(strip.parentRef == null) {
 				continue;
 			}
-			else if (strigIdArray.contains(strip.parentRef.get().stripIndex))
+			else if (stripIdArray.contains(strip.parentRef.get().stripIndex))
 				continue;
 			else
-				strigIdArray.add(strigId);
+				stripIdArray.add(stripId);
 		}
 
 		// Both passes iterate selectedStrips, so the selection is cleared only after them.
 		clearSelection();
 
-		ArrayList<Integer> groupId2Array = new ArrayList<>();
+		ArrayList<Integer> childIdArray = new ArrayList<>();
 		// Only ids that are not group strips, the individually ungrouped children, go into the
 		// broadcast. In the example above, [10, 5] goes to removeGroups and [5] is broadcast.
-		for (int strigId: strigIdArray) {
-			if (ControllerFacade.getInstance().getStripById(strigId).stripType != StripType.EStripTypeGroup) {
-				groupId2Array.add(strigId);
+		for (int stripId: stripIdArray) {
+			if (ControllerFacade.getInstance().getStripById(stripId).stripType != StripType.EStripTypeGroup) {
+				childIdArray.add(stripId);
 			}
 		}
 
-		int[] groupId2 = toIntArray(groupId2Array);
-		ControllerFacade.getInstance().removeGroups(strigIdArray);
+		int[] childIds = toIntArray(childIdArray);
+		ControllerFacade.getInstance().removeGroups(stripIdArray);
 
         Intent intent = new Intent();
         intent.setAction(getResources().getString(R.string.NotificationUngroupStrip));
-        intent.putExtra(getResources().getString(R.string.NotificationStripIdKeys), groupId2);
+        intent.putExtra(getResources().getString(R.string.NotificationStripIdKeys), childIds);
         LocalBroadcastManager localBroadcastHelper = LocalBroadcastManager.getInstance(getContext());
         localBroadcastHelper.sendBroadcastSync(intent);
     }
@@ -1154,8 +1153,7 @@ public class MainMixerView extends RelativeLayout implements Animator.AnimatorLi
 	@Override
 	public void onAnimationEnd(Animator animation) {
 		animating = false;
-		boolean active = groupingActive;
-		channelArea.leftPanel.mixerView.applyToAllStrips(active);
+		channelArea.leftPanel.mixerView.applyToAllStrips(groupingActive);
 	}
 
 	@Override

@@ -63,10 +63,10 @@ public class GroupingTest {
             }
         }
         for (ChannelStrip2 s : cf().channelStripArray) {
-            if (!(s instanceof GroupStrip)) view.append(s.stripCount).append(' ');
+            if (!(s instanceof GroupStrip)) view.append(s.channelNo).append(' ');
             else {
                 view.append(((GroupStrip) s).infoView.nameView.getText()).append('(');
-                for (ChannelStrip2 sub : ((GroupStrip) s).subStrips) view.append(sub.stripCount).append(',');
+                for (ChannelStrip2 sub : ((GroupStrip) s).subStrips) view.append(sub.channelNo).append(',');
                 view.append(") ");
             }
         }
@@ -76,9 +76,9 @@ public class GroupingTest {
 
     static ChannelStrip2 ch(int channel) {
         for (ChannelStrip2 s : cf().channelStripArray) {
-            if (s.stripCount == channel && !(s instanceof GroupStrip)) return s;
+            if (s.channelNo == channel && !(s instanceof GroupStrip)) return s;
             if (s instanceof GroupStrip)
-                for (ChannelStrip2 sub : ((GroupStrip) s).subStrips) if (sub.stripCount == channel) return sub;
+                for (ChannelStrip2 sub : ((GroupStrip) s).subStrips) if (sub.channelNo == channel) return sub;
         }
         throw new AssertionError("no channel " + channel);
     }
@@ -224,7 +224,7 @@ public class GroupingTest {
         press(DialogInterface.BUTTON_POSITIVE);
         idle(600);
         assertEquals("0 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15", order());
-        assertTrue("the rebuilt strips stay in grouping mode", MainMixerView.groupingActive && ch(3).disabled);
+        assertTrue("the rebuilt strips stay in grouping mode", MainMixerView.groupingActive && ch(3).editMode);
         assertFalse(v.progressDialog.isShowing());
     }
 

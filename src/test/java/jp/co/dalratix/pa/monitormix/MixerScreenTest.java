@@ -284,9 +284,9 @@ public class MixerScreenTest {
         MainActivity a = screens.main.get();
         v.headerView.settingsButton.performClick();
         v.settingsView.getSettingList().performItemClick(null, 6, 6);
-        assertNotEquals(-1, v.indexOfChild(v.sidePanel));
+        assertNotEquals(-1, v.indexOfChild(v.aboutView));
         screens.back();
-        assertEquals(-1, v.indexOfChild(v.sidePanel));
+        assertEquals(-1, v.indexOfChild(v.aboutView));
         assertNotEquals(-1, v.indexOfChild(v.settingsView));
         screens.back();
         assertEquals(-1, v.indexOfChild(v.settingsView));

@@ -156,7 +156,7 @@ public class MixerScreens {
                 cf().setState(AppConstants.ConnectionState.EConnectionOffline);
                 cf().clearStripInfo();
                 cf().deleteStripManager();
-                MainMixerView.setOnHideUnusedChannels(false);
+                MainMixerView.setHideUnusedChannels(false);
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
                 lbm.unregisterReceiver(connectView.notificationReceiver);
                 lbm.unregisterReceiver(cf().mReceiver);

@@ -88,7 +88,7 @@ public class ProtocolTest {
             cf.unregisterSceneObserver(scene);
         }
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(overlay);
-        cf.unregisterConnectObsever();
+        cf.unregisterConnectObserver();
         cf.discoveredDevice.clear();
         if (console != null) console.stop();
     }

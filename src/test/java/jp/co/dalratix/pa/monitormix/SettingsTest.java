@@ -139,17 +139,17 @@ public class SettingsTest {
     public void aboutRowShowsTheAppVersionAndBackClosesIt() throws Exception {
         openSettings();
         sv.getSettingList().performItemClick(row(6), 6, 6);
-        assertTrue(shown(v.sidePanel));
+        assertTrue(shown(v.aboutView));
         String version = screens.main.get().getPackageManager()
                 .getPackageInfo(screens.main.get().getPackageName(), 0).versionName;
         boolean found = false;
-        for (int i = 0; i < v.sidePanel.getChildCount(); i++) {
-            View c = v.sidePanel.getChildAt(i);
+        for (int i = 0; i < v.aboutView.getChildCount(); i++) {
+            View c = v.aboutView.getChildAt(i);
             found |= c instanceof TextView && ((TextView) c).getText().toString().equals("Version " + version);
         }
         assertTrue(found);
-        v.sidePanel.backButton.performClick();
-        assertFalse(shown(v.sidePanel));
+        v.aboutView.backButton.performClick();
+        assertFalse(shown(v.aboutView));
         assertTrue(shown(sv));
     }
 
