@@ -60,18 +60,18 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
       this.infoPanel.setWidgetType(WidgetType.EWidgetTypeChannelFader);
       this.addView(this.infoPanel);
       this.infoPanel.listener = this;
-      this.mixMinusView = this.createPanControl(context, stripInfo);
+      this.panControl = this.createPanControl(context, stripInfo);
       params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       params.topMargin = 0;
       params.bottomMargin = this.getInfoViewHeight();
       params.rightMargin = 2;
       params.leftMargin = 2;
       params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-      this.mixMinusView.setLayoutParams(params);
+      this.panControl.setLayoutParams(params);
       // Hidden until updateVisibility finds the strip in pan mode while the bus type is not fixed.
-      this.mixMinusView.setVisibility(INVISIBLE);
-      this.addView(this.mixMinusView);
-      this.mixMinusView.panListener = this;
+      this.panControl.setVisibility(INVISIBLE);
+      this.addView(this.panControl);
+      this.panControl.panListener = this;
       this.selectionView = new PageIndicatorView(context);
       params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = 0;
@@ -174,7 +174,7 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
          targetY = AppConstants.stripHeight;
          this.infoPanel.setVisibility(INVISIBLE);
          this.bottomBar.setVisibility(INVISIBLE);
-         this.mixMinusView.setVisibility(INVISIBLE);
+         this.panControl.setVisibility(INVISIBLE);
          // Long clicks on the controller are enabled only in edit mode and are handled by this
          // strip's onLongClick.
          this.stripController.setMuteLongClickDisabled(editMode.booleanValue());
@@ -203,22 +203,22 @@ public class ChannelStrip2 extends StripLayout implements View.OnLongClickListen
          this.infoPanel.setVisibility(INVISIBLE);
          this.bottomBar.setVisibility(INVISIBLE);
          if(!ControllerFacade.getInstance().isBusTypeFixed()) {
-            this.mixMinusView.setVisibility(VISIBLE);
+            this.panControl.setVisibility(VISIBLE);
             return;
          }
 
-         this.mixMinusView.setVisibility(INVISIBLE);
+         this.panControl.setVisibility(INVISIBLE);
       } else {
          this.infoPanel.setVisibility(VISIBLE);
          this.bottomBar.setVisibility(VISIBLE);
-         this.mixMinusView.setVisibility(INVISIBLE);
+         this.panControl.setVisibility(INVISIBLE);
       }
 
    }
 
    public void setSliderBaseDelegate(SliderBase.SliderBaseDelegate listener) {
       this.infoPanel.sliderDelegate = listener;
-      this.mixMinusView.sliderDelegate = listener;
+      this.panControl.sliderDelegate = listener;
    }
 
    @Override

@@ -49,18 +49,18 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 		addView( infoPanel);
 		infoPanel.listener = this;
 		
-		mixMinusView = new PanControl( context, stripInfo);
-		RelativeLayout.LayoutParams mixMinusParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		mixMinusParams.topMargin = 0;
-		mixMinusParams.bottomMargin = getInfoViewHeight();
-		mixMinusParams.rightMargin = 2;
-		mixMinusParams.leftMargin = 32;
-		mixMinusParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
-		mixMinusView.setLayoutParams( mixMinusParams);
+		panControl = new PanControl( context, stripInfo);
+		RelativeLayout.LayoutParams panControlParams = new RelativeLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		panControlParams.topMargin = 0;
+		panControlParams.bottomMargin = getInfoViewHeight();
+		panControlParams.rightMargin = 2;
+		panControlParams.leftMargin = 32;
+		panControlParams.addRule( RelativeLayout.ALIGN_PARENT_TOP);
+		panControl.setLayoutParams( panControlParams);
 		// Starts hidden; updateVisibility swaps it with the fader.
-		mixMinusView.setVisibility( View.INVISIBLE);
-		addView( mixMinusView);
-		mixMinusView.panListener = this;
+		panControl.setVisibility( View.INVISIBLE);
+		addView( panControl);
+		panControl.panListener = this;
 		
 		balanceLabel = new TextView(context);
 		balanceLabel.setText("BAL");
@@ -134,12 +134,12 @@ public class ChannelStripView extends StripLayout implements FaderView.FaderList
 			balanceLabel.setVisibility(View.VISIBLE);
 			infoPanel.setVisibility(View.INVISIBLE);
 			bottomBar.setVisibility(View.INVISIBLE);
-			mixMinusView.setVisibility(View.VISIBLE);
+			panControl.setVisibility(View.VISIBLE);
 		} else {
 			balanceLabel.setVisibility(View.INVISIBLE);
 			infoPanel.setVisibility(View.VISIBLE);
 			bottomBar.setVisibility(View.VISIBLE);
-			mixMinusView.setVisibility(View.INVISIBLE);
+			panControl.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -240,7 +240,7 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     }
 
     /**
-     * Pan values are collected in member order. The cast requires mixMinusView to be a
+     * Pan values are collected in member order. The cast requires panControl to be a
      * ValueOverlayStrip, which createPanControl builds.
      */
     public final void sendSubStripPans(){
@@ -248,9 +248,9 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
         Iterator<ChannelStrip2> iterator = subStrips.iterator();
         while (iterator.hasNext()) {
             ChannelStrip2 substrip = iterator.next();
-            panValues.add(substrip.mixMinusView.panSlider.getPanValue());
+            panValues.add(substrip.panControl.panSlider.getPanValue());
         }
-        ValueOverlayStrip strip = (ValueOverlayStrip)mixMinusView;
+        ValueOverlayStrip strip = (ValueOverlayStrip)panControl;
         LevelBarView levelView = strip.valueView;
         // valueView stays null until initViews has run.
         if(null!=levelView){
@@ -452,13 +452,13 @@ public class GroupStrip extends ChannelStrip2 implements  View.OnClickListener {
     public void applySubStripVisibility(ChannelStrip2 subStrip){
         if(expanded)
         {
-            subStrip.mixMinusView.valueLabel.setVisibility(VISIBLE);
+            subStrip.panControl.valueLabel.setVisibility(VISIBLE);
             subStrip.infoPanel.view.setVisibility(VISIBLE);
         }
         else
         {
             subStrip.infoPanel.view.setVisibility(INVISIBLE);
-            subStrip.mixMinusView.valueLabel.setVisibility(INVISIBLE);
+            subStrip.panControl.valueLabel.setVisibility(INVISIBLE);
         }
     }
 

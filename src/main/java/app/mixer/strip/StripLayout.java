@@ -12,7 +12,7 @@ import jp.co.dalratix.pa.monitormix.R;
 
 /**
  * Container for one strip. The constructor adds only the top bar and the meter scale. infoPanel
- * and mixMinusView are not created here, so they must be set before updateVisibility runs with
+ * and panControl are not created here, so they must be set before updateVisibility runs with
  * editMode false.
  */
 public class StripLayout extends RelativeLayout {
@@ -29,7 +29,7 @@ public class StripLayout extends RelativeLayout {
     public FaderView infoPanel;
     public ChannelStrip stripController;
     public WeakReference<GroupStrip> parentRef;
-    public PanControl mixMinusView;
+    public PanControl panControl;
     public MotionEvent lastTouchEvent;
     public boolean isSubStrip;
     public interface AttachedListener {
@@ -91,15 +91,15 @@ public class StripLayout extends RelativeLayout {
             // make the Mix -/+ controls visible or...
             if(!ControllerFacade.getInstance().isBusTypeFixed() &&
                     !ControllerFacade.getInstance().isBusTypeMixMinus()) {
-                mixMinusView.setVisibility(VISIBLE);
+                panControl.setVisibility(VISIBLE);
             } else {
                 // make them invisible
-                mixMinusView.setVisibility(INVISIBLE);
+                panControl.setVisibility(INVISIBLE);
             }
         } else {
             infoPanel.setVisibility(VISIBLE);
             bottomBar.setVisibility(VISIBLE);
-            mixMinusView.setVisibility(INVISIBLE);
+            panControl.setVisibility(INVISIBLE);
         }
     }
 

@@ -448,8 +448,8 @@ public class ControllerFacade {
         mHandler.post(new Runnable(){@Override public void run(){meterObserverInterface.update(address,left,right);}});
     }
 
-    public static void updateScene(final String fileName,final String address,final SceneObserverInterface observerInterface){
-        mHandler.post(new Runnable(){@Override public void run(){observerInterface.update(fileName,address);}});
+    public static void updateScene(final String sceneNo,final String sceneName,final SceneObserverInterface observerInterface){
+        mHandler.post(new Runnable(){@Override public void run(){observerInterface.update(sceneNo,sceneName);}});
     }
 
     public static void updateLink(final String address, final int channelNumber, final int linkNumber){

@@ -129,10 +129,10 @@ public class GroupingTest {
             row.removeView(s);
             row.addView(s);
         }
-        ch(7).mixMinusView.setValue(20);
+        ch(7).panControl.setValue(20);
         idle(50);
         Canvas c = new Canvas(Bitmap.createBitmap(drums.getWidth(), drums.getHeight(), Bitmap.Config.ARGB_8888));
-        for (View view : new View[]{drums, ch(7), ch(7).mixMinusView.panSlider, ch(7).infoPanel.knob, ch(7).selectionView}) view.draw(c);
+        for (View view : new View[]{drums, ch(7), ch(7).panControl.panSlider, ch(7).infoPanel.knob, ch(7).selectionView}) view.draw(c);
         MixerScreens.touch(drums.infoView, MotionEvent.ACTION_UP, 5);
         tap(drums);
         assertTrue(v.selectedStrips.contains(drums));

@@ -158,7 +158,7 @@ public class MixerRulesTest {
         v.update(v.masterBusTypeAddress, 0, "FIXED", 1);
         assertTrue(cf().isBusTypeFixed());
         v.headerView.getFaderPanView().performClick();
-        assertEquals(View.INVISIBLE, named("Bass").mixMinusView.getVisibility());
+        assertEquals(View.INVISIBLE, named("Bass").panControl.getVisibility());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class MixerScreenTest {
         MainMixerView v = screens.openOnline("AUX9/10");
         assertEquals(View.VISIBLE, v.headerView.getFaderPanView().getVisibility());
         v.headerView.getFaderPanView().performClick();
-        PanControl p = strip(3).mixMinusView;
+        PanControl p = strip(3).panControl;
         assertEquals(View.VISIBLE, p.getVisibility());
         assertEquals(View.INVISIBLE, strip(3).infoPanel.getVisibility());
         drag(p, p.getHeight() / 2f, p.panContainer.getHeight() / 4f);
@@ -154,7 +154,7 @@ public class MixerScreenTest {
         assertTrue(waitFor(() -> p.value == -63 && "L63".equals(p.valueLabel.getText().toString())));
         c().change(AUX + "PanLink/8", 1);
         assertTrue(waitFor(() -> !cf().canEditPan(strip(4).stripIndex)));
-        touch(strip(4).mixMinusView, MotionEvent.ACTION_DOWN, 10);
+        touch(strip(4).panControl, MotionEvent.ACTION_DOWN, 10);
         assertEquals(str(R.string.panLinkAlertPopupTitle), alertTitle());
         v.headerView.getFaderPanView().performClick();
         assertEquals(View.VISIBLE, strip(3).infoPanel.getVisibility());
